@@ -1,0 +1,10 @@
+package welmeto.cloud;
+
+/**
+ * @exclude
+ */
+
+public interface IPerRequestReportingClient
+  {
+  void processPerRequestBilling();
+  }

@@ -1,0 +1,6 @@
+package welmeto.handler.hibernateutils;
+
+public class QueryDescriptor
+  {
+  public Object[] parameters;
+  }

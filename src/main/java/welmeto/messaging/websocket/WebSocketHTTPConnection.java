@@ -1,0 +1,6 @@
+package welmeto.messaging.websocket;
+
+/**
+ * An empty class with no fields or methods.
+ */
+public class WebSocketHTTPConnection {}

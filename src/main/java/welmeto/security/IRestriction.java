@@ -1,0 +1,7 @@
+package welmeto.security;
+
+public interface IRestriction
+ {
+  public boolean pass();
+  public String getDetails( boolean grant );
+}

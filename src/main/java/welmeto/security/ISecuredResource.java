@@ -1,0 +1,6 @@
+package welmeto.security;
+
+public interface ISecuredResource
+{
+  public String getResourceID();
+}

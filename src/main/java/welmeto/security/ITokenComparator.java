@@ -1,0 +1,6 @@
+package welmeto.security;
+
+interface ITokenComparator
+{
+  public boolean match( String token );
+}
