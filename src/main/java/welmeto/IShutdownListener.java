@@ -1,0 +1,9 @@
+package welmeto;
+
+/**
+ * Notified by ORBShutdown when the JVM shuts down.
+ */
+public interface IShutdownListener
+{
+  void shutdown();
+}
