@@ -10,6 +10,7 @@ public interface ILoggingConstants
   String EXCEPTION = "EXCEPTION";
   String INFO = "INFO";
   String DEBUG = "DEBUG";
+  String INSTR = "INSTR";
   String DEPLOYMENT = "DEPLOYMENT";
   String CLUSTER = "CLUSTER";
   String CLUSTERDEBUG = "CLUSTERDEBUG";

@@ -1,0 +1,8 @@
+package welmeto.config;
+
+/**
+ * Shared by the configuration sections and the configurators that edit them.
+ */
+public interface IConfigConstants
+{
+}
