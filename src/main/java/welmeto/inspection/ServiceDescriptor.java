@@ -11,7 +11,7 @@ public class ServiceDescriptor extends Value implements INamedType, IInspectionC
    /**
     * Starts empty, never null; getFunctions returns this array itself, not a copy.
     */
-   private MethodDescriptor[] functions = new MethodDescriptor[ 0 ];
+   public MethodDescriptor[] functions = new MethodDescriptor[ 0 ];
    public String description = "no description available";
 
    public void setAddress( String address )

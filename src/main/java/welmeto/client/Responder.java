@@ -1,0 +1,8 @@
+package welmeto.client;
+
+/**
+ * Base for responders written in place.
+ */
+public abstract class Responder implements IResponder
+{
+}
