@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import welmeto.util.ObjectFactories;
+import welmeto.v3types.core.DataServices;
 
 /**
  * Base of the server configuration: the single current configuration and the sections every part
@@ -20,6 +21,7 @@ public abstract class ORBConfig
   protected ObjectFactoryConfig objectFactoryConfig;
   protected AbstractMappingsConfig abstractMappingsConfig;
   protected SerializationConfigHandler serializationConfig;
+  protected DataServices dataServices;
 
   /**
    * The current configuration; the first call loads it, from the class path when no web
@@ -56,11 +58,20 @@ public abstract class ORBConfig
   void init() throws Exception
   {
     properties = new Hashtable<String, Object>();
+    dataServices = new DataServices();
   }
 
   public abstract void saveConfig() throws IOException;
 
   public abstract ObjectFactories getObjectFactories();
+
+  /**
+   * The destinations and adapters of this configuration.
+   */
+  public DataServices getDataServices()
+  {
+    return dataServices;
+  }
 
   public SerializationConfigHandler getSerializationConfig()
   {

@@ -111,7 +111,7 @@ public class StartUpMode
   {
     if( isAmazon == null )
     {
-      isAmazon = StartUpMode.getResponseCode( "http://169.254.169.254" ) != 404;
+      isAmazon = StartUpMode.getResponseCode( welmeto.util.AmazonUtil.getMetadataURL() ) != 404;
     }
     return isAmazon;
   }

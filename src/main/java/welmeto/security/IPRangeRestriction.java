@@ -69,30 +69,13 @@ public class IPRangeRestriction implements IRestriction
     int token3 = Integer.parseInt( tokenizer.nextToken() );
     int token4 = Integer.parseInt( tokenizer.nextToken() );
 
-    if( token1 >= subnetAddressTokens[ 0 ] && token1 <= endRangeTokens[ 0 ] )
-    {
-      if( ( token1 == subnetAddressTokens[ 0 ] && token2 >= subnetAddressTokens[ 1 ] ) ||
-          ( token1 == endRangeTokens[ 0 ] && token2 <= endRangeTokens[ 1 ] ) )
-      {
-        if( ( token2 == subnetAddressTokens[ 1 ] && token3 >= subnetAddressTokens[ 2 ] ) ||
-            ( token2 == endRangeTokens[ 1 ] && token3 <= endRangeTokens[ 2 ] ) )
-        {
-          if( ( token3 == subnetAddressTokens[ 2 ] && token4 >= subnetAddressTokens[ 3 ] ) ||
-              ( token3 == endRangeTokens[ 2 ] && token4 <= endRangeTokens[ 3 ] ) )
-          {
-            return true;
-          }
+    long address = ( ( token1 * 256L + token2 ) * 256 + token3 ) * 256 + token4;
+    return address >= toLong( subnetAddressTokens ) && address <= toLong( endRangeTokens );
+  }
 
-          return false;
-        }
-
-        return false;
-      }
-
-      return false;
-    }
-
-    return false;
+  private static long toLong( short[] tokens )
+  {
+    return ( ( tokens[ 0 ] * 256L + tokens[ 1 ] ) * 256 + tokens[ 2 ] ) * 256 + tokens[ 3 ];
   }
 
   public String getDetails( boolean grant )
