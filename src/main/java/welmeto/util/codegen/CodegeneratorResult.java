@@ -1,8 +1,11 @@
 package welmeto.util.codegen;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.zip.ZipOutputStream;
 
+import welmeto.util.Paths;
 import welmeto.util.UUID;
 import welmeto.util.log.ILoggingConstants;
 import welmeto.util.log.Log;
@@ -58,6 +61,14 @@ public class CodegeneratorResult implements IUseDirectFieldAccess
             // finish writes the zip central directory; without it the bytes are not a readable
             // archive.
             fileStream.finish();
+
+            // where DownloadServlet finds it (ManagementService.getZipFilePath)
+            if( savedOnServer )
+            {
+              File uploadDir = new File( Paths.getWelmeToPath(), "upload" );
+              uploadDir.mkdirs();
+              Files.write( new File( uploadDir, DownloadUri + ".zip" ).toPath(), byteOutputStream.toByteArray() );
+            }
         }
         catch( Throwable e )
       {
