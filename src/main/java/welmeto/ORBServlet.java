@@ -75,7 +75,7 @@ public final class ORBServlet extends HttpServlet implements ILoggingConstants,
 
 
           //print copyright unless the license is OEM
-          boolean isOEM = LicenseManager.getInstance(4).getLicenseInfo().oem;
+          boolean isOEM = LicenseManager.getInstance(4).getLicenseInfo().isOEM;
           if (!isOEM)
           {
             System.out.print(PRODUCTINFO_COPYRIGHT);
@@ -279,6 +279,7 @@ public final class ORBServlet extends HttpServlet implements ILoggingConstants,
                 String userid = (String) credentials.get( "userid" );
                 String password = (String) credentials.get( "password" );
 
+                IAuthenticationHandler authenticationHandler = ORBServerConfig.getORBConfig().getSecurity().getAuthenticationHandler();
                 if (authenticationHandler != null) {
                     authenticationHandler.checkCredentials( userid, password, message );
                 }
