@@ -68,7 +68,7 @@ public class ORBServerConfigTest
     assertFalse( ClusterConfig.isClusterEnabled() );
     assertTrue( config.getSecurity().getAuthenticationHandler() instanceof LocalAclAuthenticationHandler );
     assertTrue( config.getSecurity().canAccess( "pkg.Service#method" ) );
-    assertEquals( "none", config.getGeneralSettingsConfig().getAlgorithm() );
+    assertEquals( "gzip", config.getGeneralSettingsConfig().getAlgorithm() );
   }
 
   @Test
