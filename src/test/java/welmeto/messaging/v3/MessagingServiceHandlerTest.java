@@ -10,88 +10,31 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.xpath.XPathConstants;
-import javax.xml.xpath.XPathFactory;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
-import welmeto.config.BaseFlexConfig;
+import welmeto.config.FlexMessagingServiceConfig;
+import welmeto.config.ORBServerConfig;
 import welmeto.management.messaging.DestinationMessageCountWatcher;
-import welmeto.management.messaging.FlexMessagingDestination;
 import welmeto.util.io.Serializer;
 import welmeto.v3types.AsyncMessage;
 import welmeto.v3types.CommandMessage;
 import welmeto.v3types.V3Message;
-import welmeto.v3types.core.DataServices;
 
 /**
- * M1 as a Flex client drives it: ping, subscribe, publish, poll. FlexMessagingServiceConfig compiles
- * only with the whole server, so MessagingConfig builds the destinations of the shipped
- * messaging-config.xml with its steps (FlexMessagingServiceConfig.doConfigure).
+ * M1 as a Flex client drives it: ping, subscribe, publish, poll, on the destinations
+ * FlexMessagingServiceConfig builds from the shipped messaging-config.xml.
  */
 public class MessagingServiceHandlerTest
 {
   private static final String FLEX_PATH = "src/main/webapp/WEB-INF/flex";
 
-  static class MessagingConfig extends BaseFlexConfig
-  {
-    public String getConfigFileName()
-    {
-      return "messaging-config.xml";
-    }
-
-    public String getDefaultServiceHandlerName()
-    {
-      return "welmeto.messaging.v3.MessagingServiceHandler";
-    }
-
-    public void preConfig()
-    {
-    }
-
-    public void postConfig()
-    {
-    }
-
-    public void clear()
-    {
-    }
-
-    protected void doConfigure( Element root )
-    {
-      try
-      {
-        NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate( "./destination", root, XPathConstants.NODESET );
-
-        for( int i = 0; i < nodes.getLength(); i++ )
-        {
-          Element element = (Element) nodes.item( i );
-          String id = element.getAttribute( "id" );
-          MessagingDestination destination = new MessagingDestination( id );
-          destination.setChannelName( XPathFactory.newInstance().newXPath().evaluate( "./channels/channel/@ref", element ) );
-          destination.setName( id );
-          destination.setProperties( parseProperties( (Element) XPathFactory.newInstance().newXPath().evaluate( "./properties", element, XPathConstants.NODE ) ) );
-          FlexMessagingDestination.getDestinationScope( destination );
-
-          if( initDestinationServiceHandler( destination ) )
-            DataServices.getInstance().getDestinationManager().addDestination( id, destination );
-        }
-      }
-      catch( Exception exception )
-      {
-        throw new RuntimeException( exception );
-      }
-    }
-  }
-
   @Before
   public void configure() throws Exception
   {
-    new DataServices();
-    new MessagingConfig().configure( FLEX_PATH );
+    ORBServerConfig.config( null );
+    new FlexMessagingServiceConfig().configure( FLEX_PATH );
   }
 
   private static CommandMessage command( int operation, String dsId, String clientId, String destination, String... headers )
