@@ -24,11 +24,6 @@ public class Body
     return requestURI;
   }
 
-  public String getResponseURI()
-  {
-    return responseURI;
-  }
-
   public Object getRequestData()
   {
     return requestData;

@@ -20,11 +20,6 @@ public class WriterLogger
     this.policy = policy;
   }
 
-  public ILoggingPolicy getPolicy()
-  {
-    return policy;
-  }
-
   public synchronized void log( String category, String message )
   {
     try
