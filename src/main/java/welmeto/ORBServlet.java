@@ -267,6 +267,8 @@ public final class ORBServlet extends HttpServlet implements ILoggingConstants,
 
    private void processCredentials( Message message ) throws WelmeToAuthenticationException
    {
+          // credentials of an earlier request served on this thread must not carry over
+          ThreadContext.setCallerCredentials( null );
           Header credentialHeader = message.getHeader( "Credentials" );
 
           if( credentialHeader == null )

@@ -250,6 +250,23 @@ public class TypeAdapter
     return !cls.isInterface() && !Modifier.isAbstract( cls.getModifiers() ) && !cls.isArray() && !cls.isPrimitive() && !cls.getName().startsWith( "java." );
   }
 
+  /**
+   * Whether the class has a no-arg constructor; a typed object of a class without one (e.g. an
+   * inner class) is read as a map where any object will do.
+   */
+  private static boolean isCreatable( Class cls )
+  {
+    try
+    {
+      cls.getDeclaredConstructor();
+      return true;
+    }
+    catch( NoSuchMethodException e )
+    {
+      return false;
+    }
+  }
+
   private static Type getTypeArgument( Type type, int index )
   {
     return type instanceof ParameterizedType ? ( (ParameterizedType) type ).getActualTypeArguments()[ index ] : Object.class;
@@ -303,7 +320,7 @@ public class TypeAdapter
   {
     Class named = object instanceof NamedObject ? ( (NamedObject) object ).getMappedClass() : null;
 
-    if( named != null && cls.isAssignableFrom( named ) )
+    if( named != null && cls.isAssignableFrom( named ) && isCreatable( named ) )
       cls = named;
     else if( cls == Object.class || Map.class.isAssignableFrom( cls ) )
     {
