@@ -23,20 +23,18 @@ import welmeto.util.log.Log;
  */
 public class DownloadServlet extends HttpServlet implements ILoggingConstants
 {
-  private static final ThreadLocal<HttpServletRequest> httpRequest = new ThreadLocal<HttpServletRequest>();
-
   /**
    * The download request this thread serves, or null.
    */
   public static HttpServletRequest getHttpRequest()
   {
-    return httpRequest.get();
+    return ThreadContext.getHttpRequest();
   }
 
   @Override
   protected void service( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException
   {
-    httpRequest.set( request );
+    ThreadContext.httpRequest.set( request );
     // read by ServiceScanner: maps become plain Objects in downloaded code
     ThreadContext.getProperties().put( "codegenForDownload", Boolean.TRUE );
 
@@ -73,7 +71,7 @@ public class DownloadServlet extends HttpServlet implements ILoggingConstants
     }
     finally
     {
-      httpRequest.remove();
+      ThreadContext.httpRequest.remove();
       ThreadContext.getProperties().remove( "codegenForDownload" );
     }
   }

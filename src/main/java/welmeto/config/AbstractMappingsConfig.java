@@ -30,7 +30,7 @@ public class AbstractMappingsConfig extends ConfigHandler
 
     for( Node node = getXMLNode().getFirstChild(); node != null; node = node.getNextSibling() )
       if( node.getNodeName().equals( "abstractClassMapping" ) )
-        configureMapping( ClassMappingConfig.getText( node, "className" ), ClassMappingConfig.getText( node, "mappedClassName" ) );
+        configureMapping( getChildText( node, "className" ), getChildText( node, "mappedClassName" ) );
   }
 
   public void configureMapping( String className, String mappedClassName )

@@ -29,16 +29,7 @@ public class ActivatorsConfig extends ConfigHandler
       if( !activator.getNodeName().equals( "activator" ) )
         continue;
 
-      String mode = null;
-      String className = null;
-
-      for( Node node = activator.getFirstChild(); node != null; node = node.getNextSibling() )
-        if( node.getNodeName().equals( "activationModeName" ) )
-          mode = node.getTextContent().trim();
-        else if( node.getNodeName().equals( "className" ) )
-          className = node.getTextContent().trim();
-
-      configureActivator( mode, className );
+      configureActivator( getChildText( activator, "activationModeName" ), getChildText( activator, "className" ) );
     }
   }
 

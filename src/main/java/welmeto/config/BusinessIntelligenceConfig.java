@@ -75,20 +75,4 @@ public class BusinessIntelligenceConfig extends ConfigHandler
 
     ORBConfig.getORBConfig().saveConfig();
   }
-
-  private void removeChildren( String name )
-  {
-    for( Node node = getXMLNode().getFirstChild(), next; node != null; node = next )
-    {
-      next = node.getNextSibling();
-
-      if( node.getNodeName().equals( name ) )
-        getXMLNode().removeChild( node );
-    }
-  }
-
-  private void addChild( String name, String value )
-  {
-    getXMLNode().appendChild( getXMLNode().getOwnerDocument().createElement( name ) ).setTextContent( value );
-  }
 }

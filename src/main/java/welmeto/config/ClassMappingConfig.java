@@ -3,7 +3,6 @@ package welmeto.config;
 import java.util.Hashtable;
 import java.util.Map;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -49,7 +48,7 @@ public class ClassMappingConfig extends ConfigHandler
 
     for( Node node = getXMLNode().getFirstChild(); node != null; node = node.getNextSibling() )
       if( node.getNodeName().equals( "classMapping" ) )
-        configureMapping( getText( node, "clientClass" ), getText( node, "serverClass" ) );
+        configureMapping( getChildText( node, "clientClass" ), getChildText( node, "serverClass" ) );
   }
 
   public void configureMapping( String clientClass, String serverClass )
@@ -78,13 +77,5 @@ public class ClassMappingConfig extends ConfigHandler
   public static String getClientClass( String serverClass )
   {
     return clientClasses.get( serverClass );
-  }
-
-  /**
-   * The trimmed text of the first element of the given name under a section entry.
-   */
-  static String getText( Node entry, String name )
-  {
-    return ( (Element) entry ).getElementsByTagName( name ).item( 0 ).getTextContent().trim();
   }
 }

@@ -2,6 +2,7 @@ package welmeto.config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -16,7 +17,7 @@ public class ClusterConfig extends ConfigHandler
   private static boolean enabled;
   private static String clusterName;
   private static int port;
-  private static final List<String> nodeDefinitions = new ArrayList<String>();
+  private static final List<String> nodeDefinitions = new CopyOnWriteArrayList<String>();
 
   public ClusterConfig()
   {

@@ -4,6 +4,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import welmeto.util.log.ILoggingConstants;
@@ -53,6 +54,42 @@ public abstract class ConfigHandler implements IConfigSection, IConfigConstants,
     {
       throw new RuntimeException( e );
     }
+  }
+
+  /**
+   * The trimmed text of the first child of the given name, or null when there is none.
+   */
+  protected static String getChildText( Node parent, String name )
+  {
+    for( Node node = parent.getFirstChild(); node != null; node = node.getNextSibling() )
+      if( node.getNodeName().equals( name ) )
+        return node.getTextContent().trim();
+
+    return null;
+  }
+
+  /**
+   * Removes the section's children of the given name.
+   */
+  protected void removeChildren( String name )
+  {
+    for( Node node = xmlNode.getFirstChild(), next; node != null; node = next )
+    {
+      next = node.getNextSibling();
+
+      if( node.getNodeName().equals( name ) )
+        xmlNode.removeChild( node );
+    }
+  }
+
+  /**
+   * Appends a child element with the given text (none for null) to the section.
+   */
+  protected Element addChild( String name, String value )
+  {
+    Element child = (Element) xmlNode.appendChild( xmlNode.getOwnerDocument().createElement( name ) );
+    child.setTextContent( value );
+    return child;
   }
 
   public Node getXMLNode()

@@ -33,7 +33,7 @@ public class CustomSerializersConfig extends ConfigHandler
 
     for( Node node = getXMLNode().getFirstChild(); node != null; node = node.getNextSibling() )
       if( node.getNodeName().equals( "customWriter" ) )
-        configureSerializer( ClassMappingConfig.getText( node, "className" ), ClassMappingConfig.getText( node, "writerClassName" ) );
+        configureSerializer( getChildText( node, "className" ), getChildText( node, "writerClassName" ) );
   }
 
   public void configureSerializer( String className, String writerClassName )

@@ -85,10 +85,7 @@ public class LoggingConfig extends ConfigHandler
         log = (Element) node;
 
     if( log == null )
-    {
-      log = (Element) getXMLNode().appendChild( getXMLNode().getOwnerDocument().createElement( "log" ) );
-      log.setTextContent( category );
-    }
+      log = addChild( "log", category );
 
     log.setAttribute( "enable", enable ? "yes" : "no" );
 
@@ -121,15 +118,8 @@ public class LoggingConfig extends ConfigHandler
   {
     usePolicy( policy );
 
-    for( Node node = getXMLNode().getFirstChild(), next; node != null; node = next )
-    {
-      next = node.getNextSibling();
-
-      if( node.getNodeName().equals( "loggingPolicy" ) )
-        getXMLNode().removeChild( node );
-    }
-
-    Element policyElement = (Element) getXMLNode().appendChild( getXMLNode().getOwnerDocument().createElement( "loggingPolicy" ) );
+    removeChildren( "loggingPolicy" );
+    Element policyElement = addChild( "loggingPolicy", null );
     policyElement.setAttribute( "className", policy.getClass().getName() );
 
     for( String name : policy.getParameters().keySet() )

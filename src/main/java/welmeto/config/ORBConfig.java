@@ -21,7 +21,6 @@ public abstract class ORBConfig
   protected ObjectFactoryConfig objectFactoryConfig;
   protected AbstractMappingsConfig abstractMappingsConfig;
   protected SerializationConfigHandler serializationConfig;
-  protected DataServices dataServices;
 
   /**
    * The current configuration; the first call loads it, from the class path when no web
@@ -58,7 +57,8 @@ public abstract class ORBConfig
   void init() throws Exception
   {
     properties = new Hashtable<String, Object>();
-    dataServices = new DataServices();
+    // the new build starts with no destinations
+    new DataServices();
   }
 
   public abstract void saveConfig() throws IOException;
@@ -70,7 +70,7 @@ public abstract class ORBConfig
    */
   public DataServices getDataServices()
   {
-    return dataServices;
+    return DataServices.getInstance();
   }
 
   public SerializationConfigHandler getSerializationConfig()

@@ -74,13 +74,4 @@ public class ObjectFactoryConfig extends ConfigHandler
       return null;
     }
   }
-
-  private static String getChildText( Node parent, String name )
-  {
-    for( Node node = parent.getFirstChild(); node != null; node = node.getNextSibling() )
-      if( node.getNodeName().equals( name ) )
-        return node.getTextContent().trim();
-
-    return null;
-  }
 }

@@ -25,11 +25,11 @@ public class ProtocolsConfig extends ConfigHandler
     for( Node node = getXMLNode().getFirstChild(); node != null; node = node.getNextSibling() )
       if( node.getNodeName().equals( "protocol" ) )
       {
-        String className = ClassMappingConfig.getText( node, "className" );
+        String className = getChildText( node, "className" );
 
         try
         {
-          ProtocolRegistry.addProtocol( ClassMappingConfig.getText( node, "contentType" ), ClassLoaders.loadClass( className ) );
+          ProtocolRegistry.addProtocol( getChildText( node, "contentType" ), ClassLoaders.loadClass( className ) );
         }
         catch( ClassNotFoundException e )
         {

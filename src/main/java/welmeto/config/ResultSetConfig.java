@@ -1,8 +1,6 @@
 package welmeto.config;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * The resultSet section: how many rows of a java.sql.ResultSet a reply carries (maxRows; 0, the
@@ -26,10 +24,10 @@ public class ResultSetConfig extends ConfigHandler
   public void configure( Node root )
   {
     super.configure( root );
-    NodeList list = ( (Element) getXMLNode() ).getElementsByTagName( "maxRows" );
+    String rows = getChildText( getXMLNode(), "maxRows" );
 
-    if( list.getLength() > 0 )
-      maxRows = Integer.parseInt( list.item( 0 ).getTextContent().trim() );
+    if( rows != null )
+      maxRows = Integer.parseInt( rows );
   }
 
   public static int getMaxRows()

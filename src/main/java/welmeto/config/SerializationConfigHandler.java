@@ -1,7 +1,7 @@
 package welmeto.config;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -17,7 +17,7 @@ public class SerializationConfigHandler extends ConfigHandler
   private static boolean privateFields;
   private static boolean collectionsAsArrays = true;
   private static String prefix = "_";
-  private static final List<String> keywords = new ArrayList<String>();
+  private static final List<String> keywords = new CopyOnWriteArrayList<String>();
 
   public SerializationConfigHandler()
   {

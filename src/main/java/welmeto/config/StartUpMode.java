@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import welmeto.util.AmazonUtil;
 import welmeto.util.log.ILoggingConstants;
 import welmeto.util.log.Log;
 
@@ -111,7 +112,7 @@ public class StartUpMode
   {
     if( isAmazon == null )
     {
-      isAmazon = StartUpMode.getResponseCode( welmeto.util.AmazonUtil.getMetadataURL() ) != 404;
+      isAmazon = StartUpMode.getResponseCode( AmazonUtil.getMetadataURL() ) != 404;
     }
     return isAmazon;
   }

@@ -14,8 +14,8 @@ import welmeto.util.log.Log;
  */
 public class Handlers implements ILoggingConstants, IHandlerConstants
 {
-  private static IInvocationHandler[] invocationHandlers = new IInvocationHandler[ 0 ];
-  private static IInspectionHandler[] inspectionHandlers = new IInspectionHandler[ 0 ];
+  private static volatile IInvocationHandler[] invocationHandlers = new IInvocationHandler[ 0 ];
+  private static volatile IInspectionHandler[] inspectionHandlers = new IInspectionHandler[ 0 ];
 
   /**
    * Forgets every handler, for a new configuration.

@@ -26,11 +26,6 @@ public class Message
     return version;
   }
 
-  public Header[] getHeaders()
-  {
-    return headers;
-  }
-
   /**
    * The header with the given name, or null when the request has none.
    */

@@ -33,7 +33,7 @@ public class AMF0Reader implements IProtocolReader
 
     for( int i = 0; i < headers.length; i++ )
     {
-      String name = readString( in.readUnsignedShort() );
+      String name = AMF3Reader.readUTF( in, in.readUnsignedShort() );
       boolean mustUnderstand = in.readUnsignedByte() != 0;
       in.readInt();
       headers[ i ] = new Header( name, mustUnderstand, readValue() );
@@ -43,8 +43,8 @@ public class AMF0Reader implements IProtocolReader
 
     for( int i = 0; i < bodies.length; i++ )
     {
-      String target = readString( in.readUnsignedShort() );
-      String response = readString( in.readUnsignedShort() );
+      String target = AMF3Reader.readUTF( in, in.readUnsignedShort() );
+      String response = AMF3Reader.readUTF( in, in.readUnsignedShort() );
       in.readInt();
       IAdaptingType value = readValue();
       bodies[ i ] = new Body( target, response, value instanceof ArrayType ? ( (ArrayType) value ).getArray() : value );
@@ -75,7 +75,7 @@ public class AMF0Reader implements IProtocolReader
       case 1:
         return new ConcreteObject( in.readUnsignedByte() != 0 );
       case 2:
-        return new StringType( readString( in.readUnsignedShort() ) );
+        return new StringType( AMF3Reader.readUTF( in, in.readUnsignedShort() ) );
       case 3:
         return readProperties( new AnonymousObject() );
       case 5:
@@ -99,11 +99,11 @@ public class AMF0Reader implements IProtocolReader
         in.readShort();
         return new ConcreteObject( date );
       case 12:
-        return new StringType( readString( in.readInt() ) );
+        return new StringType( AMF3Reader.readUTF( in, in.readInt() ) );
       case 15:
-        return new ConcreteObject( AMF3Reader.parseXML( readString( in.readInt() ) ) );
+        return new ConcreteObject( AMF3Reader.parseXML( AMF3Reader.readUTF( in, in.readInt() ) ) );
       case 16:
-        return readProperties( new NamedObject( readString( in.readUnsignedShort() ) ) );
+        return readProperties( new NamedObject( AMF3Reader.readUTF( in, in.readUnsignedShort() ) ) );
       case 17:
         return new AMF3Reader( in ).readValue();
       default:
@@ -117,7 +117,7 @@ public class AMF0Reader implements IProtocolReader
 
     while( true )
     {
-      String name = readString( in.readUnsignedShort() );
+      String name = AMF3Reader.readUTF( in, in.readUnsignedShort() );
 
       if( name.length() == 0 )
       {
@@ -127,12 +127,5 @@ public class AMF0Reader implements IProtocolReader
 
       object.properties.put( name, read() );
     }
-  }
-
-  private String readString( int length ) throws IOException
-  {
-    byte[] bytes = new byte[ length ];
-    in.readFully( bytes );
-    return new String( bytes, "UTF-8" );
   }
 }

@@ -52,7 +52,7 @@ public class AMF3Reader
       case 7:
       case 11:
         int xml = readU29();
-        return ( xml & 1 ) == 0 ? objects.get( xml >> 1 ) : add( new ConcreteObject( parseXML( readUTF( xml >> 1 ) ) ) );
+        return ( xml & 1 ) == 0 ? objects.get( xml >> 1 ) : add( new ConcreteObject( parseXML( readUTF( in, xml >> 1 ) ) ) );
       case 8:
         int date = readU29();
         return ( date & 1 ) == 0 ? objects.get( date >> 1 ) : add( new ConcreteObject( new Date( (long) in.readDouble() ) ) );
@@ -169,7 +169,7 @@ public class AMF3Reader
     if( ( header & 1 ) == 0 )
       return strings.get( header >> 1 );
 
-    String value = readUTF( header >> 1 );
+    String value = readUTF( in, header >> 1 );
 
     if( value.length() > 0 )
       strings.add( value );
@@ -177,7 +177,7 @@ public class AMF3Reader
     return value;
   }
 
-  private String readUTF( int length ) throws IOException
+  static String readUTF( DataInputStream in, int length ) throws IOException
   {
     byte[] bytes = new byte[ length ];
     in.readFully( bytes );

@@ -11,6 +11,8 @@ import welmeto.util.ClassLoaders;
 public class NamedObject extends AnonymousObject
 {
   private final String typeName;
+  private Class mappedClass;
+  private boolean resolved;
 
   public NamedObject( String typeName )
   {
@@ -23,24 +25,30 @@ public class NamedObject extends AnonymousObject
   }
 
   /**
-   * The Java class of the object, or null when neither the mapping nor the alias names a class.
+   * The Java class of the object, or null when neither the mapping nor the alias names a class;
+   * looked up once.
    */
   public Class getMappedClass()
   {
-    String className = ClassMappingConfig.getServerClass( typeName );
+    if( !resolved )
+    {
+      String className = ClassMappingConfig.getServerClass( typeName );
 
-    try
-    {
-      return ClassLoaders.loadClass( className == null ? typeName : className );
+      try
+      {
+        mappedClass = ClassLoaders.loadClass( className == null ? typeName : className );
+      }
+      catch( ClassNotFoundException e )
+      {
+      }
+      catch( LinkageError e )
+      {
+      }
+
+      resolved = true;
     }
-    catch( ClassNotFoundException e )
-    {
-      return null;
-    }
-    catch( LinkageError e )
-    {
-      return null;
-    }
+
+    return mappedClass;
   }
 
   @Override

@@ -8,8 +8,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.lang.reflect.TypeVariable;
-import java.lang.reflect.WildcardType;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -50,7 +48,7 @@ public class TypeAdapter
 
   public static Object adapt( Object value, Type type ) throws AdaptingException
   {
-    Class cls = getRawClass( type );
+    Class cls = TypeUtils.getRawClass( type );
 
     if( IAdaptingType.class.isAssignableFrom( cls ) && cls.isInstance( value ) )
       return value;
@@ -117,7 +115,7 @@ public class TypeAdapter
 
   public static boolean canAdapt( Object value, Type type )
   {
-    Class cls = getRawClass( type );
+    Class cls = TypeUtils.getRawClass( type );
 
     if( IAdaptingType.class.isAssignableFrom( cls ) && cls.isInstance( value ) )
       return true;
@@ -149,27 +147,6 @@ public class TypeAdapter
     {
       return false;
     }
-  }
-
-  /**
-   * The class a type stands for: the raw class of a parameterized type, the first bound of a type
-   * variable or wildcard.
-   */
-  public static Class getRawClass( Type type )
-  {
-    if( type instanceof ParameterizedType )
-      return getRawClass( ( (ParameterizedType) type ).getRawType() );
-
-    if( type instanceof GenericArrayType )
-      return Array.newInstance( getRawClass( ( (GenericArrayType) type ).getGenericComponentType() ), 0 ).getClass();
-
-    if( type instanceof WildcardType )
-      return getRawClass( ( (WildcardType) type ).getUpperBounds()[ 0 ] );
-
-    if( type instanceof TypeVariable )
-      return TypeUtils.getBoundClasses( (TypeVariable) type ).get( 0 );
-
-    return type instanceof Class ? (Class) type : Object.class;
   }
 
   /**
@@ -285,7 +262,7 @@ public class TypeAdapter
     if( cls.isArray() || cls.isAssignableFrom( Object[].class ) )
     {
       Type itemType = type instanceof GenericArrayType ? ( (GenericArrayType) type ).getGenericComponentType() : cls.isArray() ? cls.getComponentType() : Object.class;
-      Object array = Array.newInstance( getRawClass( itemType ), items.length );
+      Object array = Array.newInstance( TypeUtils.getRawClass( itemType ), items.length );
       remember( value, array );
 
       for( int i = 0; i < items.length; i++ )

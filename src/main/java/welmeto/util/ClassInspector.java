@@ -1,7 +1,6 @@
 package welmeto.util;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 
 import welmeto.inspection.ArgumentDescriptor;
 import welmeto.inspection.MethodDescriptor;
@@ -24,7 +23,7 @@ public class ClassInspector
 
     for( Method method : type.getMethods() )
     {
-      if( method.getDeclaringClass() == Object.class || !Modifier.isPublic( method.getModifiers() ) ||
+      if( method.getDeclaringClass() == Object.class ||
           method.getAnnotation( NotInvocableMethod.class ) != null || MethodUtils.isTrulySyntheticMethod( type, method ) )
         continue;
 

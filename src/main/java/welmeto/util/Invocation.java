@@ -14,6 +14,7 @@ import welmeto.exceptions.AdaptingException;
 import welmeto.exceptions.ServiceException;
 import welmeto.exceptions.UnAdaptableTypeException;
 import welmeto.reader.TypeAdapter;
+import welmeto.util.reflect.TypeUtils;
 import welmeto.types.IAdaptingType;
 import welmeto.util.log.ILoggingConstants;
 import welmeto.util.log.Log;
@@ -90,7 +91,7 @@ public class Invocation
 
     for( int i = 0; i < arguments.length; i++ )
     {
-      Class formalClass = TypeAdapter.getRawClass( formalArgs[ i ] );
+      Class formalClass = TypeUtils.getRawClass( formalArgs[ i ] );
       IArgumentObjectFactory factory = getArgumentFactory( method, formalClass );
 
       try

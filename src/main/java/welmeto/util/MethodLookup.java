@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import welmeto.reader.TypeAdapter;
+import welmeto.util.reflect.TypeUtils;
 import welmeto.service.NotInvocableMethod;
 
 /**
@@ -50,7 +51,7 @@ public class MethodLookup
     for( int i = 0; i < arguments.length; i++ )
     {
       boolean fits = matcher != null ? matcher.matches( method, arguments[ i ], formalArgs[ i ] ) :
-                     ObjectFactories.getArgumentObjectFactory( TypeAdapter.getRawClass( formalArgs[ i ] ).getName() ) != null ||
+                     ObjectFactories.getArgumentObjectFactory( TypeUtils.getRawClass( formalArgs[ i ] ).getName() ) != null ||
                      TypeAdapter.canAdapt( arguments[ i ], formalArgs[ i ] );
 
       if( !fits )

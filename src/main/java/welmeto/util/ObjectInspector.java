@@ -50,7 +50,10 @@ public class ObjectInspector
       if( object != null && values != null )
         try
         {
+        {
+          descriptor.getReadMethod().setAccessible( true );
           values.put( descriptor.getName(), descriptor.getReadMethod().invoke( object ) );
+        }
         }
         catch( Exception e )
         {

@@ -143,7 +143,7 @@ public class CommandMessage extends AsyncMessage
   private void remove( Subscriber subscriber )
   {
     SubscriptionsManager.getInstance().removeSubscriber( subscriber );
-    subscriber.getDestination().getServiceHandler().handleUnsubscribe( subscriber, this );
+    subscriber.getCurrentDestination().getServiceHandler().handleUnsubscribe( subscriber, this );
   }
 
   /**
@@ -171,7 +171,7 @@ public class CommandMessage extends AsyncMessage
         ArrayList subscriberMessages = subscriber.getMessages();
 
         for( Object message : subscriberMessages )
-          subscriber.getDestination().fireMessageSent( message );
+          subscriber.getCurrentDestination().fireMessageSent( message );
 
         messages.addAll( subscriberMessages );
       }

@@ -1,10 +1,7 @@
 package welmeto.writer;
 
-import java.beans.Introspector;
-import java.beans.PropertyDescriptor;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -31,6 +28,8 @@ import welmeto.reader.INamedType;
 import welmeto.service.ExcludeProperties;
 import welmeto.service.ExcludeProperty;
 import welmeto.types.IAdaptingType;
+import welmeto.util.ObjectInspector;
+import welmeto.util.ObjectProperty;
 import welmeto.util.ThreadContext;
 import welmeto.util.ThrowableUtils;
 import welmeto.util.XmlUtil;
@@ -191,16 +190,14 @@ public class MessageWriter
         properties.put( field.getName(), getField( bean, field ) );
 
     if( !( bean instanceof IUseDirectFieldAccess ) )
-      for( PropertyDescriptor property : Introspector.getBeanInfo( type, Object.class ).getPropertyDescriptors() )
-      {
-        Method getter = property.getReadMethod();
+    {
+      Map<String, Object> values = new LinkedHashMap<String, Object>();
+      ObjectInspector.getObjectProperties( type, bean, values, new ArrayList<ObjectProperty>(), false );
 
-        if( getter != null && !properties.containsKey( property.getName() ) )
-        {
-          getter.setAccessible( true );
-          properties.put( property.getName(), getter.invoke( bean ) );
-        }
-      }
+      for( Map.Entry<String, Object> value : values.entrySet() )
+        if( !properties.containsKey( value.getKey() ) )
+          properties.put( value.getKey(), value.getValue() );
+    }
 
     if( SerializationConfigHandler.serializePrivateFields() )
       for( Class owner = type; owner != Object.class; owner = owner.getSuperclass() )

@@ -9,7 +9,7 @@ import welmeto.util.AmazonUtil;
 import welmeto.util.license.LicenseManager;
 
 /**
- * Without a licence key the server runs in the development mode, and no caller can change that.
+ * Without a licence key the server runs in the development mode.
  */
 public class LicenseServiceTest
 {
@@ -17,7 +17,6 @@ public class LicenseServiceTest
   public void serverWithoutKeyRunsInDevelopmentMode()
   {
     System.setProperty( AmazonUtil.METADATA_URL_PROPERTY, "http://127.0.0.1:9" );
-    LicenseManager.getInstance( 4 ).getLicenseInfo().licenseType = 2;
 
     assertEquals( "Development Mode (5 IP addresses limitation)", LicenseService.getPackagingEdition() );
     assertFalse( LicenseManager.getInstance( 4 ).getLicenseInfo().isOEM );

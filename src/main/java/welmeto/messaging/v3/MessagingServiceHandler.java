@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import welmeto.registry.ServiceRegistry;
-import welmeto.util.ClassLoaders;
+import welmeto.util.ObjectFactories;
 import welmeto.v3types.CommandMessage;
 import welmeto.v3types.V3Message;
 import welmeto.v3types.core.IDestination;
@@ -29,7 +29,7 @@ public class MessagingServiceHandler implements IServiceHandler
     if( policyClass == null )
       policyClass = MemoryStoragePolicy.class.getName();
 
-    storagePolicy = (IMessageStoragePolicy) ClassLoaders.loadClass( ServiceRegistry.getMapping( policyClass ) ).newInstance();
+    storagePolicy = (IMessageStoragePolicy) ObjectFactories.createServiceObject( ServiceRegistry.getMapping( policyClass ) );
   }
 
   public void handleSubscribe( Subscriber subscriber, CommandMessage message )

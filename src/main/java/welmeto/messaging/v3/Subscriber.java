@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import welmeto.messaging.v3.selector.BooleanExpression;
 import welmeto.messaging.v3.selector.SelectorParser;
 import welmeto.registry.ServiceRegistry;
-import welmeto.util.ClassLoaders;
+import welmeto.util.ObjectFactories;
 import welmeto.v3types.AsyncMessage;
 import welmeto.v3types.GUID;
 import welmeto.v3types.V3Message;
@@ -43,7 +43,7 @@ public abstract class Subscriber
 
     if( selectorClass != null )
     {
-      messageSelector = (IMessageSelector) ClassLoaders.loadClass( ServiceRegistry.getMapping( selectorClass ) ).newInstance();
+      messageSelector = (IMessageSelector) ObjectFactories.createServiceObject( ServiceRegistry.getMapping( selectorClass ) );
       messageSelector.setOwnerSubscriber( this );
     }
   }
@@ -109,13 +109,20 @@ public abstract class Subscriber
   }
 
   /**
-   * The messages waiting for this subscriber, taken from the handler of its destination as now
-   * configured (a reloaded configuration replaces the destination objects).
+   * Its destination as now configured (a reloaded configuration replaces the destination objects).
+   */
+  public IDestination getCurrentDestination()
+  {
+    IDestination current = DataServices.getInstance().getDestinationManager().getDestination( destination.getName() );
+    return current == null ? destination : current;
+  }
+
+  /**
+   * The messages waiting for this subscriber, taken from the handler of its current destination.
    */
   public ArrayList getMessages()
   {
-    IDestination current = DataServices.getInstance().getDestinationManager().getDestination( destination.getName() );
-    return ( current == null ? destination : current ).getServiceHandler().getMessages( this );
+    return getCurrentDestination().getServiceHandler().getMessages( this );
   }
 
   /**

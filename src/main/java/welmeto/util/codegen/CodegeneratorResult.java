@@ -5,7 +5,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.zip.ZipOutputStream;
 
-import welmeto.util.Paths;
+import welmeto.management.ManagementService;
 import welmeto.util.UUID;
 import welmeto.util.log.ILoggingConstants;
 import welmeto.util.log.Log;
@@ -65,9 +65,9 @@ public class CodegeneratorResult implements IUseDirectFieldAccess
             // where DownloadServlet finds it (ManagementService.getZipFilePath)
             if( savedOnServer )
             {
-              File uploadDir = new File( Paths.getWelmeToPath(), "upload" );
-              uploadDir.mkdirs();
-              Files.write( new File( uploadDir, DownloadUri + ".zip" ).toPath(), byteOutputStream.toByteArray() );
+              File zipFile = new File( ManagementService.getZipFilePath( DownloadUri ) );
+              zipFile.getParentFile().mkdirs();
+              Files.write( zipFile.toPath(), byteOutputStream.toByteArray() );
             }
         }
         catch( Throwable e )

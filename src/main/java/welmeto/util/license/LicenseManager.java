@@ -18,9 +18,6 @@ public class LicenseManager
     return instance;
   }
 
-  /**
-   * A new copy on every call, so no caller can change the licence others see.
-   */
   public LicenseInfo getLicenseInfo()
   {
     LicenseInfo licenseInfo = new LicenseInfo();

@@ -44,14 +44,11 @@ public class Log implements ILoggingConstants
 
   public static void log( String category, Object message )
   {
-    if( message instanceof Throwable )
-    {
-      log( category, ThrowableUtils.getStackTraceString( (Throwable) message ) );
-      return;
-    }
-
     if( !isLogging( category ) )
       return;
+
+    if( message instanceof Throwable )
+      message = ThrowableUtils.getStackTraceString( (Throwable) message );
 
     for( WriterLogger logger : loggers.values() )
       logger.log( category, String.valueOf( message ) );
@@ -59,7 +56,8 @@ public class Log implements ILoggingConstants
 
   public static void log( String category, String message, Throwable throwable )
   {
-    log( category, throwable == null ? message : message + "\n" + ThrowableUtils.getStackTraceString( throwable ) );
+    if( isLogging( category ) )
+      log( category, throwable == null ? message : message + "\n" + ThrowableUtils.getStackTraceString( throwable ) );
   }
 
   public static void addLogger( String name, WriterLogger logger )

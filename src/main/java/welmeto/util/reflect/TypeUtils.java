@@ -1,5 +1,6 @@
 package welmeto.util.reflect;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -20,9 +21,9 @@ public class TypeUtils
 
     for( Type bound : variable.getBounds() )
     {
-      Class type = toClass( bound );
+      Class type = getRawClass( bound );
 
-      if( type != null && !classes.contains( type ) )
+      if( !classes.contains( type ) )
         classes.add( type );
     }
 
@@ -32,26 +33,27 @@ public class TypeUtils
     return classes;
   }
 
-  private static Class toClass( Type type )
+  /**
+   * The class a type stands for: the raw class of a parameterized type, the first bound of a type
+   * variable or wildcard, an array class for a generic array; Object for anything else.
+   */
+  public static Class getRawClass( Type type )
   {
     if( type instanceof Class )
       return (Class) type;
 
     if( type instanceof ParameterizedType )
-      return toClass( ( (ParameterizedType) type ).getRawType() );
+      return getRawClass( ( (ParameterizedType) type ).getRawType() );
 
     if( type instanceof TypeVariable )
       return getBoundClasses( (TypeVariable) type ).get( 0 );
 
     if( type instanceof WildcardType )
-      return toClass( ( (WildcardType) type ).getUpperBounds()[ 0 ] );
+      return getRawClass( ( (WildcardType) type ).getUpperBounds()[ 0 ] );
 
     if( type instanceof GenericArrayType )
-    {
-      Class component = toClass( ( (GenericArrayType) type ).getGenericComponentType() );
-      return component == null ? null : java.lang.reflect.Array.newInstance( component, 0 ).getClass();
-    }
+      return Array.newInstance( getRawClass( ( (GenericArrayType) type ).getGenericComponentType() ), 0 ).getClass();
 
-    return null;
+    return Object.class;
   }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import welmeto.registry.ServiceRegistry;
-import welmeto.util.ClassLoaders;
+import welmeto.util.ObjectFactories;
 import welmeto.util.log.ILoggingConstants;
 import welmeto.util.log.Log;
 
@@ -40,7 +40,7 @@ public abstract class BaseDestination implements IDestination
 
     try
     {
-      IServiceHandler handler = (IServiceHandler) ClassLoaders.loadClass( ServiceRegistry.getMapping( handlerClass ) ).newInstance();
+      IServiceHandler handler = (IServiceHandler) ObjectFactories.createServiceObject( ServiceRegistry.getMapping( handlerClass ) );
       handler.initialize( destination );
       destination.setServiceHandler( handler );
       return true;
