@@ -445,7 +445,7 @@ public class AppScopeService extends ApplicationAdapter
 
     public MessagingConnectionInfo[] GetConnections(String appPath)
     {
-        MessagingConnectionInfo[] results = new MessagingConnectionInfo[2];
+        MessagingConnectionInfo[] results = new MessagingConnectionInfo[0];
         IScope scope = findScope(getScope().getParent(), appPath);
         if (scope != null)
         {

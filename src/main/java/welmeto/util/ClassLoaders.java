@@ -36,10 +36,14 @@ public class ClassLoaders
   }
 
   /**
-   * Reads a class-path resource; the name may use the platform's file separator.
+   * Reads a class-path resource; the name may use the platform's file separator. An absolute path
+   * of an existing file is read from that file.
    */
   public static byte[] loadResourceBytes( String resourceName ) throws IOException
   {
+    if( new File( resourceName ).isAbsolute() && new File( resourceName ).isFile() )
+      return loadResourceBytes( new File( resourceName ).toURI().toURL() );
+
     String name = resourceName.replace( File.separatorChar, '/' );
 
     while( name.startsWith( "/" ) )

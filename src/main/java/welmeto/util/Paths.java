@@ -72,7 +72,7 @@ public class Paths
 
   public static String getOutputPath()
   {
-    return welmetoPath + File.separator + "output" + File.separator;
+    return welmetoPath + File.separator + "weborbassets" + File.separator + "wdm" + File.separator + "output" + File.separator;
   }
 
   public static String getUploadPath()

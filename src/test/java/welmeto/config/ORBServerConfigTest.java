@@ -19,6 +19,7 @@ import welmeto.activation.RequestActivator;
 import welmeto.activation.SessionActivator;
 import welmeto.handler.Handlers;
 import welmeto.handler.JavaObjectHandler;
+import welmeto.handler.webservices.AxisWebServiceHandler;
 import welmeto.management.configuration.logging.LoggingPolicyArgFactory;
 import welmeto.registry.ServiceRegistry;
 import welmeto.security.Credentials;
@@ -58,8 +59,9 @@ public class ORBServerConfigTest
     ORBServerConfig.config( null );
     ORBServerConfig config = ORBServerConfig.getORBConfig();
 
-    assertEquals( 1, Handlers.getInvocationHandlers().length );
-    assertTrue( Handlers.getInvocationHandlers()[ 0 ] instanceof JavaObjectHandler );
+    assertEquals( 2, Handlers.getInvocationHandlers().length );
+    assertTrue( Handlers.getInvocationHandlers()[ 0 ] instanceof AxisWebServiceHandler );
+    assertTrue( Handlers.getInvocationHandlers()[ 1 ] instanceof JavaObjectHandler );
     assertTrue( Handlers.getInspectionHandler( JavaObjectHandler.class.getName() ) != null );
     assertTrue( Activators.getDefaultActivator() instanceof RequestActivator );
     assertTrue( Activators.get( "session" ) instanceof SessionActivator );

@@ -348,7 +348,7 @@ public abstract class DataMapper implements ITableMeta, IDataMapper, ILoggingCon
     protected String getOrderBySqlPart(ArrayList sortFields) {
         if (sortFields.size() == 0)
             return "";
-        StringBuilder sql = new StringBuilder("Order By ");
+        StringBuilder sql = new StringBuilder(" Order By ");
         for (int i = 0; i < sortFields.size(); i++) {
             QueryOptions.SortField sortField = (QueryOptions.SortField) sortFields.get(i);
             if (i > 0)

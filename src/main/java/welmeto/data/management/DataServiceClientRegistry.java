@@ -164,7 +164,7 @@ public class DataServiceClientRegistry implements ILoggingConstants
         dataServiceMessage.activeRecord = affectedObject.DomainObject.extractSingleObject();
 
         Hashtable properties = new Hashtable();
-        properties.put( "clientId", clientUri );
+        properties.put( "clientid", clientUri );
         destination.getServiceHandler().addMessage( properties, dataServiceMessage );
       }
       catch( Exception e )

@@ -80,6 +80,8 @@ public abstract class WebServiceHandler implements IInvocationHandler, IInspecti
   public Value invoke( String targetObject, String function, Object[] arguments ) throws Exception
     {
     WebServiceInfo serviceInfo = getWebServiceInfo( targetObject );
+    if( serviceInfo == null )
+      return null;
     return new Value( invokeMethod( serviceInfo, function, arguments ) );
     }
 

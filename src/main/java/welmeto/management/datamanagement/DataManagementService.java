@@ -563,6 +563,7 @@ public class DataManagementService
       UserDataModel userDataModel = new UserDataModel();
       userDataModel.Name = name;
       userDataModel.ServerLanguage = "java";
+      userDataModel.ClientLanguage = "actionscript";
       userDataModel.ClientNamespace = "";
       userDataModel.ServerNamespace = "";
       userSettings.DataModels.add( userDataModel );
@@ -867,6 +868,7 @@ public class DataManagementService
       userDataModel = new UserDataModel();
       userDataModel.Name = modelName;
       userDataModel.ServerLanguage = "java";
+      userDataModel.ClientLanguage = "actionscript";
       SaveDataModel( userDataModel, true );
     }
 

@@ -73,8 +73,7 @@ public class Context
   {
     if ( buffer.position() != 0 )
       buffer.compact();
-
-    if ( userContext.dataFrame != null && userContext.dataFrame.getState() == DataState.Incomplete )
+    else if ( userContext.dataFrame != null && userContext.dataFrame.getState() == DataState.Incomplete )
       buffer.position( buffer.limit() ).limit( buffer.limit() + data.length );
 
     buffer.put( data );

@@ -258,7 +258,7 @@ public class MySQLInspector extends Inspector
                 column.foreignKey = fKeys.get( column.name );
 				// binary timestamps and timestamps maintained through CURRENT_TIMESTAMP are read-only
 				column.setReadOnly("binaryTimestamp".equals(column.dataTypeInfo.dataType) ||
-							"timestamp".equalsIgnoreCase(column.dataTypeInfo.dataType) && extra.indexOf("CURRENT_TIMESTAMP") != -1);
+							"timestamp".equalsIgnoreCase(column.dataTypeInfo.dataType) && extra.toUpperCase().indexOf("CURRENT_TIMESTAMP") != -1);
                 columns.add( column );
               }
 	  	  }

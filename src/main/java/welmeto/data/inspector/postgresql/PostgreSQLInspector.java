@@ -32,7 +32,7 @@ public class PostgreSQLInspector extends Inspector
 {
   private static final String MASTER_DATABASE = "template1";
   private static final String SELECT_DATABASES = "select datname from pg_catalog.pg_database where datname!='template0'";
-  private static final String SELECT_TABLES = "SELECT TABLE_NAME, TABLE_SCHEMA, TABLE_TYPE FROM INFORMATION_SCHEMA.TABLES WHERE table_schema NOT IN ('pg_catalog', 'information_schema')";
+  private static final String SELECT_TABLES = "SELECT TABLE_NAME, TABLE_SCHEMA, TABLE_TYPE FROM INFORMATION_SCHEMA.TABLES WHERE table_schema NOT IN ('pg_catalog', 'information_schema') AND TABLE_TYPE <> 'VIEW'";
   private static final String SELECT_VIEWS = "SELECT TABLE_NAME, TABLE_SCHEMA FROM INFORMATION_SCHEMA.VIEWS WHERE table_schema NOT IN ('pg_catalog', 'information_schema')";
   /**
    * Schemas come from the tables view, so a schema with no tables or views is not listed.

@@ -206,7 +206,7 @@ public class WDMFCodeGenerator
             // this kind does not guarantee a full dependency order for longer chains.
             for( int i = 0; i < userInfoTables.size(); i++ )
               for( int j = i + 1; j < userInfoTables.size(); j++ )
-                if( tablesMeta.get( userInfoTables.get( i ).Name ).isDepends( userInfoTables.get( j ).Name, tablesMeta, new ArrayList<String>() ) )
+                if( tablesMeta.get( userInfoTables.get( i ).Name ).isDepends( userInfoTables.get( j ).Name, tablesMeta, new ArrayList<TableMeta>() ) )
                 {
                   final UserTableInfo temp = userInfoTables.get( j );
                   userInfoTables.set( j, userInfoTables.get( i ) );

@@ -5,21 +5,26 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import welmeto.messaging.websocket.Context;
+import welmeto.messaging.websocket.adapters.SocketAdapter;
 import welmeto.util.log.ILoggingConstants;
 import welmeto.util.log.Log;
 
 /**
  * A WebSocket listener on a configured port (websockets of welmeto-config.xml), and the writes and
- * closes of its connections.
+ * closes of its connections. Each accepted connection gets a Context and a thread of its own that
+ * feeds what it reads to the Context's handler.
  */
 public class WebSocketServer
 {
   private static final Map<Integer, WebSocketServer> servers = new HashMap<Integer, WebSocketServer>();
 
   private final ServerSocketChannel listener;
+  private final Thread acceptor;
 
   private WebSocketServer( int port ) throws IOException
   {
@@ -34,6 +39,80 @@ public class WebSocketServer
       listener.close();
       throw exception;
     }
+
+    acceptor = spawn( "WebSocket server " + port, this::accept );
+  }
+
+  private static Thread spawn( String name, Runnable task )
+  {
+    Thread thread = new Thread( task, name );
+    thread.setDaemon( true );
+    thread.start();
+    return thread;
+  }
+
+  /**
+   * Accepts until stop closes the listener.
+   */
+  private void accept()
+  {
+    try
+    {
+      while( true )
+      {
+        SocketChannel channel = listener.accept();
+        spawn( "WebSocket connection " + channel.socket().getRemoteSocketAddress(), () -> receive( channel ) );
+      }
+    }
+    catch( IOException exception )
+    {
+      if( listener.isOpen() && Log.isLogging( ILoggingConstants.EXCEPTION ) )
+        Log.log( ILoggingConstants.EXCEPTION, "Web socket server stopped accepting connections", exception );
+    }
+  }
+
+  /**
+   * Reads until the peer closes or the connection is disposed. Each read takes no more than the
+   * Context buffer can still hold; a fresh or cleared buffer (position 0, limit at capacity) holds
+   * nothing yet.
+   */
+  private void receive( SocketChannel channel )
+  {
+    Context context = new Context();
+    context.ioHandler = new SocketAdapter( this, channel );
+    context.userContext.onConnect();
+
+    try
+    {
+      while( context.connected )
+      {
+        ByteBuffer held = context.buffer;
+        boolean empty = held.position() == 0 && held.limit() == held.capacity();
+        ByteBuffer chunk = ByteBuffer.allocate( held.capacity() - ( empty ? 0 : held.remaining() ) );
+
+        if( channel.read( chunk ) < 0 )
+          break;
+
+        context.receiveReady.acquire();
+
+        try
+        {
+          context.addData( Arrays.copyOf( chunk.array(), chunk.position() ) );
+          context.handler.handleRequest( context, null, null );
+        }
+        finally
+        {
+          context.receiveReady.release();
+        }
+      }
+    }
+    catch( Exception exception )
+    {
+      if( context.connected && Log.isLogging( ILoggingConstants.EXCEPTION ) )
+        Log.log( ILoggingConstants.EXCEPTION, "Web socket connection failed", exception );
+    }
+
+    context.dispose();
   }
 
   /**
@@ -46,14 +125,26 @@ public class WebSocketServer
   }
 
   /**
-   * Closes the listener of the port, if any.
+   * Closes the listener of the port, if any. An accept under way finishes the close, so this waits
+   * for the accepting thread: the port is free when it returns.
    */
   public static synchronized void stop( int port )
   {
     WebSocketServer server = servers.remove( port );
 
     if( server != null )
+    {
       close( server.listener );
+
+      try
+      {
+        server.acceptor.join();
+      }
+      catch( InterruptedException exception )
+      {
+        Thread.currentThread().interrupt();
+      }
+    }
   }
 
   private static void close( java.nio.channels.Channel channel )

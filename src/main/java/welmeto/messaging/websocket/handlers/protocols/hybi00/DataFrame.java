@@ -78,8 +78,7 @@ public class DataFrame extends welmeto.messaging.websocket.DataFrame
 
       // After the copy the position sits on the 0xff terminator; stepping past it starts the next
       // call at the following frame.
-      if ((start != -1) && (start < end))
-        data.position(data.position() + 1);
+      data.position(data.position() + 1);
     }
     else
     {

@@ -1,0 +1,367 @@
+package welmeto.management.datamanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarFile;
+import java.util.zip.ZipFile;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.IO;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import welmeto.client.Fault;
+import welmeto.client.IResponder;
+import welmeto.client.WelmetoClient;
+import welmeto.data.management.DataMapper;
+import welmeto.data.management.Database;
+import welmeto.data.management.DomainObject;
+import welmeto.data.management.IDataMapper;
+
+/**
+ * The console's data management calls, made over remoting to the web application, against the
+ * MariaDB and PostgreSQL test databases (database wdmtest, user wdm, password wdmpw, on
+ * 127.0.0.1, with the fixtures loaded).
+ */
+public class DataManagementServiceTest
+{
+  private static final String SERVICE = DataManagementService.class.getName();
+  private static Server server;
+  private static String gateway;
+  private static File webapp;
+
+  private static class Answer implements IResponder
+  {
+    Object result;
+    Fault fault;
+
+    public void responseHandler( Object adaptedObject )
+    {
+      result = ( (Object[]) adaptedObject )[ 0 ];
+    }
+
+    public void errorHandler( Fault fault )
+    {
+      this.fault = fault;
+    }
+  }
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    webapp = Files.createTempDirectory( "wdm-webapp" ).toFile();
+    IO.copyDir( new File( "src/main/webapp" ), webapp );
+    configure( webapp );
+
+    server = new Server( 0 );
+    WebAppContext context = new WebAppContext( webapp.getAbsolutePath(), "/welmeto" );
+    context.setParentLoaderPriority( true );
+    server.setHandler( context );
+    server.start();
+    gateway = "http://localhost:" + ( (ServerConnector) server.getConnectors()[ 0 ] ).getLocalPort() + "/welmeto/welmeto.wo";
+  }
+
+  /**
+   * The configuration of a web application and its build file.
+   */
+  public static void configure( File webapp ) throws Exception
+  {
+    File classes = new File( webapp, "WEB-INF/classes" );
+    classes.mkdirs();
+    Files.copy( new File( "src/main/resources/welmeto-config.xml" ).toPath(), new File( classes, "welmeto-config.xml" ).toPath() );
+    Files.copy( new File( "src/main/resources/wdmfbuild.xml" ).toPath(), new File( classes, "wdmfbuild.xml" ).toPath() );
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    server.stop();
+    IO.delete( webapp );
+  }
+
+  private static Answer send( String method, Object... args ) throws Exception
+  {
+    Answer answer = new Answer();
+    new WelmetoClient( gateway ).invoke( SERVICE, method, args, answer );
+    return answer;
+  }
+
+  private static Object call( String method, Object... args ) throws Exception
+  {
+    Answer answer = send( method, args );
+
+    if( answer.fault != null )
+      throw new Exception( answer.fault.getMessage() );
+
+    return answer.result;
+  }
+
+  private static String fault( String method, Object... args ) throws Exception
+  {
+    return send( method, args ).fault.getMessage();
+  }
+
+  private static ServerConnectionInfo server( int type, int port )
+  {
+    ServerConnectionInfo info = new ServerConnectionInfo();
+    info.Type = new ServerType( type );
+    info.HostName = "127.0.0.1";
+    info.Port = port;
+    info.UserName = "wdm";
+    info.Password = "wdmpw";
+    return info;
+  }
+
+  /**
+   * The names of the tables in a listing, in order.
+   */
+  private static String names( Object tables )
+  {
+    StringBuilder names = new StringBuilder();
+
+    for( Object table : (Object[]) tables )
+      names.append( names.length() == 0 ? "" : "," ).append( ( (UserTableInfo) table ).Name );
+
+    return names.toString();
+  }
+
+  /**
+   * D1: server types, databases, connections, tables with views and procedures, data preview and
+   * table meta, on each server.
+   */
+  @Test
+  public void databasesAreBrowsedOverRemoting() throws Exception
+  {
+    Object[] types = (Object[]) call( "GetDatabaseTypes" );
+    assertEquals( "Microsoft SQL Server", ( (ServerType) types[ 0 ] ).Name );
+    assertEquals( "5432", ( (ServerType) types[ 3 ] ).Port );
+
+    for( Object[] vendor : new Object[][]{ { server( 0, 3306 ), "wdmtest", "customer,customer_tag,empty_t,orders,tag", "v_customer", "get_customer" },
+                                           { server( 3, 5432 ), "public", "customer,customer_tag,orders,tag", "v_customer", "f_add,f_noargs" } } )
+    {
+      assertTrue( Arrays.asList( (Object[]) call( "GetDatabases", vendor[ 0 ] ) ).contains( "wdmtest" ) );
+
+      DatabaseConnectionInfo connection = (DatabaseConnectionInfo) call( "CreateDatabaseConnection", vendor[ 0 ], "wdmtest" );
+      Map schema = (Map) ( (Object[]) call( "GetTables", connection.Id ) )[ 0 ];
+      assertEquals( vendor[ 1 ], schema.get( "SchemaName" ) );
+      assertEquals( vendor[ 2 ], names( schema.get( "TableInfoList" ) ) );
+      assertEquals( vendor[ 3 ], names( schema.get( "ViewInfoList" ) ) );
+      assertEquals( vendor[ 4 ], names( schema.get( "StoredProceduresList" ) ) );
+
+      Object[] rows = (Object[]) call( "GetData", connection.Id, vendor[ 1 ], "customer" );
+      assertEquals( 2, rows.length );
+      assertEquals( "y", ( (Map) rows[ 1 ] ).get( "name" ) );
+
+      TableMeta orders = (TableMeta) call( "GetTableMeta", connection.Id, vendor[ 1 ], "orders", 0 );
+      assertEquals( "id", orders.Columns.get( 0 ).name );
+      assertEquals( "PRIMARY", orders.Columns.get( 0 ).keyType );
+      assertEquals( "Parent", orders.Relations.get( 0 ).Type );
+      assertEquals( "customer", orders.Relations.get( 0 ).RelatedTableName );
+      assertEquals( "customer_id", orders.Relations.get( 0 ).Columns.get( 0 ).ColumnName );
+
+      TableMeta procedure = (TableMeta) call( "GetTableMeta", connection.Id, vendor[ 1 ], vendor[ 4 ].toString().split( "," )[ 0 ], 2 );
+      assertEquals( 2, procedure.Columns.size() );
+
+      call( "RemoveConnection", connection.Id );
+      for( Object remaining : (Object[]) call( "GetConnections" ) )
+        assertFalse( connection.Id.equals( ( (DatabaseConnectionInfo) remaining ).Id ) );
+    }
+  }
+
+  /**
+   * D2: a model is created, set up, given tables (one at a time and as a range), listed, changed
+   * and removed; every step is kept in the settings file.
+   */
+  @Test
+  public void modelsAreKeptInTheSettings() throws Exception
+  {
+    DatabaseConnectionInfo connection = (DatabaseConnectionInfo) call( "CreateDatabaseConnection", server( 0, 3306 ), "wdmtest" );
+    call( "CreateDataModel", "shop" );
+    assertEquals( "Data model with name 'shop' already exists", fault( "CreateDataModel", "shop" ) );
+
+    UserDataModel model = new UserDataModel();
+    model.Name = "shop";
+    model.ServerNamespace = "shop.server";
+    model.ClientNamespace = "shop.client";
+    model.ServerLanguage = "java";
+    model.ClientLanguage = "actionscript";
+    call( "SaveDataModel", model, false );
+
+    UserClassInfo orders = (UserClassInfo) call( "AddTableToDataModel", "shop", "wdmtest", "orders", connection.Id, 0 );
+    assertEquals( "Orders", orders.Name );
+    assertEquals( "RelatedCustomer", orders.Relations.get( 0 ).Alias );
+    call( "AddTableRangeToDataModel", "shop", new Object[]{ new UserTableInfo( "wdmtest", "customer", 0, connection.Id ), new UserTableInfo( "wdmtest", "tag", 0, connection.Id ) } );
+    assertEquals( "orders,customer,tag", names( call( "GetDataModelTables", "shop" ) ) );
+    assertTrue( fault( "RemoveConnection", connection.Id ).contains( "used in \"shop\" Model" ) );
+
+    orders.Name = "Order";
+    call( "UpdateUserClass", "shop", orders );
+    call( "RemoveDataModelTable", "shop", "wdmtest", "tag", connection.Id );
+    String settings = new String( Files.readAllBytes( new File( webapp, "WEB-INF/datamanagement/settings.xml" ).toPath() ), "UTF-8" );
+    assertTrue( settings, settings.contains( "servernamespace=\"shop.server\"" ) && settings.contains( "alias=\"Order\"" ) && !settings.contains( "name=\"tag\" schema=\"wdmtest\" connection=\"" + connection.Id ) );
+
+    UserDataModel kept = (UserDataModel) call( "getModel", "SHOP" );
+    assertEquals( "orders,customer", names( kept.Tables.toArray() ) );
+    assertEquals( "actionscript", kept.ClientLanguage );
+
+    call( "RemoveModel", "shop" );
+    assertNull( call( "getModel", "shop" ) );
+    call( "RemoveConnection", connection.Id );
+  }
+
+  private static int storeLines;
+
+  /**
+   * The model "store" of the MariaDB fixture's tables and view, generated, built and deployed
+   * once.
+   */
+  private static synchronized int store() throws Exception
+  {
+    if( storeLines != 0 )
+      return storeLines;
+
+    DatabaseConnectionInfo connection = (DatabaseConnectionInfo) call( "CreateDatabaseConnection", server( 0, 3306 ), "wdmtest" );
+    call( "CreateDataModel", "store" );
+    UserDataModel model = new UserDataModel();
+    model.Name = "store";
+    model.ServerNamespace = "store.server";
+    model.ClientNamespace = "store.client";
+    model.ServerLanguage = "java";
+    model.ClientLanguage = "actionscript";
+    call( "SaveDataModel", model, false );
+
+    Object[] tables = new Object[ 6 ];
+    int i = 0;
+
+    for( String table : new String[]{ "customer", "orders", "tag", "customer_tag", "empty_t" } )
+      tables[ i++ ] = new UserTableInfo( "wdmtest", table, 0, connection.Id );
+
+    tables[ i ] = new UserTableInfo( "wdmtest", "v_customer", 1, connection.Id );
+    call( "AddTableRangeToDataModel", "store", tables );
+
+    storeLines = ( (Number) call( "Generate", "store", "http://localhost:8080/welmeto/welmeto.wo", "localhost", 8080 ) ).intValue();
+    call( "Deploy", "store" );
+    return storeLines;
+  }
+
+  /**
+   * D3: code is generated for a model, built into its jar and deployed.
+   */
+  @Test
+  public void modelCodeIsGeneratedBuiltAndDeployed() throws Exception
+  {
+    assertTrue( store() > 0 );
+
+    ZipFile zip = new ZipFile( new File( webapp, "weborbassets/wdm/output/store.zip" ) );
+    assertNotNull( zip.getEntry( "server/java/store/server/CustomerDataMapper.java" ) );
+    assertNotNull( zip.getEntry( "client/store/client/Customer.as" ) );
+    assertNotNull( zip.getEntry( "support/dbschema.xsd" ) );
+    zip.close();
+
+    JarFile jar = new JarFile( new File( webapp, "WEB-INF/lib/store.jar" ) );
+    assertNotNull( jar.getEntry( "store/server/Customer.class" ) );
+    assertNotNull( jar.getEntry( "store/server/WdmtestDb.class" ) );
+    jar.close();
+
+    String config = new String( Files.readAllBytes( new File( webapp, "WEB-INF/lib/store.server.config" ).toPath() ), "UTF-8" );
+    assertTrue( config, config.contains( "<add connectionString=\"jdbc:mysql://127.0.0.1:3306/wdmtest?" ) );
+
+    UserDataModel model = (UserDataModel) call( "getModel", "store" );
+    assertTrue( model.IsGenerated );
+    assertEquals( 1, model.Build );
+  }
+
+  private static Object get( Object object, String field ) throws Exception
+  {
+    return object.getClass().getField( field ).get( object );
+  }
+
+  private static DomainObject make( ClassLoader jar, String type, String field, Object value ) throws Exception
+  {
+    DomainObject object = (DomainObject) jar.loadClass( "store.server." + type ).newInstance();
+    object.getClass().getField( field ).set( object, value );
+    return object;
+  }
+
+  private static Hashtable<?, ?> change( int sequence, DomainObject object, int operation )
+  {
+    Hashtable<String, Object> change = new Hashtable<String, Object>();
+    change.put( "sequence", sequence );
+    change.put( "activeRecord", object );
+    change.put( "operation", operation );
+    return change;
+  }
+
+  /**
+   * D5: the generated mappers query the database (sorted, first and last, dynamic finders, with
+   * relations) and change it (create, save, remove, and a unit of work in one transaction).
+   */
+  @Test
+  public void generatedMappersQueryAndChangeTheDatabase() throws Throwable
+  {
+    store();
+    ClassLoader jar = new URLClassLoader( new URL[]{ new File( webapp, "WEB-INF/lib/store.jar" ).toURI().toURL() }, getClass().getClassLoader() );
+    DataMapper customers = (DataMapper) jar.loadClass( "store.server.CustomerDataMapper" ).newInstance();
+    DataMapper orders = (DataMapper) jar.loadClass( "store.server.OrdersDataMapper" ).newInstance();
+
+    DomainObject z = make( jar, "Customer", "Name", "z" );
+    customers.create( z );
+    DomainObject order = orders.create( make( jar, "Orders", "Customer_id", get( z, "Id" ) ) );
+
+    try
+    {
+      Hashtable options = new Hashtable();
+      options.put( "Sort", Arrays.asList( "Name:desc" ) );
+      options.put( "LoadRelations", new String[]{ "RelatedOrders" } );
+      List all = (List) customers.findAll( options ).Result;
+      assertEquals( "z,y,x", get( all.get( 0 ), "Name" ) + "," + get( all.get( 1 ), "Name" ) + "," + get( all.get( 2 ), "Name" ) );
+      assertEquals( get( order, "Id" ), get( ( (List) get( all.get( 0 ), "RelatedOrders" ) ).get( 0 ), "Id" ) );
+      assertEquals( "x", get( customers.findFirst(), "Name" ) );
+      assertEquals( "z", get( customers.findLast(), "Name" ) );
+
+      z.getClass().getField( "Name" ).set( z, "z'2" );
+      customers.save( z );
+      List found = (List) customers.findDynamic( "findByName", new ArrayList( Arrays.asList( "z'2" ) ), null ).Result;
+      assertEquals( get( z, "Id" ), get( found.get( 0 ), "Id" ) );
+      assertTrue( z.contains( new Hashtable( Collections.singletonMap( "name", "z'2" ) ) ) );
+
+      options = new Hashtable( Collections.singletonMap( "LoadRelations", new String[]{ "RelatedCustomer" } ) );
+      assertEquals( "z'2", get( get( ( (List) orders.findAll( options ).Result ).get( 0 ), "RelatedCustomer" ), "Name" ) );
+    }
+    finally
+    {
+      orders.remove( order );
+      customers.remove( z );
+    }
+
+    assertEquals( 2, ( (List) customers.findAll( null ).Result ).size() );
+
+    Database database = (Database) jar.loadClass( "store.server.WdmtestDb" ).newInstance();
+    DomainObject tag = make( jar, "Tag", "Id", 7 );
+    List<Hashtable<?, ?>> work = new ArrayList<Hashtable<?, ?>>( Arrays.asList( change( 2, tag, IDataMapper.OPERATION_REMOVE ), change( 1, tag, IDataMapper.OPERATION_CREATE ) ) );
+    assertEquals( 2, database.commit( work ).size() );
+    DataMapper tags = (DataMapper) jar.loadClass( "store.server.TagDataMapper" ).newInstance();
+    assertEquals( 0, ( (List) tags.findAll( null ).Result ).size() );
+
+    work = new ArrayList<Hashtable<?, ?>>( Arrays.asList( change( 1, tag, IDataMapper.OPERATION_CREATE ), change( 2, make( jar, "Orders", "Customer_id", 99 ), IDataMapper.OPERATION_CREATE ) ) );
+    database.commit( work );
+    assertEquals( "a failed unit of work leaves nothing", 0, ( (List) tags.findAll( null ).Result ).size() );
+  }
+}
