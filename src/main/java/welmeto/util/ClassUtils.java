@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -34,30 +35,9 @@ public class ClassUtils
    */
   public static List<String> findClasses( Class type ) throws IOException
   {
-    TreeSet<String> names = new TreeSet<String>();
-    File classes = new File( Paths.getClassPath() );
-    addClassFiles( classes, classes.getPath().length() + 1, names );
-    File[] jars = new File( Paths.getJarPath() ).listFiles();
-
-    for( int i = 0; jars != null && i < jars.length; i++ )
-      if( jars[ i ].getName().endsWith( ".jar" ) )
-      {
-        JarFile jar = new JarFile( jars[ i ] );
-
-        try
-        {
-          for( Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); )
-            addClassName( entries.nextElement().getName(), names );
-        }
-        finally
-        {
-          jar.close();
-        }
-      }
-
     List<String> found = new ArrayList<String>();
 
-    for( String name : names )
+    for( String name : getClassNames( null ) )
       try
       {
         Class candidate = Class.forName( name, false, ClassLoaders.getContextClassLoader() );
@@ -73,6 +53,36 @@ public class ClassUtils
     return found;
   }
 
+  /**
+   * Full names, in order, of the top-level classes in WEB-INF/classes and in the jars of
+   * WEB-INF/lib whose file names the filter accepts (every jar for null).
+   */
+  public static TreeSet<String> getClassNames( Predicate<String> useJar ) throws IOException
+  {
+    TreeSet<String> names = new TreeSet<String>();
+    File classes = new File( Paths.getClassPath() );
+    addClassFiles( classes, classes.getPath().length() + 1, names );
+    File[] jars = new File( Paths.getJarPath() ).listFiles();
+
+    for( int i = 0; jars != null && i < jars.length; i++ )
+      if( jars[ i ].getName().endsWith( ".jar" ) && ( useJar == null || useJar.test( jars[ i ].getName() ) ) )
+      {
+        JarFile jar = new JarFile( jars[ i ] );
+
+        try
+        {
+          for( Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); )
+            addClassName( entries.nextElement().getName(), names );
+        }
+        finally
+        {
+          jar.close();
+        }
+      }
+
+    return names;
+  }
+
   private static void addClassFiles( File folder, int rootLength, TreeSet<String> names )
   {
     File[] files = folder.listFiles();
@@ -86,7 +96,7 @@ public class ClassUtils
 
   private static void addClassName( String path, TreeSet<String> names )
   {
-    if( path.endsWith( ".class" ) )
+    if( path.endsWith( ".class" ) && path.indexOf( '$' ) < 0 )
       names.add( path.substring( 0, path.length() - 6 ).replace( '/', '.' ) );
   }
 }

@@ -1,18 +1,15 @@
 package welmeto.rds.internal;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.jar.JarFile;
 
 import welmeto.management.servicebrowser.ServiceScannerFilter;
 import welmeto.util.ClassLoaders;
-import welmeto.util.Paths;
+import welmeto.util.ClassUtils;
 
 /**
  * Lists the service classes deployed in WEB-INF/classes and the jars of WEB-INF/lib that the
@@ -23,27 +20,7 @@ public class RDSServiceScanner
 {
   public static List<ServiceNamePosition> getServices() throws IOException
   {
-    TreeSet<String> classNames = new TreeSet<String>();
-    File classes = new File( Paths.getClassPath() );
-    addClassFiles( classes, classes.getPath().length() + 1, classNames );
-
-    File[] jars = new File( Paths.getJarPath() ).listFiles();
-
-    for( int i = 0; jars != null && i < jars.length; i++ )
-      if( jars[ i ].getName().endsWith( ".jar" ) && ServiceScannerFilter.isUseJar( jars[ i ].getName() ) )
-      {
-        JarFile jar = new JarFile( jars[ i ] );
-
-        try
-        {
-          for( Enumeration<? extends java.util.zip.ZipEntry> entries = jar.entries(); entries.hasMoreElements(); )
-            addClassName( entries.nextElement().getName(), classNames );
-        }
-        finally
-        {
-          jar.close();
-        }
-      }
+    TreeSet<String> classNames = ClassUtils.getClassNames( ServiceScannerFilter::isUseJar );
 
     ServiceScannerFilter filter = new ServiceScannerFilter();
     List<ServiceNamePosition> services = new ArrayList<ServiceNamePosition>();
@@ -57,23 +34,6 @@ public class RDSServiceScanner
     }
 
     return services;
-  }
-
-  private static void addClassFiles( File folder, int rootLength, TreeSet<String> classNames )
-  {
-    File[] files = folder.listFiles();
-
-    for( int i = 0; files != null && i < files.length; i++ )
-      if( files[ i ].isDirectory() )
-        addClassFiles( files[ i ], rootLength, classNames );
-      else
-        addClassName( files[ i ].getPath().substring( rootLength ).replace( File.separatorChar, '/' ), classNames );
-  }
-
-  private static void addClassName( String path, TreeSet<String> classNames )
-  {
-    if( path.endsWith( ".class" ) && path.indexOf( '$' ) < 0 )
-      classNames.add( path.substring( 0, path.length() - 6 ).replace( '/', '.' ) );
   }
 
   private static boolean isService( String className )
