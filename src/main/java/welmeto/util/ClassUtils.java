@@ -54,7 +54,7 @@ public class ClassUtils
   }
 
   /**
-   * Full names, in order, of the top-level classes in WEB-INF/classes and in the jars of
+   * Full names, in order, of the classes in WEB-INF/classes and in the jars of
    * WEB-INF/lib whose file names the filter accepts (every jar for null).
    */
   public static TreeSet<String> getClassNames( Predicate<String> useJar ) throws IOException
@@ -96,7 +96,7 @@ public class ClassUtils
 
   private static void addClassName( String path, TreeSet<String> names )
   {
-    if( path.endsWith( ".class" ) && path.indexOf( '$' ) < 0 )
+    if( path.endsWith( ".class" ) )
       names.add( path.substring( 0, path.length() - 6 ).replace( '/', '.' ) );
   }
 }

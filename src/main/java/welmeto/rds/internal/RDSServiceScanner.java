@@ -29,7 +29,7 @@ public class RDSServiceScanner
     {
       int dot = className.lastIndexOf( '.' );
 
-      if( filter.isUsePackage( dot < 0 ? "" : className.substring( 0, dot ) ) && isService( className ) )
+      if( className.indexOf( '$' ) < 0 && filter.isUsePackage( dot < 0 ? "" : className.substring( 0, dot ) ) && isService( className ) )
         services.add( new ServiceNamePosition( className, className.substring( dot + 1 ) ) );
     }
 
