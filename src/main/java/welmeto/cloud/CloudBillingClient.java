@@ -14,6 +14,10 @@ import welmeto.util.log.Log;
   public abstract class CloudBillingClient
   {
   private static final String GATEWAY_URL = "http://billing.example/downloadmanager/welmeto.aspx";
+  /**
+   * System property with another address of the billing gateway (e.g. a stand-in on this machine).
+   */
+  public static final String GATEWAY_URL_PROPERTY = "welmeto.billing.url";
   private static CloudBillingClient singleton;
 
   private boolean valid = false;
@@ -99,7 +103,7 @@ import welmeto.util.log.Log;
 
   public void processBilling()
     {
-    WelmetoClient welmetoClient = new WelmetoClient( GATEWAY_URL );
+    WelmetoClient welmetoClient = new WelmetoClient( System.getProperty( GATEWAY_URL_PROPERTY, GATEWAY_URL ) );
 
     try
       {

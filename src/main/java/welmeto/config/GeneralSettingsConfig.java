@@ -2,10 +2,13 @@ package welmeto.config;
 
 import org.w3c.dom.Node;
 
+import welmeto.management.monitoring.performance.InvocationPerformanceMonitor;
+
 /**
  * The general settings section: &lt;hotDeploy&gt; (yes|no, reload the configuration when its file
  * changes), &lt;algorithm&gt; (gzip|deflate|none, response compression) applied to responses of
- * at least &lt;threshold&gt; bytes (0: all), &lt;instrumentation&gt; (yes|no) and
+ * at least &lt;threshold&gt; bytes (0: all), &lt;instrumentation&gt; (yes|no: the performance
+ * monitor counts the service calls) and
  * &lt;sessionTerminationCount&gt; (invalidate a session after that many responses failed to
  * reach the client; 0: never).
  */
@@ -42,6 +45,8 @@ public class GeneralSettingsConfig extends ConfigHandler
       else if( node.getNodeName().equals( "sessionTerminationCount" ) )
         sessionTerminationCount = Integer.parseInt( value );
     }
+
+    setEnableInstrumentation( enableInstrumentation );
   }
 
   public boolean isHotDeploy()
@@ -82,6 +87,11 @@ public class GeneralSettingsConfig extends ConfigHandler
   public void setEnableInstrumentation( boolean enableInstrumentation )
   {
     this.enableInstrumentation = enableInstrumentation;
+
+    if( enableInstrumentation )
+      InvocationPerformanceMonitor.getInstance().enablePerformanceStats();
+    else
+      InvocationPerformanceMonitor.getInstance().disablePerformanceStats();
   }
 
   public int getSessionTerminationCount()

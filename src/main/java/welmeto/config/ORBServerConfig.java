@@ -209,8 +209,8 @@ public final class ORBServerConfig extends ORBConfig {
         // final settings.
         startUpMode.configure();
 
-        // A watcher exists only when a file was loaded and hot deploy is enabled. Code that reads
-        // welmetoConfigWatcher relies on this same condition.
+        // A watcher is made when a file was loaded and hot deploy is enabled, or on the first check
+        // after hot deploy was switched on from the console.
         if( !defaultSetup && generalSettingsConfig.isHotDeploy() )
         {
             welmetoConfigWatcher = startUpMode.getWatcher();
@@ -226,6 +226,8 @@ public final class ORBServerConfig extends ORBConfig {
 
         flexMessagingServiceConfig = new FlexMessagingServiceConfig();
         flexMessagingServiceConfig.configure( getFlexConfigPath() );
+
+        new FlexProxyServiceConfig().configure( getFlexConfigPath() );
     }
 
     /**
@@ -403,11 +405,16 @@ public final class ORBServerConfig extends ORBConfig {
      */
     private void checkConfigModifications()
     {
+        if( !defaultSetup && getGeneralSettingsConfig().isHotDeploy() && welmetoConfigWatcher == null )
+            welmetoConfigWatcher = startUpMode.getWatcher();
+
         if( !defaultSetup && getGeneralSettingsConfig().isHotDeploy() && welmetoConfigWatcher.isModified() )
         {
             try
             {
                 init();
+                // init() forgot the dynamic destinations with the other service aliases
+                configureFlexDynamicService();
             }
             catch( Exception exception )
             {

@@ -3,6 +3,7 @@ package welmeto.dispatch;
 import welmeto.message.Message;
 import welmeto.reader.NamedObject;
 import welmeto.v3types.V3Message;
+import welmeto.writer.AMFXFormatter;
 
 /**
 The class dispatches AMFX requests carrying V3 messages.
@@ -11,6 +12,9 @@ public class AmfxDispatcher implements IDispatcher {
     private String Name = "AmfX Dispatcher";
 
     public boolean dispatch(Message message) {
+        // Requests of other protocols are left for the following dispatchers.
+        if (!(message.getFormatter() instanceof AMFXFormatter))
+            return false;
 
         // Each body is processed in turn. setCurrentBody selects which body the request and
         // response accessors refer to.

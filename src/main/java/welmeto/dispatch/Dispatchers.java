@@ -22,7 +22,7 @@ public class Dispatchers implements ILoggingConstants, IDispatchConstants
 
 
   /**
-   * Registers standard dispatchers
+   * Registers standard dispatchers, then the evaluation control
    *
    * @see #addDispatcher
    */
@@ -34,8 +34,10 @@ public class Dispatchers implements ILoggingConstants, IDispatchConstants
   private static void initDispatchers()
   {
     addDispatcher( new V3Dispatcher() );
+    addDispatcher( new AmfxDispatcher() );
     addDispatcher( new Inspector() );
     addDispatcher( new Invoker() );
+    EvalControlDispatcher.install();
   }
 
   /**
@@ -84,8 +86,8 @@ public class Dispatchers implements ILoggingConstants, IDispatchConstants
   }
 
   /**
-   * Drops all added dispatchers, including any installed later, and restores only the three
-   * standard ones.
+   * Drops all added dispatchers, including any installed later, and restores the four standard
+   * ones and the evaluation control after them.
    */
   public static void clear()
   {

@@ -183,7 +183,7 @@ public class RBIManagementService extends Observable
   {
     ORBServerConfig.getORBConfig().getBusinessIntelligenceConfig().saveMonitoredClassRegistry();
     // setChanged is required, otherwise notifyObservers does nothing.
-    instance.setChanged();
-    instance.notifyObservers( SELECTION_SAVED );
+    getInstance().setChanged();
+    getInstance().notifyObservers( SELECTION_SAVED );
   }
 }

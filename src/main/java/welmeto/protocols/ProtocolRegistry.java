@@ -9,11 +9,13 @@ import javax.servlet.http.HttpServletRequest;
 
 import welmeto.message.Message;
 import welmeto.reader.AMF0Reader;
+import welmeto.reader.AMFXReader;
 import welmeto.util.StreamReader;
 
 /**
  * Reads requests into Messages, choosing the reader by the request's content type:
- * application/x-amf always, further types from the protocols section.
+ * application/x-amf (AMF) and application/xml (AMFX) always, further types from the protocols
+ * section.
  */
 public class ProtocolRegistry
 {
@@ -23,6 +25,7 @@ public class ProtocolRegistry
   {
     readers.clear();
     addProtocol( "application/x-amf", AMF0Reader.class );
+    addProtocol( "application/xml", AMFXReader.class );
   }
 
   /**

@@ -9,6 +9,9 @@ import java.net.URL;
 
 public class ClassLoaders
 {
+  private static final Class[] PRIMITIVES = { void.class, boolean.class, char.class, byte.class, short.class, int.class, long.class,
+                                              float.class, double.class };
+
   public static ClassLoader getContextClassLoader()
   {
     ClassLoader loader = Thread.currentThread().getContextClassLoader();
@@ -20,8 +23,15 @@ public class ClassLoaders
     return loadClass( className, getContextClassLoader() );
   }
 
+  /**
+   * A primitive type's name ("int", "void") gives its class.
+   */
   public static Class loadClass( String className, ClassLoader loader ) throws ClassNotFoundException
   {
+    for( Class primitive : PRIMITIVES )
+      if( primitive.getName().equals( className ) )
+        return primitive;
+
     try
     {
       return Class.forName( className, true, loader );

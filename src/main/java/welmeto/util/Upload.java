@@ -1,6 +1,9 @@
 package welmeto.util;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
@@ -33,7 +36,11 @@ public class Upload
 
       folder.mkdirs();
       File file = new File( folder, new File( fileName ).getName() );
-      part.write( file.getAbsolutePath() );
+      // Part.write takes even an absolute path as relative to the container's temporary folder
+      try( InputStream in = part.getInputStream() )
+      {
+        Files.copy( in, file.toPath(), StandardCopyOption.REPLACE_EXISTING );
+      }
 
       if( Log.isLogging( ILoggingConstants.INFO ) )
         Log.log( ILoggingConstants.INFO, "uploaded " + file.getAbsolutePath() );

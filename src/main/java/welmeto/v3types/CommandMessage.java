@@ -120,7 +120,17 @@ public class CommandMessage extends AsyncMessage
 
     subscriber.addClient( clientId );
     manager.addSubscriber( dsId, destination, subscriber );
-    target.getServiceHandler().handleSubscribe( subscriber, this );
+
+    try
+    {
+      target.getServiceHandler().handleSubscribe( subscriber, this );
+    }
+    catch( RuntimeException exception )
+    {
+      // A subscriber its handler refuses does not stay registered.
+      manager.removeSubscriber( subscriber );
+      throw exception;
+    }
   }
 
   /**

@@ -126,10 +126,8 @@ public class ClusterInvoker
    public static String getWelmetoURL( String protocol, String host, int port, String servletPath )
    {
       String contextPath = ORBServlet.getContextPath();
-      if( contextPath == null || contextPath.isEmpty() )
+      if( contextPath == null )
          contextPath = "";
-      else
-         contextPath = "/" + contextPath;
 
       return protocol + "://" + host + ":" + port + contextPath + "/" + servletPath;
    }

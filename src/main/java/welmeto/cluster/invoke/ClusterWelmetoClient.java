@@ -8,7 +8,6 @@ import java.util.WeakHashMap;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import welmeto.ORBServlet;
 import welmeto.client.Fault;
 import welmeto.client.IResponder;
 import welmeto.client.WelmetoClient;
@@ -63,8 +62,7 @@ public class ClusterWelmetoClient
 		// Held weakly, so host.get() yields null once no strong reference to this string remains
 		// elsewhere.
 		this.host = new WeakReference<String>( host );
-		String contextPath = ORBServlet.getContextPath() == null ? "" :  ORBServlet.getContextPath() + "/";
-		this.client = new WelmetoClient( String.format( "http://%s:%d/%sweborb.wo", host, port, contextPath ) );
+		this.client = new WelmetoClient( ClusterInvoker.getWelmetoURL( "http", host, port, "welmeto.wo" ) );
 	}
 
    /**

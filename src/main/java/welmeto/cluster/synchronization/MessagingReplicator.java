@@ -91,15 +91,15 @@ public class MessagingReplicator implements IReplicator {
             return;
         }
 
-        if (!(replicationInfo instanceof SubscriberInfo[])) {
+        if (!(replicationInfo instanceof Object[])) {
             throw new IllegalArgumentException(getName() + "/Subscribers: waiting for SubscriberInfo[], received " + replicationInfo.getClass().getName());
         }
 
-        SubscriberInfo[] subscribers = (SubscriberInfo[])replicationInfo;
+        // arrays come over the wire as Object[] of SubscriberInfo
         DestinationManager manager = ORBConfig.getORBConfig().getDataServices().getDestinationManager();
-        for (SubscriberInfo subscriber : subscribers) {
+        for (Object subscriber : (Object[]) replicationInfo) {
             try {
-                subscriber.create(manager);
+                ((SubscriberInfo) subscriber).create(manager);
             } catch (Exception e) {
                 if (Log.isLogging(ILoggingConstants.EXCEPTION)) {
                     Log.log(ILoggingConstants.EXCEPTION, e);
@@ -116,14 +116,13 @@ public class MessagingReplicator implements IReplicator {
             return;
         }
 
-        if (!(replicationInfo instanceof DestinationInfo[])) {
+        if (!(replicationInfo instanceof Object[])) {
             throw new IllegalArgumentException(getName() + "/Dynamic destinations: waiting for DestinationInfo[], received " + replicationInfo.getClass().getName());
         }
 
-        DestinationInfo[] destinations = (DestinationInfo[]) replicationInfo;
-        for (DestinationInfo destination : destinations) {
+        for (Object destination : (Object[]) replicationInfo) {
             try {
-                destination.create();
+                ((DestinationInfo) destination).create();
             } catch (Exception e) {
                 if (Log.isLogging(ILoggingConstants.EXCEPTION)) {
                     Log.log(ILoggingConstants.EXCEPTION, e);
@@ -136,12 +135,13 @@ public class MessagingReplicator implements IReplicator {
         private static final int POLLING_SUBSCRIBER_TYPE = 0;
         private static final int LONG_POLLING_SUBSCRIBER_TYPE = 1;
 
-        private String dsId;
-        private String[] clientIds;
-        private String subtopic;
-        private String selectorName;
-        private int type;
-        private String destination;
+        // public: IUseDirectFieldAccess objects travel with their public fields
+        public String dsId;
+        public String[] clientIds;
+        public String subtopic;
+        public String selectorName;
+        public int type;
+        public String destination;
 
         public SubscriberInfo() {
         }
@@ -240,9 +240,9 @@ public class MessagingReplicator implements IReplicator {
         public static final int JMS = 1;
 
 
-        private int type;
-        private String name;
-        private String serviceHandler;
+        public int type;
+        public String name;
+        public String serviceHandler;
 
         public DestinationInfo() {
         }

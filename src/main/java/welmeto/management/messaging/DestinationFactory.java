@@ -82,6 +82,11 @@ public class DestinationFactory
     jmsProps.put( "message-factory", "welmeto.messaging.v3.jms.JmsObjectMessageFactory" );
     jmsProps.put( "delivery-mode", "NOT_PERSISTENT" );
     jmsProps.put( "message-priority", "6" );
+    // The JMS destination of the same name and "ConnectionFactory", from the default JNDI context
+    // (jndi.properties or the container's), so that the id alone makes the destination.
+    jmsProps.put( "initial-context-environment", "" );
+    jmsProps.put( "connection-factory", "ConnectionFactory" );
+    jmsProps.put( "destination-jndi-name", destinationId );
 
     Hashtable props = new Hashtable();
     props.put( "jms", jmsProps );

@@ -76,7 +76,7 @@ public abstract class CodeItem
 	  // A negative type skips the config lookup.
 	  if (type >= 0)
 	  {
-		  ORBServerConfig.getORBConfig().getCodegenConfig().getServiceFormat(type);
+		  format = ORBServerConfig.getORBConfig().getCodegenConfig().getServiceFormat(type);
 	  }
 	  saveToZip( stream, item, fullCode, format);
   }

@@ -17,8 +17,7 @@ public class AbstractClassMappingConfigurator
 {
 
   /**
-   * Both fields are read once, when the shared instance is built. They are not refreshed on later
-   * calls.
+   * Both fields are read once, when the shared instance is built.
    */
   public AbstractMappingsConfig abstractClassMappingsConfig = ORBConfig.getAbstractMappingsConfig();
   public Node xmlNode = abstractClassMappingsConfig.getConfigNode();
@@ -30,11 +29,11 @@ public class AbstractClassMappingConfigurator
   }
 
   /**
-   * Creates the shared instance on the first call and returns that same instance afterwards.
+   * Creates the shared instance on the first call, and anew once the configuration is reloaded.
    */
   public static AbstractClassMappingConfigurator getInstance(  )
   {
-    if( singleton == null )
+    if( singleton == null || singleton.abstractClassMappingsConfig != ORBConfig.getAbstractMappingsConfig() )
     {
       singleton = new AbstractClassMappingConfigurator(  );
     }

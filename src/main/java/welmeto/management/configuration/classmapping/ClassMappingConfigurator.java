@@ -28,7 +28,7 @@ public class ClassMappingConfigurator
 
   public static ClassMappingConfigurator getInstance(  )
   {
-    if( singleton == null )
+    if( singleton == null || singleton.classMappingsConfig != ORBConfig.getClassMappingConfig() )
     {
       singleton = new ClassMappingConfigurator(  );
     }

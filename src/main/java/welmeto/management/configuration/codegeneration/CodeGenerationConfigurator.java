@@ -338,10 +338,10 @@ public class CodeGenerationConfigurator extends Configurator<CodegenConfig, Stri
     node.setAttribute( "xslt", format.getXslt() );
     node.setAttribute( "keepFile", format.isKeepFile() ? "true" : "false" );
 
-    // welmeToFileName is written only when set, and excludedServiceBrowsers is never written on
+    // associatedFileName is written only when set, and excludedServiceBrowsers is never written on
     // add.
     if( format.getAssociatedFileName() != null )
-      node.setAttribute( "welmeToFileName", format.getAssociatedFileName() );
+      node.setAttribute( "associatedFileName", format.getAssociatedFileName() );
 
     Node formatsNode = getCodegenFormatsNode();
 
@@ -382,7 +382,7 @@ public class CodeGenerationConfigurator extends Configurator<CodegenConfig, Stri
     // Whether these two attributes are rewritten depends on the old format, while the values come
     // from newFormat.
     if( format.getAssociatedFileName() != null )
-      upd.setAttribute( "welmeToFileName", newFormat.getAssociatedFileName() );
+      upd.setAttribute( "associatedFileName", newFormat.getAssociatedFileName() );
     if( format.getExcludedServiceBrowsers() != null )
       upd.setAttribute( "excludedServiceBrowsers", newFormat.getExcludedServiceBrowsers() );
 
@@ -437,7 +437,7 @@ public class CodeGenerationConfigurator extends Configurator<CodegenConfig, Stri
     else
     {
       java2as = doc.createElement( "java-to-as" );
-      getConfigNode().appendChild( java2as );
+      getNode( "types" ).appendChild( java2as );
     }
 
     Element newNode = doc.createElement( "type" );

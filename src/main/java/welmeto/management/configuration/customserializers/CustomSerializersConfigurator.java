@@ -13,8 +13,7 @@ import welmeto.util.ClassLoaders;
 
 public class CustomSerializersConfigurator {
 	/**
-	 * Both fields are read once, when the singleton is built. Every later read and edit works on
-	 * this same config node.
+	 * Both fields are read once, when the singleton is built.
 	 */
 	public CustomSerializersConfig customWritersConfig = ORBServerConfig.getCustomSerializersConfig();
 	public Node xmlNode = customWritersConfig.getConfigNode();
@@ -25,10 +24,10 @@ public class CustomSerializersConfigurator {
 	}
 
 	/**
-	 * The instance is created on the first call. Later calls return that same instance.
+	 * The instance is created on the first call, and anew once the configuration is reloaded.
 	 */
 	public static CustomSerializersConfigurator getInstance(){
-		if(singleton == null){
+		if(singleton == null || singleton.customWritersConfig != ORBServerConfig.getCustomSerializersConfig()){
 			singleton = new CustomSerializersConfigurator();
 		}
 		return singleton;

@@ -211,10 +211,12 @@ public class DestinationsConfigurator extends BaseFlexConfigurator {
             }
 
             saveConfig();
-            // The destination manager entry is replaced under the old id. updateServiceDestination
+            // The live destination and its alias move to the new id. updateServiceDestination
             // receives the new values together with the old id.
-            IDestination dest = new FlexRemotingServiceConfig().processDestination(ORBServerConfig.getORBConfig(), serviceDestination.DestinationId, serviceDestinationNode);
-            ORBConfig.getORBConfig().getDataServices().getDestinationManager().addDestination(serviceDestination.DestinationId, dest);
+            ServiceRegistry.removeMapping(serviceDestination.DestinationId);
+            ORBConfig.getORBConfig().getDataServices().getDestinationManager().removeDestination(serviceDestination.DestinationId);
+            IDestination dest = new FlexRemotingServiceConfig().processDestination(ORBServerConfig.getORBConfig(), newServiceDestination.DestinationId, serviceDestinationNode);
+            ORBConfig.getORBConfig().getDataServices().getDestinationManager().addDestination(newServiceDestination.DestinationId, dest);
             ORBServerConfig.getFlexRemotingServiceConfig().updateServiceDestination(newServiceDestination, serviceDestination.DestinationId);
         }
     

@@ -102,11 +102,12 @@ public class MessagingDestinationConfigurator extends BaseFlexConfigurator {
         MessagingDestination oldDestination = 
                 (MessagingDestination)destinationManager.getDestination(oldDestinationId);
         if (oldDestination == null) throw new FlexConfiguratorException("No messaging destination");
-        // Compared with the requested handler; a destination with no handler set skips this check.
+        // Compared with the requested handler; a destination with no handler set, or a request
+        // naming none (the console's scopes of in-memory destinations), keeps its handler.
         String oldServiceHandler = (String)oldDestination.getProperties().get("message-service-handler");
         String newServiceHandler = (String)scope.properties.get("message-service-handler");
         Boolean hasServiceHandlerError = false;
-        if(oldServiceHandler != null &&
+        if(oldServiceHandler != null && newServiceHandler != null &&
             !oldServiceHandler.equals(newServiceHandler))
         {
             // The new handler is written into the live properties so initDestinationServiceHandler

@@ -19,7 +19,8 @@ import welmeto.util.log.WriterLogger;
 import welmeto.util.log.policies.ILoggingPolicy;
 
 /**
- * Both fields are read once at construction, and the singleton keeps these references afterwards.
+ * Both fields are read at construction; the singleton is built anew once the configuration is
+ * reloaded.
  */
 public class LoggingConfigurator
 {
@@ -29,7 +30,7 @@ public class LoggingConfigurator
   private static LoggingConfigurator singleton;
   public static LoggingConfigurator getInstance()
   {
-    if ( singleton == null )
+    if ( singleton == null || singleton.configNode != ORBConfig.getLoggingConfig().getConfigNode() )
       singleton = new LoggingConfigurator();
     return singleton;
   }

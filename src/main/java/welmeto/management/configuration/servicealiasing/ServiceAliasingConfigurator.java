@@ -21,8 +21,7 @@ import welmeto.util.ClassLoaders;
 public class ServiceAliasingConfigurator {
 
     /**
-     * Both fields are captured once at construction, so a config reload after that is not seen by
-     * this singleton.
+     * Both fields are captured once at construction; a config reload builds a new singleton.
      */
     public NamedServicesConfig servicesConfig = ORBServerConfig
             .getNamedServicesConfig();
@@ -35,7 +34,7 @@ public class ServiceAliasingConfigurator {
     }
 
     public static ServiceAliasingConfigurator getInstance() {
-        if (singleton == null) {
+        if (singleton == null || singleton.servicesConfig != ORBServerConfig.getNamedServicesConfig()) {
             singleton = new ServiceAliasingConfigurator();
         }
 

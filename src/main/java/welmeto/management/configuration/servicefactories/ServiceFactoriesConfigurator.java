@@ -29,7 +29,7 @@ public class ServiceFactoriesConfigurator {
      * instance.
      */
     public static ServiceFactoriesConfigurator getInstance() {
-        if (singleton == null) {
+        if (singleton == null || singleton.servicesConfig != ORBConfig.getObjectFactoryConfig()) {
             singleton = new ServiceFactoriesConfigurator();
         }
 
@@ -146,8 +146,8 @@ public class ServiceFactoriesConfigurator {
 
         ORBConfig.getORBConfig().saveConfig();
 
-        // Registers the old names from serviceFactory, not the values from newServiceAlias.
-        servicesConfig.addServiceFactory(serviceFactory.ServiceFactoryClassName, serviceFactory.ClassName);
+        servicesConfig.removeArgumentFactoryFor(serviceFactory.ServiceFactoryClassName);
+        servicesConfig.addServiceFactory(newServiceAlias.ServiceFactoryClassName, newServiceAlias.ClassName);
     }
 
     private boolean isReadOnly(ServiceFactory serviceFactory) {

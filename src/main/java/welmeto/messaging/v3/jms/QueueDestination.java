@@ -15,6 +15,7 @@ import javax.naming.NamingException;
 import welmeto.messaging.v3.Subscriber;
 import welmeto.util.log.ILoggingConstants;
 import welmeto.util.log.Log;
+import welmeto.v3types.V3Message;
 
 /**
  * Queue destination that allows a single subscriber at a time. Its connection delivers only while
@@ -115,6 +116,10 @@ public class QueueDestination extends AbstractJmsDestination
   {
     try
     {
+      // As on the topic, a V3Message is published as the first element of its body.
+      if( object instanceof V3Message )
+        object = ( (Object[]) ( (V3Message) object ).body.body )[ 0 ];
+
       queueSender.send( messageFactory.createMessage( producerSession, publishHeaders, object ) );
     }
     catch( Exception ex )

@@ -11,6 +11,7 @@ import welmeto.messaging.v3.IDataPush;
 import welmeto.messaging.v3.Subscriber;
 import welmeto.util.log.ILoggingConstants;
 import welmeto.util.log.Log;
+import welmeto.v3types.V3Message;
 
 /**
  * A queue destination: PUSH out, PULL in, with at most one subscriber at a time.
@@ -36,6 +37,10 @@ public class PipelineDestination extends AbstractDestination
   {
     try
     {
+      // As on the topic, a V3Message is sent as the first element of its body.
+      if( message instanceof V3Message )
+        message = ( (Object[]) ( (V3Message) message ).body.body )[ 0 ];
+
       ZMsg zmqMessage = getMessageFactory().createMessage( getSerializer(), headers, message );
       // Send failures are only logged, so the caller never sees an error.
       zmqMessage.send( getPublisher(), true );

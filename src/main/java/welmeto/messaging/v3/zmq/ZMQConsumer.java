@@ -65,10 +65,19 @@ public class ZMQConsumer
 
     if (!consumingThread.hasConsumers())
     {
-      // Cancelling only clears a flag; the thread exits after its blocking receive returns one
-      // more message.
+      // Cancelling clears a flag; the thread sees it within its receive timeout and closes its
+      // socket. Waiting for that keeps the socket from taking the next subscriber's messages.
       consumingThread.cancel();
       destinationConsumers.remove(consumer.getDestination());
+
+      try
+      {
+        consumingThread.join();
+      }
+      catch (InterruptedException exception)
+      {
+        Thread.currentThread().interrupt();
+      }
     }
   }
 
@@ -182,11 +191,16 @@ public class ZMQConsumer
 
     public void run()
     {
+      socket.setReceiveTimeOut( 100 );
+
       while (active)
       {
-        // Blocks until a message arrives; the active flag is only checked between messages.
+        // Waits at most the receive timeout, so the active flag is checked at least that often.
         ZMsg zmqMessage = ZMsg.recvMsg( socket );
         Object message;
+
+        if (zmqMessage == null)
+          continue;
 
         try
         {
@@ -213,6 +227,8 @@ public class ZMQConsumer
             consumer.addMessage( message );
         }
       }
+
+      socket.close();
     }
 
     public void addConsumer(ZMQConsumer consumer)

@@ -118,6 +118,7 @@ public class SpringJmsServiceHandler implements IServiceHandler, MessageListener
       ( (DefaultListableBeanFactory) aFactory ).registerBeanDefinition( beanID, beanDef );
       //Retrieve the defaultListener
       defaultListener = (DefaultMessageListenerContainer) applicationContext.getBean( beanID );
+      defaultListener.start();
     }
     catch( Throwable t )
     {

@@ -1,0 +1,73 @@
+package welmeto.handler;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import welmeto.SpringApp;
+import welmeto.client.WelmetoClient;
+
+/**
+ * R8: beans of the web application's Spring context (ContextLoaderListener), called by bean id.
+ */
+public class SpringBeanHandlerTest
+{
+  public interface ICalculator
+  {
+    int sum( List<Integer> values );
+  }
+
+  public static class Calculator implements ICalculator
+  {
+    public int sum( List<Integer> values )
+    {
+      int sum = 0;
+
+      for( Integer value : values )
+        sum += value;
+
+      return sum;
+    }
+  }
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    SpringApp.start();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    SpringApp.stop();
+  }
+
+  @Test
+  @SuppressWarnings( "unchecked" )
+  public void beanIsCalledAndDescribedByItsId() throws Exception
+  {
+    assertEquals( 6, ( (Number) SpringApp.call( "calculator", "sum", (Object) new Object[]{ 1, 2, 3 } ).result ).intValue() );
+
+    SpringApp.Answer answer = new SpringApp.Answer();
+    new WelmetoClient( SpringApp.gateway ).invoke( "calculator", "any", new Object[ 0 ], Collections.singletonMap( "DescribeService", "true" ), null, answer );
+    Map<String, Object> description = (Map<String, Object>) answer.result;
+    assertEquals( "calculator", description.get( "address" ) );
+    assertEquals( "sum", ( (Map<String, Object>) ( (Object[]) description.get( "functions" ) )[ 0 ] ).get( "name" ) );
+  }
+
+  /**
+   * A JDK proxy's methods have no generic types: the elements become Integers only through the
+   * proxied class's method.
+   */
+  @Test
+  public void aopProxyTakesTheGenericTypesOfItsTarget() throws Exception
+  {
+    assertEquals( 3, ( (Number) SpringApp.call( "proxiedCalculator", "sum", (Object) new Object[]{ 1, 2 } ).result ).intValue() );
+  }
+}

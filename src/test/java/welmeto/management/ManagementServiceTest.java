@@ -1,0 +1,144 @@
+package welmeto.management;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import welmeto.management.codegen.CodegenFormat;
+import welmeto.management.servicebrowser.Service;
+import welmeto.management.servicebrowser.ServiceMethod;
+import welmeto.management.servicebrowser.ServicePackage;
+import welmeto.util.StreamReader;
+import welmeto.util.codegen.CodeFile;
+import welmeto.util.codegen.CodegeneratorResult;
+
+/**
+ * The console's service tree and client code generation, called over remoting; generated code is
+ * downloaded from codegen.wo.
+ */
+public class ManagementServiceTest
+{
+  private static final String SERVICE = ManagementService.class.getName();
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    ConsoleServer.start();
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    ConsoleServer.stop();
+  }
+
+  private static String failure( String method, Object... args )
+  {
+    try
+    {
+      ConsoleServer.call( SERVICE, method, args );
+    }
+    catch( Exception e )
+    {
+      return e.getMessage();
+    }
+
+    throw new AssertionError( method + " did not fail" );
+  }
+
+  private static String content( CodegeneratorResult result, String fileName )
+  {
+    return ( (CodeFile) result.Result.find( fileName ) ).Content;
+  }
+
+  /**
+   * The entries of a zip that codegen.wo sends, with their text; or the HTTP status when it sends
+   * none.
+   */
+  private static Map<String, String> download( String query ) throws Exception
+  {
+    HttpURLConnection connection = (HttpURLConnection) new URL( ConsoleServer.root + "codegen.wo?" + query ).openConnection();
+    Map<String, String> entries = new LinkedHashMap<String, String>();
+
+    if( connection.getResponseCode() != 200 )
+      return Collections.singletonMap( "HTTP " + connection.getResponseCode(), "" );
+
+    assertEquals( "application/zip", connection.getContentType() );
+    ZipInputStream zip = new ZipInputStream( connection.getInputStream() );
+
+    for( ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry() )
+      entries.put( entry.getName(), new String( StreamReader.readStream( zip ), StandardCharsets.UTF_8 ) );
+
+    return entries;
+  }
+
+  @Test
+  public void serviceTreeComesFromTheConfiguredBrowsers() throws Exception
+  {
+    assertNull( ConsoleServer.call( SERVICE, "ping" ) );
+
+    Object[] packages = (Object[]) ConsoleServer.call( SERVICE, "getServices" );
+    assertEquals( 1, packages.length );
+    assertEquals( "Enterprise Java Beans", ( (ServicePackage) packages[ 0 ] ).Name );
+
+    Object[] children = (Object[]) ConsoleServer.call( SERVICE, "getServiceChildren", "Enterprise Java Beans", "" );
+    Service bean = (Service) children[ 0 ];
+    assertEquals( "BillingHome", bean.Name );
+    ServiceMethod bill = (ServiceMethod) bean.findItem( "bill" );
+    assertEquals( "Invoice", bill.ReturnDataType.Name );
+    assertEquals( "array of (String, Number)", bill.NeutralName );
+    assertEquals( "unknown service - Spring beans", failure( "getServiceChildren", "Spring beans", "" ) );
+
+    assertEquals( Boolean.FALSE, ( (Map) ConsoleServer.call( SERVICE, "getBackEndSettings" ) ).get( "EnableConsoleUpload" ) );
+    assertEquals( ConsoleServer.root + "welmeto.wo", ConsoleServer.call( SERVICE, "getEndpointURL" ) );
+    assertEquals( ConsoleServer.root + "welmeto", ConsoleServer.call( SERVICE, "getRootURL" ) + "/welmeto" );
+  }
+
+  @Test
+  public void codeIsGeneratedZippedAndDownloaded() throws Exception
+  {
+    Object[] formats = (Object[]) ConsoleServer.call( SERVICE, "getCodegenFormats" );
+    assertEquals( "ActionScript 3", ( (CodegenFormat) formats[ 0 ] ).getName() );
+    assertEquals( "Silverlight C#", ( (CodegenFormat) formats[ 1 ] ).getName() );
+
+    CodegeneratorResult code = (CodegeneratorResult) ConsoleServer.call( SERVICE, "generateCode", "BillingHome^bill", new Object[]{ "ACME", 12.5 }, 0, true, true );
+    assertTrue( content( code, "Billing.as" ).contains( "remoteObject.source = \"BillingHome\";" ) );
+    assertTrue( content( code, "Billing.as" ).contains( "public function bill( arg0:String, arg1:Number ):AsyncToken" ) );
+    assertTrue( content( code, "Invoice.as" ).contains( "public var status:Status;" ) );
+    assertTrue( content( code, "Main.mxml" ).contains( "service.bill( \"ACME\", 12.5 )" ) );
+    assertTrue( code.LineCount > 50 );
+    assertTrue( code.SavedOnServer );
+
+    Set<String> saved = download( "uri=" + code.DownloadUri ).keySet();
+    assertEquals( "/weborbassets/codegen/as3/README.txt", saved.iterator().next() );
+    assertTrue( saved.toString(), saved.containsAll( Arrays.asList( ".actionScriptProperties", "acme/billing/Invoice.as", "html-template/index.template.html" ) ) );
+
+    Map<String, String> downloaded = download( "className=BillingHome&type=1" );
+    assertEquals( Collections.singleton( "BillingHome.cs" ), downloaded.keySet() );
+    assertTrue( downloaded.get( "BillingHome.cs" ).contains( "new WelmetoClient( \"" + ConsoleServer.root + "welmeto.wo\" )" ) );
+  }
+
+  @Test
+  public void codeGenerationRefusesUnknownServicesFormatsAndDownloads() throws Exception
+  {
+    assertEquals( "Service NoSuchBean not found", failure( "generateCode", "NoSuchBean", null, 0, false, false ) );
+    assertEquals( "Config file has no codegen format with id 7.", failure( "generateCode", "BillingHome", null, 7, false, false ) );
+    assertEquals( Collections.singleton( "HTTP 404" ), download( "uri=0000" ).keySet() );
+    assertEquals( Collections.singleton( "HTTP 500" ), download( "uri=../WEB-INF/web" ).keySet() );
+  }
+}
