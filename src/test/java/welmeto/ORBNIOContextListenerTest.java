@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.apache.catalina.Context;
@@ -23,9 +22,7 @@ public class ORBNIOContextListenerTest
   public void webApplicationInTomcatIsAlsoServedOnTheNIOPort() throws Exception
   {
     TestWebApp app = new TestWebApp();
-    ServerSocket free = new ServerSocket( 0 );
-    int nioPort = free.getLocalPort();
-    free.close();
+    int nioPort = TestWebApp.freePort();
 
     Tomcat tomcat = new Tomcat();
     tomcat.setBaseDir( new File( app.folder, "WEB-INF/tomcat" ).getAbsolutePath() );
@@ -40,10 +37,10 @@ public class ORBNIOContextListenerTest
     try
     {
       app.root = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/welmeto/";
-      assertEquals( "abab", app.call( TestService.class.getName(), "repeat", null, "ab", 2 ).result );
+      assertEquals( "abab", app.call( TestService.class.getName(), "repeat", "ab", 2 ).result );
 
       app.root = "http://localhost:" + nioPort + "/";
-      assertEquals( "xyxy", app.call( TestService.class.getName(), "repeat", null, "xy", 2 ).result );
+      assertEquals( "xyxy", app.call( TestService.class.getName(), "repeat", "xy", 2 ).result );
     }
     finally
     {

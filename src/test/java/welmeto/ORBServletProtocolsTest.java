@@ -4,19 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.List;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.IO;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import welmeto.message.Body;
@@ -35,41 +26,12 @@ import welmeto.v3types.ErrorMessage;
  */
 public class ORBServletProtocolsTest
 {
-  private static Server server;
-  private static File webapp;
-  private static String gateway;
+  @ClassRule
+  public static TestWebApp app = new TestWebApp();
 
-  @BeforeClass
-  public static void start() throws Exception
+  private static HttpURLConnection post( String contentType, String content ) throws Exception
   {
-    webapp = Files.createTempDirectory( "protocols-webapp" ).toFile();
-    IO.copyDir( new File( "src/main/webapp" ), webapp );
-
-    server = new Server( 0 );
-    WebAppContext context = new WebAppContext( webapp.getAbsolutePath(), "/welmeto" );
-    context.setParentLoaderPriority( true );
-    server.setHandler( context );
-    server.start();
-    gateway = "http://localhost:" + ( (ServerConnector) server.getConnectors()[ 0 ] ).getLocalPort() + "/welmeto/welmeto.wo";
-  }
-
-  @AfterClass
-  public static void stop() throws Exception
-  {
-    server.stop();
-    IO.delete( webapp );
-  }
-
-  private static HttpURLConnection post( String url, String contentType, String content ) throws Exception
-  {
-    HttpURLConnection connection = (HttpURLConnection) new URL( url ).openConnection();
-    connection.setRequestMethod( "POST" );
-    connection.setRequestProperty( "Content-Type", contentType );
-    connection.setDoOutput( true );
-    OutputStream out = connection.getOutputStream();
-    out.write( content.getBytes( "UTF-8" ) );
-    out.close();
-    return connection;
+    return app.post( "", contentType, content.getBytes( "UTF-8" ) );
   }
 
   /**
@@ -88,7 +50,7 @@ public class ORBServletProtocolsTest
                   + "   <array>" + arguments + "</array>\n"
                   + "  </object>\n </body>\n</amfx>";
 
-    HttpURLConnection connection = post( gateway, "application/xml", amfx );
+    HttpURLConnection connection = post( "application/xml", amfx );
     assertEquals( "application/xml", connection.getContentType().split( ";" )[ 0 ] );
     return new AMFXReader().readMessage( new ByteArrayInputStream( StreamReader.readStream( connection.getInputStream() ) ) ).getBodies()[ 0 ];
   }
@@ -110,7 +72,7 @@ public class ORBServletProtocolsTest
   @Test
   public void xmlThatIsNotAmfxGetsTheConsolePage() throws Exception
   {
-    HttpURLConnection connection = post( gateway, "application/xml", "<order><item/></order>" );
+    HttpURLConnection connection = post( "application/xml", "<order><item/></order>" );
     assertTrue( new String( StreamReader.readStream( connection.getInputStream() ), "UTF-8" ).contains( "weborbconsole.html" ) );
   }
 
@@ -120,7 +82,7 @@ public class ORBServletProtocolsTest
   @Test
   public void commandParameterSubscribesItsDSIdToTheStreamingDestination() throws Exception
   {
-    post( gateway, "application/x-www-form-urlencoded", "command=open&DSId=STREAM-1" ).getInputStream().close();
+    post( "application/x-www-form-urlencoded", "command=open&DSId=STREAM-1" ).getInputStream().close();
 
     List<Subscriber> subscribers = SubscriptionsManager.getInstance().getSubscribersByDSId( "STREAM-1" );
     assertEquals( 1, subscribers.size() );

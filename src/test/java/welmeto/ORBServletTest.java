@@ -5,28 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collections;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.IO;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import welmeto.client.Fault;
-import welmeto.client.IResponder;
+import welmeto.TestWebApp.Answer;
 import welmeto.client.WelmetoClient;
 import welmeto.config.ChannelRegistry;
 import welmeto.config.ORBServerConfig;
@@ -35,7 +27,6 @@ import welmeto.reader.AMF0Reader;
 import welmeto.util.StreamReader;
 import welmeto.v3types.AcknowledgeMessage;
 import welmeto.v3types.BodyHolder;
-import welmeto.v3types.ErrorMessage;
 import welmeto.v3types.RemotingMessage;
 import welmeto.writer.AMF0Formatter;
 import welmeto.writer.MessageWriter;
@@ -45,55 +36,28 @@ import welmeto.writer.MessageWriter;
  */
 public class ORBServletTest
 {
-  private static Server server;
-  private static String root;
-
-  /**
-   * What a call answered: the result, or the fault.
-   */
-  private static class Answer implements IResponder
-  {
-    Object result;
-    Fault fault;
-
-    public void responseHandler( Object adaptedObject )
-    {
-      result = ( (Object[]) adaptedObject )[ 0 ];
-    }
-
-    public void errorHandler( Fault fault )
-    {
-      this.fault = fault;
-    }
-  }
+  @ClassRule
+  public static TestWebApp app = new TestWebApp();
 
   @BeforeClass
-  public static void start() throws Exception
+  public static void keepCookies()
   {
-    File webapp = new File( "target/test-webapp" );
-    IO.delete( webapp );
-    IO.copyDir( new File( "src/main/webapp" ), webapp );
-
-    server = new Server( 0 );
-    WebAppContext context = new WebAppContext( webapp.getAbsolutePath(), "/welmeto" );
-    context.setParentLoaderPriority( true );
-    server.setHandler( context );
-    server.start();
-    root = "http://localhost:" + ( (ServerConnector) server.getConnectors()[ 0 ] ).getLocalPort() + "/welmeto/";
     CookieHandler.setDefault( new CookieManager() );
   }
 
   @AfterClass
-  public static void stop() throws Exception
+  public static void forgetCookies()
   {
-    server.stop();
     CookieHandler.setDefault( null );
   }
 
+  /**
+   * Calls TestService at the URL (welmeto.wo and a query).
+   */
   private static Answer call( String url, String method, Object... args ) throws Exception
   {
     Answer answer = new Answer();
-    new WelmetoClient( root + url ).invoke( TestService.class.getName(), method, args, answer );
+    new WelmetoClient( app.root + url ).invoke( TestService.class.getName(), method, args, answer );
     return answer;
   }
 
@@ -102,21 +66,21 @@ public class ORBServletTest
   {
     assertEquals( "/welmeto", ORBServlet.getContextPath() );
     assertTrue( ORBInfo.getStartTime() > 0 );
-    assertTrue( ORBServerConfig.getORBConfig().getFlexConfigPath().startsWith( new File( "target/test-webapp" ).getAbsolutePath() ) );
+    assertTrue( ORBServerConfig.getORBConfig().getFlexConfigPath().startsWith( app.folder.getAbsolutePath() ) );
     assertNotNull( ChannelRegistry.getInstance().getChannel( "my-amf" ) );
   }
 
   @Test
   public void consoleRequestsRedirectServeAndRefuse() throws Exception
   {
-    HttpURLConnection home = (HttpURLConnection) new URL( root + "welmeto.wo" ).openConnection();
-    assertTrue( new String( StreamReader.readStream( home.getInputStream() ), "UTF-8" ).contains( "URL=" + root + "weborbconsole.html" ) );
+    HttpURLConnection home = (HttpURLConnection) new URL( app.root + "welmeto.wo" ).openConnection();
+    assertTrue( new String( StreamReader.readStream( home.getInputStream() ), "UTF-8" ).contains( "URL=" + app.root + "weborbconsole.html" ) );
 
-    HttpURLConnection served = (HttpURLConnection) new URL( root + "console/welmeto-config.xml" ).openConnection();
+    HttpURLConnection served = (HttpURLConnection) new URL( app.root + "console/welmeto-config.xml" ).openConnection();
     assertTrue( new String( StreamReader.readStream( served.getInputStream() ), "UTF-8" ).contains( "<welmeto-config>" ) );
 
     for( String restricted : new String[]{ "console/WEB-INF/web.xml", "console/x/../WEB-INF/web.xml", "console/META-INF/MANIFEST.MF" } )
-      assertEquals( restricted, 404, ( (HttpURLConnection) new URL( root + restricted ).openConnection() ).getResponseCode() );
+      assertEquals( restricted, 404, ( (HttpURLConnection) new URL( app.root + restricted ).openConnection() ).getResponseCode() );
   }
 
   @Test
@@ -134,35 +98,22 @@ public class ORBServletTest
   @Test
   public void amf3RemotingMessageGoesThroughItsDestination() throws Exception
   {
-    RemotingMessage message = new RemotingMessage();
-    message.destination = "GenericDestination";
+    RemotingMessage message = TestWebApp.remoting( "GenericDestination", "repeat", "xy", 3 );
     message.source = TestService.class.getName();
-    message.operation = "repeat";
-    message.messageId = "m1";
-    message.headers = new Hashtable();
-    message.body = new BodyHolder( new Object[]{ new Object[]{ "xy", 3 } } );
 
-    Answer answer = new Answer();
-    new WelmetoClient( root + "welmeto.wo" ).sendMessage( message, answer );
-    AcknowledgeMessage ack = (AcknowledgeMessage) answer.result;
+    AcknowledgeMessage ack = (AcknowledgeMessage) app.send( message ).result;
     assertEquals( "m1", ack.correlationId );
     assertEquals( "xyxyxy", ack.body.defaultAdapt() );
 
     message.operation = "fail";
     message.body = new BodyHolder( new Object[]{ new Object[]{ "bad" } } );
-    answer = new Answer();
-    new WelmetoClient( root + "welmeto.wo" ).sendMessage( message, answer );
-    assertEquals( "bad", answer.fault.getMessage() );
+    assertEquals( "bad", app.send( message ).fault.getMessage() );
   }
 
   @Test
-  @SuppressWarnings( "unchecked" )
   public void describeServiceHeaderAnswersTheServiceDescription() throws Exception
   {
-    Answer answer = new Answer();
-    new WelmetoClient( root + "welmeto.wo" ).invoke( TestService.class.getName(), "any", new Object[ 0 ],
-                                                     Collections.singletonMap( "DescribeService", "true" ), null, answer );
-    Map<String, Object> description = (Map<String, Object>) answer.result;
+    Map<String, Object> description = app.describe( TestService.class.getName() );
     assertEquals( TestService.class.getName(), description.get( "address" ) );
     assertEquals( 4, ( (Object[]) description.get( "functions" ) ).length );
   }
@@ -195,14 +146,7 @@ public class ORBServletTest
     MessageWriter.writeValue( new Object[]{ 5000 }, request );
     request.endWriteBody();
 
-    HttpURLConnection connection = (HttpURLConnection) new URL( root + "welmeto.wo" ).openConnection();
-    connection.setRequestMethod( "POST" );
-    connection.setRequestProperty( "Content-Type", "application/x-amf" );
-    connection.setRequestProperty( "Accept-Encoding", "gzip" );
-    connection.setDoOutput( true );
-    OutputStream out = connection.getOutputStream();
-    out.write( request.getBytes() );
-    out.close();
+    HttpURLConnection connection = app.post( "", "application/x-amf", request.getBytes(), "Accept-Encoding", "gzip" );
 
     assertEquals( "gzip", connection.getHeaderField( "Content-Encoding" ) );
     InputStream in = new GZIPInputStream( connection.getInputStream() );

@@ -21,7 +21,7 @@ public class ORBSessionsTest
     ORBSessions sessions = ORBSessions.getInstance();
     assertEquals( 0, sessions.getSessionCount() );
 
-    app.call( TestService.class.getName(), "count", null );
+    app.call( TestService.class.getName(), "count" );
     assertEquals( 1, sessions.getSessionCount() );
 
     ( (AbstractSessionCache) app.context.getSessionHandler().getSessionCache() ).setInvalidateOnShutdown( true );

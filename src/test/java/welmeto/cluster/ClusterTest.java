@@ -11,28 +11,21 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.List;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.util.IO;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import welmeto.TestWebApp;
+import welmeto.TestWebApp.Answer;
 import welmeto.activation.ActivationMonitor;
-import welmeto.client.Fault;
-import welmeto.client.IResponder;
 import welmeto.client.WelmetoClient;
+import welmeto.messaging.v3.FlexClient;
 import welmeto.util.AmazonUtil;
-import welmeto.v3types.AsyncMessage;
-import welmeto.v3types.CommandMessage;
-import welmeto.v3types.V3Message;
 
 /**
  * K1, K2, K4, K5: two nodes of the web application, each in a network namespace of its own (netns-two-nodes.sh:
@@ -45,6 +38,7 @@ public class ClusterTest
   private static final String HANDLER = "welmeto.messaging.v3.cluster.ClusterMessagingServiceHandler";
   private static final String DESTINATIONS = "welmeto.management.messaging.DestinationFactory";
   private static final Process[] nodes = new Process[ 2 ];
+  private static final TestWebApp[] webapps = new TestWebApp[ 2 ];
   private static final File[] logs = new File[ 2 ];
   private static String netns;
   private static FileLock turn;
@@ -69,12 +63,7 @@ public class ClusterTest
    */
   public static void main( String[] args ) throws Exception
   {
-    Server server = new Server( 8080 );
-    WebAppContext context = new WebAppContext( args[ 0 ], "/welmeto" );
-    context.setParentLoaderPriority( true );
-    server.setHandler( context );
-    server.start();
-    server.join();
+    TestWebApp.serve( new File( args[ 0 ] ), 8080 ).getServer().join();
   }
 
   private static boolean run( String... command ) throws Exception
@@ -95,7 +84,7 @@ public class ClusterTest
     start( 0 );
     awaitCluster( 0 );
     call( 0, DESTINATIONS, "createMessagingDestination", "early", HANDLER );
-    earlyConsumer = subscribe( 0, "early" );
+    earlyConsumer = flex( 0 ).subscribe( "consumer", "early" );
     start( 1 );
     awaitCluster( 1 );
   }
@@ -103,11 +92,12 @@ public class ClusterTest
   @AfterClass
   public static void stopNodes() throws Exception
   {
-    for( Process node : nodes )
-      if( node != null )
+    for( int node = 0; node < 2; node++ )
+      if( nodes[ node ] != null )
       {
-        node.destroy();
-        node.waitFor();
+        nodes[ node ].destroy();
+        nodes[ node ].waitFor();
+        webapps[ node ].stop();
       }
 
     if( netns != null )
@@ -119,22 +109,14 @@ public class ClusterTest
 
   private static void start( int node ) throws Exception
   {
-    File webapp = new File( "target/cluster-node" + ( node + 1 ) );
-    IO.delete( webapp );
-    IO.copyDir( new File( "src/main/webapp" ), webapp );
-
-    String shipped = new String( Files.readAllBytes( new File( "src/main/resources/welmeto-config.xml" ).toPath() ), "UTF-8" );
-    String config = shipped.replaceFirst( "<cluster [^>]*/>", "<cluster enabled=\"yes\" name=\"check\" port=\"8080\"><nodeAddress>"
-                                                             + ADDRESSES[ 0 ] + "</nodeAddress><nodeAddress>" + ADDRESSES[ 1 ] + "</nodeAddress></cluster>" )
-                           .replace( "<log enable=\"no\">CLUSTER</log>", "<log enable=\"yes\">CLUSTER</log>" );
-    assertTrue( config.contains( "<nodeAddress>" ) );
-    new File( webapp, "WEB-INF/classes" ).mkdirs();
-    Files.write( new File( webapp, "WEB-INF/classes/welmeto-config.xml" ).toPath(), config.getBytes( "UTF-8" ) );
-
-    logs[ node ] = new File( webapp, "node.log" );
+    webapps[ node ] = new TestWebApp( "<cluster enabled=\"no\" name=\"welmeto\" port=\"8080\"/>",
+                                      "<cluster enabled=\"yes\" name=\"check\" port=\"8080\"><nodeAddress>" + ADDRESSES[ 0 ]
+                                      + "</nodeAddress><nodeAddress>" + ADDRESSES[ 1 ] + "</nodeAddress></cluster>",
+                                      "<log enable=\"no\">CLUSTER</log>", "<log enable=\"yes\">CLUSTER</log>" );
+    logs[ node ] = new File( "target/cluster-node" + ( node + 1 ) + ".log" );
     nodes[ node ] = new ProcessBuilder( "ip", "netns", "exec", "wn" + ( node + 1 ), System.getProperty( "java.home" ) + "/bin/java",
                                         "-D" + AmazonUtil.METADATA_URL_PROPERTY + "=" + AmazonUtil.getMetadataURL(),
-                                        "-cp", System.getProperty( "java.class.path" ), ClusterTest.class.getName(), webapp.getPath() )
+                                        "-cp", System.getProperty( "java.class.path" ), ClusterTest.class.getName(), webapps[ node ].folder.getPath() )
       .redirectErrorStream( true ).redirectOutput( logs[ node ] ).start();
   }
 
@@ -167,66 +149,23 @@ public class ClusterTest
   }
 
   /**
-   * What the node answered: the result, or the fault.
+   * What the node answered: the result, or null for a fault.
    */
-  private static class Answer implements IResponder
-  {
-    Object value;
-
-    public void responseHandler( Object adaptedObject )
-    {
-      value = ( (Object[]) adaptedObject )[ 0 ];
-    }
-
-    public void errorHandler( Fault fault )
-    {
-      value = fault;
-    }
-  }
-
   private static Object call( int node, String className, String method, Object... args ) throws Exception
   {
     Answer answer = new Answer();
     client( node ).invoke( className, method, args, answer );
-    return answer.value;
+    return answer.result;
   }
 
-  private static Object send( int node, V3Message message ) throws Exception
+  private static FlexClient flex( int node )
   {
-    Answer answer = new Answer();
-    client( node ).sendMessage( message, answer );
-    return answer.value;
-  }
-
-  private static CommandMessage command( int operation, String dsId, String destination )
-  {
-    CommandMessage command = new CommandMessage();
-    command.operation = operation;
-    command.clientId = "consumer";
-    command.destination = destination;
-    command.messageId = "M" + operation;
-    command.headers = new Hashtable();
-    command.headers.put( "DSId", dsId );
-    command.headers.put( "DSEndpoint", "my-polling-amf" );
-    return command;
-  }
-
-  /**
-   * A new polling consumer of the destination on the node: its DSId, or null when the node refuses.
-   */
-  private static String subscribe( int node, String destination ) throws Exception
-  {
-    V3Message ping = (V3Message) send( node, command( CommandMessage.CLIENT_PING_OPERATION, "nil", null ) );
-    String dsId = (String) ping.headers.get( "DSId" );
-    return send( node, command( CommandMessage.SUBSCRIBE_OPERATION, dsId, destination ) ) instanceof Fault ? null : dsId;
+    return new FlexClient( "my-polling-amf", client( node ) );
   }
 
   private static void publish( int node, String destination, String text ) throws Exception
   {
-    AsyncMessage message = new AsyncMessage( new Object[]{ text } );
-    message.destination = destination;
-    message.headers = new Hashtable();
-    assertFalse( ( (V3Message) send( node, message ) ).isError() );
+    assertFalse( flex( node ).publish( destination, text ).isError() );
   }
 
   /**
@@ -234,14 +173,7 @@ public class ClusterTest
    */
   private static List<Object> poll( int node, String dsId ) throws Exception
   {
-    List<Object> texts = new ArrayList<Object>();
-    Object reply = send( node, command( CommandMessage.POLL_OPERATION, dsId, null ) );
-
-    if( reply instanceof CommandMessage )
-      for( Object message : (Object[]) ( (CommandMessage) reply ).body.defaultAdapt() )
-        texts.add( ( (AsyncMessage) message ).body.defaultAdapt() );
-
-    return texts;
+    return flex( node ).poll( dsId, "consumer" );
   }
 
   @Test
@@ -260,14 +192,14 @@ public class ClusterTest
   public void clusteredDestinationAndItsMessagesReachTheOtherNode() throws Exception
   {
     assertEquals( "k2", call( 0, DESTINATIONS, "createMessagingDestination", "k2", HANDLER ) );
-    String consumer = subscribe( 1, "k2" );
+    String consumer = flex( 1 ).subscribe( "consumer", "k2" );
     publish( 0, "k2", "hello" );
 
     // the subscription made on node 2 is on node 1 too, and so is leaving it
     for( int node = 0; node < 2; node++ )
       assertEquals( Arrays.<Object>asList( "hello" ), poll( node, consumer ) );
 
-    send( 1, command( CommandMessage.UNSUBSCRIBE_OPERATION, consumer, "k2" ) );
+    flex( 1 ).unsubscribe( consumer, "consumer", "k2" );
     publish( 0, "k2", "late" );
 
     for( int node = 0; node < 2; node++ )

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -14,7 +13,6 @@ import welmeto.TestService;
 import welmeto.TestWebApp;
 import welmeto.registry.ServiceRegistry;
 import welmeto.v3types.AcknowledgeMessage;
-import welmeto.v3types.BodyHolder;
 import welmeto.v3types.RemotingMessage;
 
 /**
@@ -52,24 +50,17 @@ public class FlexDynamicServiceConfigTest
     try
     {
       awaitDynamicDestination();
-      File dynamic = new File( app.folder, "WEB-INF/flex/dynamic-remoting-config.xml" );
-      assertTrue( new String( Files.readAllBytes( dynamic.toPath() ), "UTF-8" ).contains( "<source>welmeto.TestService</source>" ) );
-      assertTrue( new String( Files.readAllBytes( new File( app.folder, "WEB-INF/flex/services-config.xml" ).toPath() ), "UTF-8" )
-                  .contains( "file-path=\"dynamic-remoting-config.xml\"" ) );
+      assertTrue( app.read( "WEB-INF/flex/dynamic-remoting-config.xml" ).contains( "<source>welmeto.TestService</source>" ) );
+      assertTrue( app.read( "WEB-INF/flex/services-config.xml" ).contains( "file-path=\"dynamic-remoting-config.xml\"" ) );
 
-      RemotingMessage message = new RemotingMessage();
-      message.destination = "TestServiceService";
-      message.operation = "repeat";
-      message.messageId = "d1";
-      message.headers = new Hashtable();
-      message.body = new BodyHolder( new Object[]{ new Object[]{ "xy", 2 } } );
+      RemotingMessage message = TestWebApp.remoting( "TestServiceService", "repeat", "xy", 2 );
       assertEquals( "xyxy", ( (AcknowledgeMessage) app.send( message ).result ).body.defaultAdapt() );
 
       // a hot deploy of welmeto-config.xml keeps the dynamic destinations
-      app.call( "welmeto.management.ConfigurationService", "enableHotDeployment", null, true );
+      app.call( "welmeto.management.ConfigurationService", "enableHotDeployment", true );
       File config = new File( app.folder, "WEB-INF/classes/welmeto-config.xml" );
       config.setLastModified( config.lastModified() + 2000 );
-      app.call( "welmeto.management.ConfigurationService", "getGeneralSettings", null );
+      app.call( "welmeto.management.ConfigurationService", "getGeneralSettings" );
 
       awaitDynamicDestination();
       assertEquals( "xyxy", ( (AcknowledgeMessage) app.send( message ).result ).body.defaultAdapt() );

@@ -42,17 +42,17 @@ public class HotDeployTest
     try
     {
       edit( config, NO_SERVICES, ALIAS );
-      assertNotNull( app.call( "Alias", "repeat", null, "ab", 2 ).fault );
+      assertNotNull( app.call( "Alias", "repeat", "ab", 2 ).fault );
 
       // switched on from the console: the console saves the configuration it holds
-      assertEquals( true, app.call( "welmeto.management.ConfigurationService", "enableHotDeployment", null, true ).result );
+      assertEquals( true, app.call( "welmeto.management.ConfigurationService", "enableHotDeployment", true ).result );
       edit( config, NO_SERVICES, ALIAS );
-      assertEquals( "abab", app.call( "Alias", "repeat", null, "ab", 2 ).result );
+      assertEquals( "abab", app.call( "Alias", "repeat", "ab", 2 ).result );
 
       // the reloaded file has hot deploy on by itself
       edit( config, "<name>Alias</name>", "<name>Other</name>" );
-      assertNotNull( app.call( "Alias", "repeat", null, "ab", 2 ).fault );
-      assertEquals( "abab", app.call( "Other", "repeat", null, "ab", 2 ).result );
+      assertNotNull( app.call( "Alias", "repeat", "ab", 2 ).fault );
+      assertEquals( "abab", app.call( "Other", "repeat", "ab", 2 ).result );
     }
     finally
     {

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import com.example.shop.Customer;
 
 import welmeto.SpringApp;
+import welmeto.TestWebApp.Answer;
 import welmeto.client.IoEngine;
 import welmeto.reader.AMF0Reader;
 import welmeto.reader.NamedObject;
@@ -26,24 +26,15 @@ public class HibernateHandlerTest
 {
   private static final String SESSION = "com.example.shop.HibernateSession";
 
-  @BeforeClass
-  public static void start() throws Exception
-  {
-    SpringApp.start();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception
-  {
-    SpringApp.stop();
-  }
+  @ClassRule
+  public static SpringApp spring = new SpringApp();
 
   /**
    * The query methods take the calls that build the query, each [ method, arguments... ].
    */
-  private static SpringApp.Answer query( String method, Object[]... calls ) throws Exception
+  private static Answer query( String method, Object[]... calls ) throws Exception
   {
-    return SpringApp.call( SESSION, method, (Object) calls );
+    return spring.call( SESSION, method, (Object) calls );
   }
 
   @Test
@@ -57,7 +48,7 @@ public class HibernateHandlerTest
     assertEquals( 2, y.getId().intValue() );
 
     // the short entity name is resolved, the number becomes the Integer id
-    assertEquals( "x", ( (Customer) SpringApp.call( SESSION, "get", "Customer", 1 ).result ).getName() );
+    assertEquals( "x", ( (Customer) spring.call( SESSION, "get", "Customer", 1 ).result ).getName() );
 
     // a query that fails rolls the transaction back and answers the fault
     assertEquals( "Nowhere is not mapped [from Nowhere]", query( "list", new Object[]{ "createQuery", "from Nowhere" } ).fault.getMessage() );
@@ -77,7 +68,7 @@ public class HibernateHandlerTest
     MessageWriter.writeValue( new Object[]{ "com.example.shop.Customer", 2 }, request );
     request.endWriteBody();
 
-    byte[] reply = new IoEngine().send( SpringApp.gateway, request.getBytes() );
+    byte[] reply = new IoEngine().send( spring.gateway(), request.getBytes() );
     NamedObject proxy = (NamedObject) new AMF0Reader().readMessage( new ByteArrayInputStream( reply ) ).getBodies()[ 0 ].getRequestData();
     assertTrue( proxy.getTypeName().startsWith( Customer.class.getName() ) );
     assertEquals( "y", proxy.properties.get( "name" ).defaultAdapt() );

@@ -2,16 +2,13 @@ package welmeto.handler;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import welmeto.SpringApp;
-import welmeto.client.WelmetoClient;
 
 /**
  * R8: beans of the web application's Spring context (ContextLoaderListener), called by bean id.
@@ -36,27 +33,16 @@ public class SpringBeanHandlerTest
     }
   }
 
-  @BeforeClass
-  public static void start() throws Exception
-  {
-    SpringApp.start();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception
-  {
-    SpringApp.stop();
-  }
+  @ClassRule
+  public static SpringApp spring = new SpringApp();
 
   @Test
   @SuppressWarnings( "unchecked" )
   public void beanIsCalledAndDescribedByItsId() throws Exception
   {
-    assertEquals( 6, ( (Number) SpringApp.call( "calculator", "sum", (Object) new Object[]{ 1, 2, 3 } ).result ).intValue() );
+    assertEquals( 6, ( (Number) spring.call( "calculator", "sum", (Object) new Object[]{ 1, 2, 3 } ).result ).intValue() );
 
-    SpringApp.Answer answer = new SpringApp.Answer();
-    new WelmetoClient( SpringApp.gateway ).invoke( "calculator", "any", new Object[ 0 ], Collections.singletonMap( "DescribeService", "true" ), null, answer );
-    Map<String, Object> description = (Map<String, Object>) answer.result;
+    Map<String, Object> description = spring.describe( "calculator" );
     assertEquals( "calculator", description.get( "address" ) );
     assertEquals( "sum", ( (Map<String, Object>) ( (Object[]) description.get( "functions" ) )[ 0 ] ).get( "name" ) );
   }
@@ -68,6 +54,6 @@ public class SpringBeanHandlerTest
   @Test
   public void aopProxyTakesTheGenericTypesOfItsTarget() throws Exception
   {
-    assertEquals( 3, ( (Number) SpringApp.call( "proxiedCalculator", "sum", (Object) new Object[]{ 1, 2 } ).result ).intValue() );
+    assertEquals( 3, ( (Number) spring.call( "proxiedCalculator", "sum", (Object) new Object[]{ 1, 2 } ).result ).intValue() );
   }
 }

@@ -8,28 +8,21 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Hashtable;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import acme.billing.Invoice;
 import welmeto.TestService;
+import welmeto.TestWebApp;
 import welmeto.activation.Activators;
 import welmeto.activation.ApplicationActivator;
 import welmeto.activation.RequestActivator;
-import welmeto.client.Fault;
-import welmeto.client.IResponder;
-import welmeto.client.WelmetoClient;
 import welmeto.config.AbstractMappingsConfig;
 import welmeto.config.ClassMappingConfig;
 import welmeto.config.ClusterConfig;
@@ -56,8 +49,6 @@ import welmeto.util.IServiceObjectFactory;
 import welmeto.util.log.ILoggingConstants;
 import welmeto.util.log.Log;
 import welmeto.v3types.AcknowledgeMessage;
-import welmeto.v3types.BodyHolder;
-import welmeto.v3types.RemotingMessage;
 import welmeto.writer.IProtocolFormatter;
 import welmeto.writer.ITypeWriter;
 
@@ -106,26 +97,17 @@ public class ConfigurationServiceTest
     }
   }
 
-  @BeforeClass
-  public static void start() throws Exception
-  {
-    ConsoleServer.start();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception
-  {
-    ConsoleServer.stop();
-  }
+  @ClassRule
+  public static ConsoleServer console = new ConsoleServer();
 
   private static Object call( String method, Object... args ) throws Exception
   {
-    return ConsoleServer.call( SERVICE, method, args );
+    return console.result( SERVICE, method, args );
   }
 
   private static String saved( String file ) throws Exception
   {
-    return new String( Files.readAllBytes( new File( ConsoleServer.webapp, file ).toPath() ), StandardCharsets.UTF_8 ).replaceAll( ">\\s+<", "><" );
+    return console.read( file ).replaceAll( ">\\s+<", "><" );
   }
 
   private static String saved() throws Exception
@@ -134,18 +116,11 @@ public class ConfigurationServiceTest
   }
 
   /**
-   * A call of TestService under another name: its result, or the fault's message.
+   * A call of TestService under another name: its result, or null when it is refused.
    */
   private static Object repeat( String service ) throws Exception
   {
-    try
-    {
-      return ConsoleServer.call( service, "repeat", "ab", 2 );
-    }
-    catch( Exception e )
-    {
-      return e.getMessage();
-    }
+    return console.call( service, "repeat", "ab", 2 ).result;
   }
 
   /**
@@ -153,25 +128,8 @@ public class ConfigurationServiceTest
    */
   private static Object repeatAt( String destination ) throws Exception
   {
-    RemotingMessage message = new RemotingMessage();
-    message.destination = destination;
-    message.operation = "repeat";
-    message.messageId = "m1";
-    message.headers = new Hashtable();
-    message.body = new BodyHolder( new Object[]{ new Object[]{ "ab", 2 } } );
-    final Object[] answer = new Object[ 1 ];
-    new WelmetoClient( ConsoleServer.root + "welmeto.wo" ).sendMessage( message, new IResponder()
-    {
-      public void responseHandler( Object adaptedObject )
-      {
-        answer[ 0 ] = ( (AcknowledgeMessage) ( (Object[]) adaptedObject )[ 0 ] ).body.defaultAdapt();
-      }
-
-      public void errorHandler( Fault fault )
-      {
-      }
-    } );
-    return answer[ 0 ];
+    AcknowledgeMessage answer = (AcknowledgeMessage) console.send( TestWebApp.remoting( destination, "repeat", "ab", 2 ) ).result;
+    return answer == null ? null : answer.body.defaultAdapt();
   }
 
   private static boolean listens( int port ) throws Exception
@@ -183,14 +141,6 @@ public class ConfigurationServiceTest
     catch( ConnectException e )
     {
       return false;
-    }
-  }
-
-  private static int freePort() throws Exception
-  {
-    try( ServerSocket socket = new ServerSocket( 0 ) )
-    {
-      return socket.getLocalPort();
     }
   }
 
@@ -315,12 +265,12 @@ public class ConfigurationServiceTest
     CodeGenerationSettings settings = (CodeGenerationSettings) call( "getCodeGenerationSettings" );
     assertTrue( settings.CreateDynamicDestinations && settings.EnableWelmeToAuthentication );
     assertTrue( saved().contains( "<flashBuilder><inspectAllClasses>true</inspectAllClasses><enableWelmeToAuthentication>true</enableWelmeToAuthentication></flashBuilder>" ) );
-    assertTrue( new File( ConsoleServer.webapp, "WEB-INF/flex/dynamic-remoting-config.xml" ).isFile() );
+    assertTrue( new File( console.folder, "WEB-INF/flex/dynamic-remoting-config.xml" ).isFile() );
     assertEquals( "Silverlight type mappings are edited in the configuration file only", "Not implemented", failure( "addNetToSLType", "java.util.UUID", "Guid" ) );
 
     ServiceBrowserDefinition ejb = (ServiceBrowserDefinition) ( (Object[]) call( "getServiceBrowsers" ) )[ 0 ];
     call( "deleteServiceBrowser", ejb );
-    assertEquals( 0, ( (Object[]) ConsoleServer.call( ManagementService.class.getName(), "getServices" ) ).length );
+    assertEquals( 0, ( (Object[]) console.result( ManagementService.class.getName(), "getServices" ) ).length );
     call( "addServiceBrowser", ejb );
     assertEquals( Arrays.asList( "Enterprise Java Beans" ), Arrays.asList( (Object[]) call( "getServiceBrowserNames" ) ) );
     assertTrue( saved().contains( "<serviceBrowsers><serviceBrowser><className>welmeto.management.servicebrowser.browsers.EJBBrowser</className>" ) );
@@ -337,8 +287,8 @@ public class ConfigurationServiceTest
     call( "deleteClusterNode", "localhost:8092" );
     assertTrue( ClusterConfig.getNodeDefinitions().isEmpty() );
 
-    int port = freePort();
-    int newPort = freePort();
+    int port = TestWebApp.freePort();
+    int newPort = TestWebApp.freePort();
     call( "addWebSocketServer", new WebSocketServer( port ) );
     assertTrue( listens( port ) );
     call( "updateWebSocketServer", new WebSocketServer( port ), new WebSocketServer( newPort ) );
@@ -349,18 +299,9 @@ public class ConfigurationServiceTest
     assertFalse( listens( newPort ) );
   }
 
-  private static String failure( String method, Object... args )
+  private static String failure( String method, Object... args ) throws Exception
   {
-    try
-    {
-      call( method, args );
-    }
-    catch( Exception e )
-    {
-      return e.getMessage();
-    }
-
-    throw new AssertionError( method + " did not fail" );
+    return console.call( SERVICE, method, args ).failure();
   }
 
   @Test

@@ -15,8 +15,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import welmeto.management.codegen.CodegenFormat;
@@ -35,30 +34,12 @@ public class ManagementServiceTest
 {
   private static final String SERVICE = ManagementService.class.getName();
 
-  @BeforeClass
-  public static void start() throws Exception
-  {
-    ConsoleServer.start();
-  }
+  @ClassRule
+  public static ConsoleServer console = new ConsoleServer();
 
-  @AfterClass
-  public static void stop() throws Exception
+  private static String failure( String method, Object... args ) throws Exception
   {
-    ConsoleServer.stop();
-  }
-
-  private static String failure( String method, Object... args )
-  {
-    try
-    {
-      ConsoleServer.call( SERVICE, method, args );
-    }
-    catch( Exception e )
-    {
-      return e.getMessage();
-    }
-
-    throw new AssertionError( method + " did not fail" );
+    return console.call( SERVICE, method, args ).failure();
   }
 
   private static String content( CodegeneratorResult result, String fileName )
@@ -72,7 +53,7 @@ public class ManagementServiceTest
    */
   private static Map<String, String> download( String query ) throws Exception
   {
-    HttpURLConnection connection = (HttpURLConnection) new URL( ConsoleServer.root + "codegen.wo?" + query ).openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL( console.root + "codegen.wo?" + query ).openConnection();
     Map<String, String> entries = new LinkedHashMap<String, String>();
 
     if( connection.getResponseCode() != 200 )
@@ -90,13 +71,13 @@ public class ManagementServiceTest
   @Test
   public void serviceTreeComesFromTheConfiguredBrowsers() throws Exception
   {
-    assertNull( ConsoleServer.call( SERVICE, "ping" ) );
+    assertNull( console.result( SERVICE, "ping" ) );
 
-    Object[] packages = (Object[]) ConsoleServer.call( SERVICE, "getServices" );
+    Object[] packages = (Object[]) console.result( SERVICE, "getServices" );
     assertEquals( 1, packages.length );
     assertEquals( "Enterprise Java Beans", ( (ServicePackage) packages[ 0 ] ).Name );
 
-    Object[] children = (Object[]) ConsoleServer.call( SERVICE, "getServiceChildren", "Enterprise Java Beans", "" );
+    Object[] children = (Object[]) console.result( SERVICE, "getServiceChildren", "Enterprise Java Beans", "" );
     Service bean = (Service) children[ 0 ];
     assertEquals( "BillingHome", bean.Name );
     ServiceMethod bill = (ServiceMethod) bean.findItem( "bill" );
@@ -104,19 +85,19 @@ public class ManagementServiceTest
     assertEquals( "array of (String, Number)", bill.NeutralName );
     assertEquals( "unknown service - Spring beans", failure( "getServiceChildren", "Spring beans", "" ) );
 
-    assertEquals( Boolean.FALSE, ( (Map) ConsoleServer.call( SERVICE, "getBackEndSettings" ) ).get( "EnableConsoleUpload" ) );
-    assertEquals( ConsoleServer.root + "welmeto.wo", ConsoleServer.call( SERVICE, "getEndpointURL" ) );
-    assertEquals( ConsoleServer.root + "welmeto", ConsoleServer.call( SERVICE, "getRootURL" ) + "/welmeto" );
+    assertEquals( Boolean.FALSE, ( (Map) console.result( SERVICE, "getBackEndSettings" ) ).get( "EnableConsoleUpload" ) );
+    assertEquals( console.gateway(), console.result( SERVICE, "getEndpointURL" ) );
+    assertEquals( console.root + "welmeto", console.result( SERVICE, "getRootURL" ) + "/welmeto" );
   }
 
   @Test
   public void codeIsGeneratedZippedAndDownloaded() throws Exception
   {
-    Object[] formats = (Object[]) ConsoleServer.call( SERVICE, "getCodegenFormats" );
+    Object[] formats = (Object[]) console.result( SERVICE, "getCodegenFormats" );
     assertEquals( "ActionScript 3", ( (CodegenFormat) formats[ 0 ] ).getName() );
     assertEquals( "Silverlight C#", ( (CodegenFormat) formats[ 1 ] ).getName() );
 
-    CodegeneratorResult code = (CodegeneratorResult) ConsoleServer.call( SERVICE, "generateCode", "BillingHome^bill", new Object[]{ "ACME", 12.5 }, 0, true, true );
+    CodegeneratorResult code = (CodegeneratorResult) console.result( SERVICE, "generateCode", "BillingHome^bill", new Object[]{ "ACME", 12.5 }, 0, true, true );
     assertTrue( content( code, "Billing.as" ).contains( "remoteObject.source = \"BillingHome\";" ) );
     assertTrue( content( code, "Billing.as" ).contains( "public function bill( arg0:String, arg1:Number ):AsyncToken" ) );
     assertTrue( content( code, "Invoice.as" ).contains( "public var status:Status;" ) );
@@ -130,7 +111,7 @@ public class ManagementServiceTest
 
     Map<String, String> downloaded = download( "className=BillingHome&type=1" );
     assertEquals( Collections.singleton( "BillingHome.cs" ), downloaded.keySet() );
-    assertTrue( downloaded.get( "BillingHome.cs" ).contains( "new WelmetoClient( \"" + ConsoleServer.root + "welmeto.wo\" )" ) );
+    assertTrue( downloaded.get( "BillingHome.cs" ).contains( "new WelmetoClient( \"" + console.root + "welmeto.wo\" )" ) );
   }
 
   @Test

@@ -6,19 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import welmeto.client.WelmetoClient;
 import welmeto.management.codegen.CodegenFormat;
 import welmeto.management.messaging.DestinationMessageReport;
 import welmeto.management.messaging.DestinationMessageReportRequest;
@@ -27,6 +22,7 @@ import welmeto.management.messaging.codeGen.MessagingCodeGenRequest;
 import welmeto.management.messaging.testDrive.SubscriberMessage;
 import welmeto.management.messaging.testDrive.SubscriberMessages;
 import welmeto.management.messaging.testDrive.TestDriveMessage;
+import welmeto.messaging.v3.FlexClient;
 import welmeto.util.codegen.CodeFile;
 import welmeto.util.codegen.CodegeneratorResult;
 import welmeto.v3types.CommandMessage;
@@ -39,21 +35,12 @@ public class MessagingServiceTest
 {
   private static final String SERVICE = MessagingService.class.getName();
 
-  @BeforeClass
-  public static void start() throws Exception
-  {
-    ConsoleServer.start();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception
-  {
-    ConsoleServer.stop();
-  }
+  @ClassRule
+  public static ConsoleServer console = new ConsoleServer();
 
   private static Object call( String method, Object... args ) throws Exception
   {
-    return ConsoleServer.call( SERVICE, method, args );
+    return console.result( SERVICE, method, args );
   }
 
   private static String content( Object result, String fileName )
@@ -77,14 +64,7 @@ public class MessagingServiceTest
     String dsId = (String) call( "getDsId" );
     assertNotEquals( dsId, call( "getDsId" ) );
 
-    CommandMessage subscribe = new CommandMessage();
-    subscribe.operation = CommandMessage.SUBSCRIBE_OPERATION;
-    subscribe.destination = "chat";
-    subscribe.clientId = "console";
-    subscribe.messageId = "s1";
-    subscribe.headers = new Hashtable();
-    subscribe.headers.put( "DSId", dsId );
-    new WelmetoClient( ConsoleServer.root + "welmeto.wo" ).sendMessage( subscribe, null );
+    console.send( new FlexClient( null, null ).command( CommandMessage.SUBSCRIBE_OPERATION, dsId, "console", "chat" ) );
 
     DestinationMessageReportRequest request = new DestinationMessageReportRequest();
     request.destinationId = "chat";
@@ -120,20 +100,11 @@ public class MessagingServiceTest
     call( "updateMessagingDestination", copy, "Copy_of_chat" );
     assertTrue( destinations().contains( "support" ) );
     assertFalse( destinations().contains( "Copy_of_chat" ) );
-    String saved = new String( Files.readAllBytes( new File( ConsoleServer.webapp, "WEB-INF/flex/messaging-config.xml" ).toPath() ), StandardCharsets.UTF_8 );
-    assertTrue( saved.contains( "<destination id=\"support\">" ) );
+    assertTrue( console.read( "WEB-INF/flex/messaging-config.xml" ).contains( "<destination id=\"support\">" ) );
 
     assertEquals( "support", call( "deleteMessagingDestination", "support" ) );
     assertFalse( destinations().contains( "support" ) );
-    try
-    {
-      call( "deleteMessagingDestination", "support" );
-      throw new AssertionError( "deleted twice" );
-    }
-    catch( Exception e )
-    {
-      assertEquals( "Wrong destination", e.getMessage() );
-    }
+    assertEquals( "Wrong destination", console.call( SERVICE, "deleteMessagingDestination", "support" ).failure() );
   }
 
   @Test
@@ -144,17 +115,17 @@ public class MessagingServiceTest
 
     MessagingCodeGenRequest request = new MessagingCodeGenRequest();
     request.destinationId = "chat";
-    request.welmetoURL = ConsoleServer.root + "welmeto";
+    request.welmetoURL = console.root + "welmeto";
     request.fullCode = true;
     Object destinationCode = call( "generateCode", request );
-    assertTrue( content( destinationCode, "chatMessaging.as" ).contains( "new AMFChannel( \"my-polling-amf\", \"" + ConsoleServer.root + "welmeto/welmeto.wo\" )" ) );
+    assertTrue( content( destinationCode, "chatMessaging.as" ).contains( "new AMFChannel( \"my-polling-amf\", \"" + console.root + "welmeto/welmeto.wo\" )" ) );
     assertTrue( content( destinationCode, "Main.mxml" ).contains( "new chatMessaging( trace )" ) );
 
-    CodegeneratorResult zipped = (CodegeneratorResult) call( "generateCode", "chat", ConsoleServer.root + "welmeto", false, true, 0 );
+    CodegeneratorResult zipped = (CodegeneratorResult) call( "generateCode", "chat", console.root + "welmeto", false, true, 0 );
     assertNull( zipped.Result.find( "Main.mxml" ) );
     assertTrue( zipped.outputZipBytes.length > 0 );
 
-    int port = Integer.parseInt( ConsoleServer.root.replaceAll( ".*:(\\d+)/.*", "$1" ) );
+    int port = Integer.parseInt( console.root.replaceAll( ".*:(\\d+)/.*", "$1" ) );
     Object tunnelled = call( "generateApplicationCode", "live/chat", 0, new int[]{ 5 } );
     assertTrue( content( tunnelled, "live_chatConnection.as" ).contains( "\"rtmpt://localhost:" + port + "/live/chat\"" ) );
     Object direct = call( "generateApplicationCode", "live/chat", 0, new int[ 0 ] );

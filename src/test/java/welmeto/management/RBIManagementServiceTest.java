@@ -3,17 +3,13 @@ package welmeto.management;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import welmeto.management.rbimanagement.ServerConfiguration;
@@ -28,32 +24,23 @@ public class RBIManagementServiceTest
 {
   private static final String SERVICE = RBIManagementService.class.getName();
 
-  @BeforeClass
-  public static void start() throws Exception
-  {
-    ConsoleServer.start();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception
-  {
-    ConsoleServer.stop();
-  }
+  @ClassRule
+  public static ConsoleServer console = new ConsoleServer();
 
   /**
    * The bean's node as the console holds it: under the browser's top node.
    */
   private static Service bean() throws Exception
   {
-    ServiceNode top = (ServiceNode) ( (Object[]) ConsoleServer.call( SERVICE, "getServices" ) )[ 0 ];
-    Service bean = (Service) ( (Object[]) ConsoleServer.call( SERVICE, "getServiceChildren", top.Name, "" ) )[ 0 ];
+    ServiceNode top = (ServiceNode) ( (Object[]) console.result( SERVICE, "getServices" ) )[ 0 ];
+    Service bean = (Service) ( (Object[]) console.result( SERVICE, "getServiceChildren", top.Name, "" ) )[ 0 ];
     bean.Parent = top;
     return bean;
   }
 
   private static String saved() throws Exception
   {
-    return new String( Files.readAllBytes( new File( ConsoleServer.webapp, "WEB-INF/classes/welmeto-config.xml" ).toPath() ), StandardCharsets.UTF_8 );
+    return console.read( "WEB-INF/classes/welmeto-config.xml" );
   }
 
   @Test
@@ -64,13 +51,13 @@ public class RBIManagementServiceTest
     ServiceNode bill = bean.findItem( "bill" );
     bill.Selected = ServiceNode.FULLY_SELECTED;
     bean.Selected = ServiceNode.PARTIALLY_SELECTED;
-    ConsoleServer.call( SERVICE, "selectNode", bill );
+    console.result( SERVICE, "selectNode", bill );
     bean = bean();
     assertEquals( ServiceNode.PARTIALLY_SELECTED, bean.Selected );
     assertEquals( ServiceNode.FULLY_SELECTED, bean.findItem( "bill" ).Selected );
     assertEquals( ServiceNode.NOT_SELECTED, bean.findItem( "getInvoices" ).Selected );
 
-    ConsoleServer.call( SERVICE, "saveSelection" );
+    console.result( SERVICE, "saveSelection" );
     assertTrue( saved().contains( "<monitoredClass>BillingHome.bill( string, double )</monitoredClass>" ) );
 
     final List<Object> notices = new ArrayList<Object>();
@@ -84,19 +71,19 @@ public class RBIManagementServiceTest
 
     bill = bean.findItem( "bill" );
     bill.Selected = ServiceNode.NOT_SELECTED;
-    ConsoleServer.call( SERVICE, "deselectNode", bill );
+    console.result( SERVICE, "deselectNode", bill );
     assertEquals( ServiceNode.NOT_SELECTED, bean().Selected );
-    ConsoleServer.call( SERVICE, "cancelSelection" );
+    console.result( SERVICE, "cancelSelection" );
     assertEquals( ServiceNode.FULLY_SELECTED, bean().findItem( "bill" ).Selected );
 
     ServerConfiguration server = new ServerConfiguration();
     server.ServerAddress = "localhost";
     server.Port = 9090;
-    ConsoleServer.call( SERVICE, "saveConfiguration", server );
-    assertEquals( 9090, ( (ServerConfiguration) ConsoleServer.call( SERVICE, "loadConfiguration" ) ).Port );
+    console.result( SERVICE, "saveConfiguration", server );
+    assertEquals( 9090, ( (ServerConfiguration) console.result( SERVICE, "loadConfiguration" ) ).Port );
     assertTrue( saved().contains( "<serverAddress>localhost</serverAddress>" ) );
 
-    ConsoleServer.call( SERVICE, "saveSelection" );
+    console.result( SERVICE, "saveSelection" );
     assertEquals( Arrays.asList( RBIManagementService.SELECTION_SAVED ), notices );
   }
 }

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import welmeto.TestService;
@@ -28,17 +24,8 @@ public class SecurityServiceTest
 {
   private static final String SERVICE = SecurityService.class.getName();
 
-  @BeforeClass
-  public static void start() throws Exception
-  {
-    ConsoleServer.start();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception
-  {
-    ConsoleServer.stop();
-  }
+  @ClassRule
+  public static ConsoleServer console = new ConsoleServer();
 
   /**
    * A restriction as the console sends it: its kind in _orbclassname, its values by name.
@@ -53,34 +40,27 @@ public class SecurityServiceTest
 
   private static Service bean() throws Exception
   {
-    return (Service) ( (Object[]) ConsoleServer.call( ManagementService.class.getName(), "getServiceChildren", "Enterprise Java Beans", "" ) )[ 0 ];
+    return (Service) ( (Object[]) console.result( ManagementService.class.getName(), "getServiceChildren", "Enterprise Java Beans", "" ) )[ 0 ];
   }
 
-  private static String repeat() throws Exception
+  private static Object repeat() throws Exception
   {
-    try
-    {
-      return (String) ConsoleServer.call( TestService.class.getName(), "repeat", "ab", 2 );
-    }
-    catch( Exception e )
-    {
-      return e.getMessage();
-    }
+    return console.call( TestService.class.getName(), "repeat", "ab", 2 ).result;
   }
 
   private static String saved() throws Exception
   {
-    return new String( Files.readAllBytes( new File( ConsoleServer.webapp, "WEB-INF/classes/welmeto-config.xml" ).toPath() ), StandardCharsets.UTF_8 );
+    return console.read( "WEB-INF/classes/welmeto-config.xml" );
   }
 
   @Test
   public void constraintsAreSavedEnforcedAndShownInTheServiceTree() throws Exception
   {
-    assertEquals( Arrays.asList( "administrator" ), Arrays.asList( (Object[]) ConsoleServer.call( SERVICE, "getRoles" ) ) );
-    Object[] types = (Object[]) ConsoleServer.call( SERVICE, "getRestrictionTypes" );
+    assertEquals( Arrays.asList( "administrator" ), Arrays.asList( (Object[]) console.result( SERVICE, "getRoles" ) ) );
+    Object[] types = (Object[]) console.result( SERVICE, "getRestrictionTypes" );
     assertEquals( "Single IP", ( (ServiceRestrictionType) types[ 3 ] ).Name );
 
-    ConsoleServer.call( SERVICE, "applyRestriction", "BillingHome", "admins", true, restriction( "RoleNameRestriction", "roleName", "administrator" ) );
+    console.result( SERVICE, "applyRestriction", "BillingHome", "admins", true, restriction( "RoleNameRestriction", "roleName", "administrator" ) );
     Service bean = bean();
     assertTrue( bean.IsSecure );
     ServiceConstraint admins = bean.Constraints.get( 0 );
@@ -88,13 +68,13 @@ public class SecurityServiceTest
     assertEquals( "administrator", ( (ServiceRoleRestriction) admins.Restrictions.get( 0 ) ).RoleName );
     assertTrue( saved().contains( "<resource>BillingHome</resource>" ) );
 
-    ConsoleServer.call( SERVICE, "applyRestriction", TestService.class.getName(), "localOnly", false, restriction( "SingleIPRestriction", "ipAddress", "127.0.0.1" ) );
+    console.result( SERVICE, "applyRestriction", TestService.class.getName(), "localOnly", false, restriction( "SingleIPRestriction", "ipAddress", "127.0.0.1" ) );
     assertFalse( "abab".equals( repeat() ) );
-    ConsoleServer.call( SERVICE, "removeRestriction", "localOnly", restriction( "SingleIPRestriction", "ipAddress", "127.0.0.1" ) );
-    ConsoleServer.call( SERVICE, "removeConstraint", TestService.class.getName(), "localOnly" );
+    console.result( SERVICE, "removeRestriction", "localOnly", restriction( "SingleIPRestriction", "ipAddress", "127.0.0.1" ) );
+    console.result( SERVICE, "removeConstraint", TestService.class.getName(), "localOnly" );
     assertEquals( "abab", repeat() );
 
-    ConsoleServer.call( SERVICE, "removeConstraint", "BillingHome", "admins" );
+    console.result( SERVICE, "removeConstraint", "BillingHome", "admins" );
     assertFalse( bean().IsSecure );
     assertFalse( saved().contains( "<resource>BillingHome" ) );
   }

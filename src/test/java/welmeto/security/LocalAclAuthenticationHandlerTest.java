@@ -41,13 +41,14 @@ public class LocalAclAuthenticationHandlerTest
 
     try
     {
-      assertEquals( "abab", app.call( service, "repeat", credentials( "ann", "secret" ), "ab", 2 ).result );
-      assertNull( app.call( service, "repeat", credentials( "ann", "wrong" ), "ab", 2 ).result );
-      assertEquals( "invalid user credentials", app.fault.getMessage() );
+      assertEquals( "abab", app.call( credentials( "ann", "secret" ), service, "repeat", "ab", 2 ).result );
+      TestWebApp.Answer wrong = app.call( credentials( "ann", "wrong" ), service, "repeat", "ab", 2 );
+      assertNull( wrong.result );
+      assertEquals( "invalid user credentials", wrong.fault.getMessage() );
 
       String refused = "WelmeTo security has rejected access to method " + service + ".repeat";
-      assertTrue( app.call( service, "repeat", credentials( "bob", "secret" ), "ab", 2 ).fault.getMessage().startsWith( refused ) );
-      assertTrue( app.call( service, "repeat", null, "ab", 2 ).fault.getMessage().startsWith( refused ) );
+      assertTrue( app.call( credentials( "bob", "secret" ), service, "repeat", "ab", 2 ).fault.getMessage().startsWith( refused ) );
+      assertTrue( app.call( service, "repeat", "ab", 2 ).fault.getMessage().startsWith( refused ) );
     }
     finally
     {

@@ -50,15 +50,15 @@ public class InvocationTest
     try
     {
       long before = count();
-      assertEquals( "abab++", app.call( service, "repeat", null, "ab", 2 ).result );
+      assertEquals( "abab++", app.call( service, "repeat", "ab", 2 ).result );
       assertEquals( before + 1, count() );
 
-      app.call( "welmeto.management.ConfigurationService", "enableInstrumentation", null, false );
-      app.call( service, "repeat", null, "ab", 2 );
+      app.call( "welmeto.management.ConfigurationService", "enableInstrumentation", false );
+      app.call( service, "repeat", "ab", 2 );
       assertEquals( before + 1, count() );
 
-      app.call( "welmeto.management.ConfigurationService", "enableInstrumentation", null, true );
-      app.call( service, "repeat", null, "ab", 2 );
+      app.call( "welmeto.management.ConfigurationService", "enableInstrumentation", true );
+      app.call( service, "repeat", "ab", 2 );
       assertEquals( before + 2, count() );
     }
     finally

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
-import java.util.Hashtable;
 
 import org.junit.Test;
 
 import welmeto.config.FlexMessagingServiceConfig;
 import welmeto.config.ORBServerConfig;
 import welmeto.management.messaging.DestinationFactory;
+import welmeto.messaging.v3.FlexClient;
 import welmeto.messaging.v3.PollingSubscriber;
 import welmeto.messaging.v3.Subscriber;
 import welmeto.messaging.v3.SubscriptionsManager;
@@ -32,13 +32,7 @@ public class ReplicationServiceTest
     new FlexMessagingServiceConfig().configure( "src/main/webapp/WEB-INF/flex" );
     DestinationFactory.createMessagingDestination( "replicated" );
 
-    CommandMessage subscribe = new CommandMessage();
-    subscribe.operation = CommandMessage.SUBSCRIBE_OPERATION;
-    subscribe.clientId = "consumer";
-    subscribe.destination = "replicated";
-    subscribe.headers = new Hashtable();
-    subscribe.headers.put( "DSId", "ds-1" );
-    subscribe.headers.put( "DSSelector", "priority > 3" );
+    CommandMessage subscribe = new FlexClient( null, null ).command( CommandMessage.SUBSCRIBE_OPERATION, "ds-1", "consumer", "replicated", "DSSelector", "priority > 3" );
     assertFalse( subscribe.execute( null ).isError() );
 
     MessagingReplicator replicator = new MessagingReplicator();

@@ -8,8 +8,7 @@ import java.nio.file.Files;
 
 import javax.naming.Context;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import welmeto.management.ConsoleServer;
@@ -20,17 +19,8 @@ import welmeto.util.StreamReader;
  */
 public class CommandLineCodeGenTest
 {
-  @BeforeClass
-  public static void start() throws Exception
-  {
-    ConsoleServer.start();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception
-  {
-    ConsoleServer.stop();
-  }
+  @ClassRule
+  public static ConsoleServer console = new ConsoleServer();
 
   /**
    * What the program prints.
@@ -45,7 +35,7 @@ public class CommandLineCodeGenTest
     System.arraycopy( command, 0, line, 0, command.length );
     System.arraycopy( args, 0, line, command.length, args.length );
 
-    Process process = new ProcessBuilder( line ).directory( ConsoleServer.webapp ).redirectErrorStream( true ).start();
+    Process process = new ProcessBuilder( line ).directory( console.folder ).redirectErrorStream( true ).start();
     String output = new String( StreamReader.readStream( process.getInputStream() ), StandardCharsets.UTF_8 );
     process.waitFor();
     return output;
@@ -54,7 +44,7 @@ public class CommandLineCodeGenTest
   @Test
   public void writesTheCodeOfAServiceToTheOutputFolder() throws Exception
   {
-    File output = new File( ConsoleServer.webapp, "generated" );
+    File output = new File( console.folder, "generated" );
     String printed = run( "BillingHome", "-type", "0", "-output", output.getPath() );
 
     File proxy = new File( output, "acme/billing/Billing.as" );

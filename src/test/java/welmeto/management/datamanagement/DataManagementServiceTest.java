@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,17 +18,10 @@ import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.zip.ZipFile;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.IO;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import welmeto.client.Fault;
-import welmeto.client.IResponder;
-import welmeto.client.WelmetoClient;
+import welmeto.TestWebApp;
 import welmeto.data.management.DataMapper;
 import welmeto.data.management.Database;
 import welmeto.data.management.DomainObject;
@@ -43,79 +35,18 @@ import welmeto.data.management.IDataMapper;
 public class DataManagementServiceTest
 {
   private static final String SERVICE = DataManagementService.class.getName();
-  private static Server server;
-  private static String gateway;
-  private static File webapp;
 
-  private static class Answer implements IResponder
-  {
-    Object result;
-    Fault fault;
-
-    public void responseHandler( Object adaptedObject )
-    {
-      result = ( (Object[]) adaptedObject )[ 0 ];
-    }
-
-    public void errorHandler( Fault fault )
-    {
-      this.fault = fault;
-    }
-  }
-
-  @BeforeClass
-  public static void start() throws Exception
-  {
-    webapp = Files.createTempDirectory( "wdm-webapp" ).toFile();
-    IO.copyDir( new File( "src/main/webapp" ), webapp );
-    configure( webapp );
-
-    server = new Server( 0 );
-    WebAppContext context = new WebAppContext( webapp.getAbsolutePath(), "/welmeto" );
-    context.setParentLoaderPriority( true );
-    server.setHandler( context );
-    server.start();
-    gateway = "http://localhost:" + ( (ServerConnector) server.getConnectors()[ 0 ] ).getLocalPort() + "/welmeto/welmeto.wo";
-  }
-
-  /**
-   * The configuration of a web application and its build file.
-   */
-  public static void configure( File webapp ) throws Exception
-  {
-    File classes = new File( webapp, "WEB-INF/classes" );
-    classes.mkdirs();
-    Files.copy( new File( "src/main/resources/welmeto-config.xml" ).toPath(), new File( classes, "welmeto-config.xml" ).toPath() );
-    Files.copy( new File( "src/main/resources/wdmfbuild.xml" ).toPath(), new File( classes, "wdmfbuild.xml" ).toPath() );
-  }
-
-  @AfterClass
-  public static void stop() throws Exception
-  {
-    server.stop();
-    IO.delete( webapp );
-  }
-
-  private static Answer send( String method, Object... args ) throws Exception
-  {
-    Answer answer = new Answer();
-    new WelmetoClient( gateway ).invoke( SERVICE, method, args, answer );
-    return answer;
-  }
+  @ClassRule
+  public static TestWebApp app = new TestWebApp();
 
   private static Object call( String method, Object... args ) throws Exception
   {
-    Answer answer = send( method, args );
-
-    if( answer.fault != null )
-      throw new Exception( answer.fault.getMessage() );
-
-    return answer.result;
+    return app.result( SERVICE, method, args );
   }
 
   private static String fault( String method, Object... args ) throws Exception
   {
-    return send( method, args ).fault.getMessage();
+    return app.call( SERVICE, method, args ).failure();
   }
 
   private static ServerConnectionInfo server( int type, int port )
@@ -186,23 +117,31 @@ public class DataManagementServiceTest
   }
 
   /**
+   * A connection to the MariaDB fixture and a model made and set up with the name; the connection.
+   */
+  private static DatabaseConnectionInfo createModel( String name ) throws Exception
+  {
+    DatabaseConnectionInfo connection = (DatabaseConnectionInfo) call( "CreateDatabaseConnection", server( 0, 3306 ), "wdmtest" );
+    call( "CreateDataModel", name );
+    UserDataModel model = new UserDataModel();
+    model.Name = name;
+    model.ServerNamespace = name + ".server";
+    model.ClientNamespace = name + ".client";
+    model.ServerLanguage = "java";
+    model.ClientLanguage = "actionscript";
+    call( "SaveDataModel", model, false );
+    return connection;
+  }
+
+  /**
    * D2: a model is created, set up, given tables (one at a time and as a range), listed, changed
    * and removed; every step is kept in the settings file.
    */
   @Test
   public void modelsAreKeptInTheSettings() throws Exception
   {
-    DatabaseConnectionInfo connection = (DatabaseConnectionInfo) call( "CreateDatabaseConnection", server( 0, 3306 ), "wdmtest" );
-    call( "CreateDataModel", "shop" );
+    DatabaseConnectionInfo connection = createModel( "shop" );
     assertEquals( "Data model with name 'shop' already exists", fault( "CreateDataModel", "shop" ) );
-
-    UserDataModel model = new UserDataModel();
-    model.Name = "shop";
-    model.ServerNamespace = "shop.server";
-    model.ClientNamespace = "shop.client";
-    model.ServerLanguage = "java";
-    model.ClientLanguage = "actionscript";
-    call( "SaveDataModel", model, false );
 
     UserClassInfo orders = (UserClassInfo) call( "AddTableToDataModel", "shop", "wdmtest", "orders", connection.Id, 0 );
     assertEquals( "Orders", orders.Name );
@@ -214,7 +153,7 @@ public class DataManagementServiceTest
     orders.Name = "Order";
     call( "UpdateUserClass", "shop", orders );
     call( "RemoveDataModelTable", "shop", "wdmtest", "tag", connection.Id );
-    String settings = new String( Files.readAllBytes( new File( webapp, "WEB-INF/datamanagement/settings.xml" ).toPath() ), "UTF-8" );
+    String settings = app.read( "WEB-INF/datamanagement/settings.xml" );
     assertTrue( settings, settings.contains( "servernamespace=\"shop.server\"" ) && settings.contains( "alias=\"Order\"" ) && !settings.contains( "name=\"tag\" schema=\"wdmtest\" connection=\"" + connection.Id ) );
 
     UserDataModel kept = (UserDataModel) call( "getModel", "SHOP" );
@@ -237,15 +176,7 @@ public class DataManagementServiceTest
     if( storeLines != 0 )
       return storeLines;
 
-    DatabaseConnectionInfo connection = (DatabaseConnectionInfo) call( "CreateDatabaseConnection", server( 0, 3306 ), "wdmtest" );
-    call( "CreateDataModel", "store" );
-    UserDataModel model = new UserDataModel();
-    model.Name = "store";
-    model.ServerNamespace = "store.server";
-    model.ClientNamespace = "store.client";
-    model.ServerLanguage = "java";
-    model.ClientLanguage = "actionscript";
-    call( "SaveDataModel", model, false );
+    DatabaseConnectionInfo connection = createModel( "store" );
 
     Object[] tables = new Object[ 6 ];
     int i = 0;
@@ -269,18 +200,18 @@ public class DataManagementServiceTest
   {
     assertTrue( store() > 0 );
 
-    ZipFile zip = new ZipFile( new File( webapp, "weborbassets/wdm/output/store.zip" ) );
+    ZipFile zip = new ZipFile( new File( app.folder, "weborbassets/wdm/output/store.zip" ) );
     assertNotNull( zip.getEntry( "server/java/store/server/CustomerDataMapper.java" ) );
     assertNotNull( zip.getEntry( "client/store/client/Customer.as" ) );
     assertNotNull( zip.getEntry( "support/dbschema.xsd" ) );
     zip.close();
 
-    JarFile jar = new JarFile( new File( webapp, "WEB-INF/lib/store.jar" ) );
+    JarFile jar = new JarFile( new File( app.folder, "WEB-INF/lib/store.jar" ) );
     assertNotNull( jar.getEntry( "store/server/Customer.class" ) );
     assertNotNull( jar.getEntry( "store/server/WdmtestDb.class" ) );
     jar.close();
 
-    String config = new String( Files.readAllBytes( new File( webapp, "WEB-INF/lib/store.server.config" ).toPath() ), "UTF-8" );
+    String config = app.read( "WEB-INF/lib/store.server.config" );
     assertTrue( config, config.contains( "<add connectionString=\"jdbc:mysql://127.0.0.1:3306/wdmtest?" ) );
 
     UserDataModel model = (UserDataModel) call( "getModel", "store" );
@@ -317,7 +248,7 @@ public class DataManagementServiceTest
   public void generatedMappersQueryAndChangeTheDatabase() throws Throwable
   {
     store();
-    ClassLoader jar = new URLClassLoader( new URL[]{ new File( webapp, "WEB-INF/lib/store.jar" ).toURI().toURL() }, getClass().getClassLoader() );
+    ClassLoader jar = new URLClassLoader( new URL[]{ new File( app.folder, "WEB-INF/lib/store.jar" ).toURI().toURL() }, getClass().getClassLoader() );
     DataMapper customers = (DataMapper) jar.loadClass( "store.server.CustomerDataMapper" ).newInstance();
     DataMapper orders = (DataMapper) jar.loadClass( "store.server.OrdersDataMapper" ).newInstance();
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -19,18 +17,13 @@ import javax.naming.Context;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.util.IO;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import welmeto.client.Fault;
-import welmeto.client.IResponder;
+import welmeto.SpringApp;
+import welmeto.TestWebApp;
+import welmeto.TestWebApp.Answer;
 import welmeto.client.WelmetoClient;
 
 /**
@@ -40,63 +33,25 @@ import welmeto.client.WelmetoClient;
  */
 public class DestinationFactoryTest
 {
-  @ClassRule
-  public static TemporaryFolder folder = new TemporaryFolder();
-
   private static BrokerService broker;
-  private static Server server;
-  private static String url;
-
-  /**
-   * What a call answered: the result, or the fault.
-   */
-  private static class Answer implements IResponder
-  {
-    Object result;
-    Fault fault;
-
-    public void responseHandler( Object adaptedObject )
-    {
-      result = ( (Object[]) adaptedObject )[ 0 ];
-    }
-
-    public void errorHandler( Fault fault )
-    {
-      this.fault = fault;
-    }
-  }
+  private static TestWebApp app;
 
   @BeforeClass
   public static void start() throws Exception
   {
-    broker = new BrokerService();
-    broker.setBrokerName( "welmeto-dynamic" );
-    broker.setPersistent( false );
-    broker.setUseJmx( false );
-    broker.start();
-    broker.waitUntilStarted();
-
-    File webapp = folder.newFolder( "webapp" );
-    IO.copyDir( new File( "src/main/webapp" ), webapp );
-    File classes = new File( webapp, "WEB-INF/classes" );
-    classes.mkdirs();
-    Files.write( new File( classes, "jndi.properties" ).toPath(), "topic.orders=welmeto.test.dynamic.orders\n".getBytes( "UTF-8" ) );
+    broker = SpringApp.startBroker( "welmeto-dynamic" );
+    app = new TestWebApp();
+    app.write( "WEB-INF/classes/jndi.properties", "topic.orders=welmeto.test.dynamic.orders\n" );
     // set here, as the jndi.properties of other jars on the test class path come first
     System.setProperty( Context.INITIAL_CONTEXT_FACTORY, "org.apache.activemq.jndi.ActiveMQInitialContextFactory" );
     System.setProperty( Context.PROVIDER_URL, "vm://welmeto-dynamic?create=false" );
-
-    server = new Server( 0 );
-    WebAppContext context = new WebAppContext( webapp.getAbsolutePath(), "/welmeto" );
-    context.setParentLoaderPriority( true );
-    server.setHandler( context );
-    server.start();
-    url = "http://localhost:" + ( (ServerConnector) server.getConnectors()[ 0 ] ).getLocalPort() + "/welmeto/welmeto.wo";
+    app.start();
   }
 
   @AfterClass
   public static void stop() throws Exception
   {
-    server.stop();
+    app.stop();
     broker.stop();
     System.clearProperty( Context.INITIAL_CONTEXT_FACTORY );
     System.clearProperty( Context.PROVIDER_URL );
@@ -104,15 +59,13 @@ public class DestinationFactoryTest
 
   private static Answer call( String method, Object... args ) throws Exception
   {
-    Answer answer = new Answer();
-    new WelmetoClient( url ).invoke( DestinationFactory.class.getName(), method, args, answer );
-    return answer;
+    return app.call( DestinationFactory.class.getName(), method, args );
   }
 
   private static Answer publish( String destination, Object payload ) throws Exception
   {
     Answer answer = new Answer();
-    new WelmetoClient( url ).publish( payload, null, null, answer, destination );
+    new WelmetoClient( app.gateway() ).publish( payload, null, null, answer, destination );
     return answer;
   }
 

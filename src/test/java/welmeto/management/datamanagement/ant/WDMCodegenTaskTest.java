@@ -12,11 +12,10 @@ import java.util.zip.ZipFile;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
-import org.eclipse.jetty.util.IO;
 import org.junit.Test;
 
+import welmeto.TestWebApp;
 import welmeto.config.ORBServerConfig;
-import welmeto.management.datamanagement.DataManagementServiceTest;
 import welmeto.management.datamanagement.DataManagementService;
 import welmeto.management.datamanagement.UserDataModel;
 import welmeto.util.Paths;
@@ -29,10 +28,9 @@ public class WDMCodegenTaskTest
   @Test
   public void modelIsCreatedAndItsCodeGenerated() throws Exception
   {
-    File welmeto = Files.createTempDirectory( "wdm-ant" ).toFile();
+    TestWebApp app = new TestWebApp();
+    File welmeto = app.folder;
     String before = Paths.getWelmeToPath();
-    IO.copyDir( new File( "src/main/webapp" ), welmeto );
-    DataManagementServiceTest.configure( welmeto );
     File build = new File( welmeto, "build.xml" );
     Files.write( build.toPath(), ( "<project>\n"
       + "  <taskdef name='wdmcodegen' classname='" + WDMCodegenTask.class.getName() + "'/>\n"
@@ -79,7 +77,7 @@ public class WDMCodegenTaskTest
     {
       new DataManagementService().RemoveModel( "pgshop" );
       Paths.setWelmeToPath( before );
-      IO.delete( welmeto );
+      app.stop();
     }
   }
 }

@@ -39,6 +39,8 @@ public class ServiceBrowsersTest
     Greeter create() throws CreateException, RemoteException;
   }
 
+  private static SpringApp spring = new SpringApp();
+
   @BeforeClass
   public static void start() throws Exception
   {
@@ -48,13 +50,13 @@ public class ServiceBrowsersTest
     Object home = Proxy.newProxyInstance( GreeterHome.class.getClassLoader(), new Class[]{ GreeterHome.class }, ( proxy, method, args ) -> null );
     naming.createSubcontext( "shop" ).bind( "GreeterHome", home );
     naming.createSubcontext( "empty" );
-    SpringApp.start();
+    spring.start();
   }
 
   @AfterClass
   public static void stop() throws Exception
   {
-    SpringApp.stop();
+    spring.stop();
     Context naming = new InitialContext();
     naming.destroySubcontext( "shop" );
     naming.destroySubcontext( "empty" );
@@ -63,7 +65,7 @@ public class ServiceBrowsersTest
 
   private static Object[] children( String browser, String parent ) throws Exception
   {
-    return (Object[]) SpringApp.call( ManagementService.class.getName(), "getServiceChildren", browser, parent ).result;
+    return (Object[]) spring.call( ManagementService.class.getName(), "getServiceChildren", browser, parent ).result;
   }
 
   /**
@@ -83,7 +85,7 @@ public class ServiceBrowsersTest
   public void browsersListTheirServices() throws Exception
   {
     assertEquals( Arrays.asList( "Enterprise Java Beans", "Grails services", "Hibernate Objects" ),
-                  names( (Object[]) SpringApp.call( ManagementService.class.getName(), "getServices" ).result ) );
+                  names( (Object[]) spring.call( ManagementService.class.getName(), "getServices" ).result ) );
 
     // EJB homes in JNDI contexts, each a service with the methods of the bean it creates; a context
     // without beans is left out

@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -19,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import welmeto.TestWebApp;
 import welmeto.config.WebSocketServerConfig;
 
 /**
@@ -35,11 +35,7 @@ public class WebSocketServerTest
   @Before
   public void start() throws Exception
   {
-    try( ServerSocket free = new ServerSocket( 0 ) )
-    {
-      port = free.getLocalPort();
-    }
-
+    port = TestWebApp.freePort();
     configure( "<server-port>" + port + "</server-port>" );
   }
 

@@ -2,18 +2,16 @@ package welmeto.messaging.v3.jms.spring;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import java.util.Hashtable;
+import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import welmeto.SpringApp;
+import welmeto.client.WelmetoClient;
+import welmeto.messaging.v3.FlexClient;
 import welmeto.v3types.AsyncMessage;
-import welmeto.v3types.CommandMessage;
-import welmeto.v3types.V3Message;
 
 /**
  * M3: a Flex consumer and producer on a destination whose JMS queue, connection factory and
@@ -21,57 +19,19 @@ import welmeto.v3types.V3Message;
  */
 public class SpringJmsServiceHandlerTest
 {
-  @BeforeClass
-  public static void start() throws Exception
-  {
-    SpringApp.start();
-  }
-
-  @AfterClass
-  public static void stop() throws Exception
-  {
-    SpringApp.stop();
-  }
-
-  /**
-   * Sends the message of the client "buyer" with the DSId; the acknowledgement.
-   */
-  private static V3Message send( V3Message message, String dsId, String destination ) throws Exception
-  {
-    message.destination = destination;
-    message.clientId = "buyer";
-    message.headers = new Hashtable();
-    message.headers.put( "DSId", dsId );
-    message.headers.put( "DSEndpoint", "my-polling-amf" );
-    SpringApp.Answer answer = SpringApp.send( message );
-    assertNull( answer.fault );
-    return (V3Message) answer.result;
-  }
-
-  private static V3Message command( int operation, String dsId, String destination ) throws Exception
-  {
-    CommandMessage command = new CommandMessage();
-    command.operation = operation;
-    return send( command, dsId, destination );
-  }
+  @ClassRule
+  public static SpringApp spring = new SpringApp();
 
   @Test
   public void publishedMessageReachesTheSubscriberThroughTheQueue() throws Exception
   {
-    String dsId = (String) command( CommandMessage.CLIENT_PING_OPERATION, "nil", null ).headers.get( "DSId" );
-    command( CommandMessage.SUBSCRIBE_OPERATION, dsId, "spring-orders" );
-    send( new AsyncMessage( new Object[]{ "order 1" } ), dsId, "spring-orders" );
+    FlexClient client = new FlexClient( "my-polling-amf", new WelmetoClient( spring.gateway() ) );
+    String dsId = client.subscribe( "buyer", "spring-orders" );
+    AsyncMessage message = FlexClient.message( "spring-orders", "order 1", "DSId", dsId, "DSEndpoint", "my-polling-amf" );
+    message.clientId = "buyer";
+    assertNull( spring.send( message ).fault );
 
     // the listener container hands the message to the subscriber when the broker delivers it
-    V3Message reply = null;
-    long deadline = System.currentTimeMillis() + 10000;
-
-    while( !( reply instanceof CommandMessage ) && System.currentTimeMillis() < deadline )
-      reply = command( CommandMessage.POLL_OPERATION, dsId, null );
-
-    assertTrue( "no message reached the subscriber", reply instanceof CommandMessage );
-    Object[] messages = (Object[]) reply.body.defaultAdapt();
-    assertEquals( 1, messages.length );
-    assertEquals( "order 1", ( (AsyncMessage) messages[ 0 ] ).body.defaultAdapt() );
+    assertEquals( Arrays.<Object>asList( "order 1" ), client.poll( dsId, "buyer", 1 ) );
   }
 }
