@@ -413,7 +413,7 @@ public final class ORBServerConfig extends ORBConfig {
             try
             {
                 init();
-                // init() forgot the dynamic destinations with the other service aliases
+                // init() does not rebuild the dynamic destinations; they come back as at start
                 configureFlexDynamicService();
             }
             catch( Exception exception )

@@ -27,7 +27,8 @@ public class AMFXReader implements IProtocolReader
 {
   private final List<String> strings = new ArrayList<String>();
   private final List<IAdaptingType> objects = new ArrayList<IAdaptingType>();
-  private final List<String[]> traits = new ArrayList<String[]>();
+  private final List<Element> traits = new ArrayList<Element>();
+  private final List<String[]> traitNames = new ArrayList<String[]>();
 
   public Message readMessage( InputStream stream ) throws IOException
   {
@@ -60,6 +61,7 @@ public class AMFXReader implements IProtocolReader
     strings.clear();
     objects.clear();
     traits.clear();
+    traitNames.clear();
     return read( element );
   }
 
@@ -155,10 +157,16 @@ public class AMFXReader implements IProtocolReader
     String type = element.getAttribute( "type" );
     int index = objects.size();
     objects.add( null );
+
     String[] names;
 
+    // a traits reference stands for the traits read before: their names and externalizable flag
     if( traitsElement.hasAttribute( "id" ) )
-      names = traits.get( Integer.parseInt( traitsElement.getAttribute( "id" ) ) );
+    {
+      int id = Integer.parseInt( traitsElement.getAttribute( "id" ) );
+      traitsElement = traits.get( id );
+      names = traitNames.get( id );
+    }
     else
     {
       List<Element> nameElements = children( traitsElement );
@@ -167,7 +175,8 @@ public class AMFXReader implements IProtocolReader
       for( int i = 0; i < names.length; i++ )
         names[ i ] = readString( nameElements.get( i ) );
 
-      traits.add( names );
+      traits.add( traitsElement );
+      traitNames.add( names );
     }
 
     if( Boolean.parseBoolean( traitsElement.getAttribute( "externalizable" ) ) )

@@ -28,16 +28,16 @@ public class ClassLoaders
    */
   public static Class loadClass( String className, ClassLoader loader ) throws ClassNotFoundException
   {
-    for( Class primitive : PRIMITIVES )
-      if( primitive.getName().equals( className ) )
-        return primitive;
-
     try
     {
       return Class.forName( className, true, loader );
     }
     catch( ClassNotFoundException e )
     {
+      for( Class primitive : PRIMITIVES )
+        if( primitive.getName().equals( className ) )
+          return primitive;
+
       if( loader == ClassLoaders.class.getClassLoader() )
         throw e;
 
@@ -46,14 +46,10 @@ public class ClassLoaders
   }
 
   /**
-   * Reads a class-path resource; the name may use the platform's file separator. An absolute path
-   * of an existing file is read from that file.
+   * Reads a class-path resource; the name may use the platform's file separator.
    */
   public static byte[] loadResourceBytes( String resourceName ) throws IOException
   {
-    if( new File( resourceName ).isAbsolute() && new File( resourceName ).isFile() )
-      return loadResourceBytes( new File( resourceName ).toURI().toURL() );
-
     String name = resourceName.replace( File.separatorChar, '/' );
 
     while( name.startsWith( "/" ) )

@@ -10,12 +10,13 @@ import welmeto.handler.webservices.WebServiceInfo;
 public class WebServicesUtils
 {
   /**
-   * The service cached under the first WSDL URL that starts with the given address, or null.
+   * The service cached under the given address, or under it followed by a query (such as ?wsdl);
+   * null when there is none.
    */
   public static WebServiceInfo lookupByPrefix( String prefix, Map<String, WebServiceInfo> services )
   {
     for( Map.Entry<String, WebServiceInfo> entry : services.entrySet() )
-      if( entry.getKey().startsWith( prefix ) )
+      if( entry.getKey().startsWith( prefix ) && ( entry.getKey().length() == prefix.length() || entry.getKey().charAt( prefix.length() ) == '?' ) )
         return entry.getValue();
 
     return null;

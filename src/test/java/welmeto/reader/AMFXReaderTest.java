@@ -34,11 +34,12 @@ public class AMFXReaderTest
     Message message = read( "<amfx ver=\"3\">"
         + "<header name=\"Credentials\" mustUnderstand=\"false\"><object><traits><string>userid</string><string>password</string></traits>"
         + "<string>bob</string><string id=\"2\"/></object></header>"
-        + "<body targetURI=\"svc.Geo.move\" responseURI=\"/2\"><array length=\"4\">"
+        + "<body targetURI=\"svc.Geo.move\" responseURI=\"/2\"><array length=\"5\">"
         + "<object type=\"com.x.Point\"><traits><string>x</string><string>y</string></traits><int>1</int><double>2.5</double></object>"
         + "<object type=\"com.x.Point\"><traits id=\"0\"/><int>-3</int><double>NaN</double></object>"
         + "<ref id=\"1\"/>"
         + "<object type=\"flex.messaging.io.ArrayCollection\"><traits externalizable=\"true\"/><array><string id=\"1\"/><ref id=\"4\"/></array></object>"
+        + "<object type=\"flex.messaging.io.ArrayCollection\"><traits id=\"1\"/><array><string>z</string></array></object>"
         + "</array></body></amfx>" );
 
     Map credentials = (Map) message.getHeader( "Credentials" ).getValue().defaultAdapt();
@@ -56,6 +57,7 @@ public class AMFXReaderTest
     Object[] collection = ( (ArrayType) args[ 3 ] ).getArray();
     assertEquals( "y", ( (IAdaptingType) collection[ 0 ] ).defaultAdapt() );
     assertSame( args[ 3 ], collection[ 1 ] );
+    assertEquals( "z", ( (IAdaptingType) ( (ArrayType) args[ 4 ] ).getArray()[ 0 ] ).defaultAdapt() );
   }
 
   /**

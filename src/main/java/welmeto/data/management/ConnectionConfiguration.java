@@ -50,7 +50,7 @@ class ConnectionConfiguration implements ILoggingConstants
       }
       javax.xml.parsers.DocumentBuilder db = dbf.newDocumentBuilder();
 
-      byte[] data = ClassLoaders.loadResourceBytes(configPath);
+      byte[] data = ClassLoaders.loadResourceBytes(new java.io.File(configPath).toURI().toURL());
 
       Document document = db.parse(new ByteArrayInputStream(data));
 

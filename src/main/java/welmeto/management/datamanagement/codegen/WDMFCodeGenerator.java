@@ -374,8 +374,6 @@ public class WDMFCodeGenerator
     if( report )
       sendProcessInfo( modelId, "Generating jar file" );
 
-    // The jar is written to the output path, while the zip goes to the directory named by
-    // Paths.getOutputPath().
     JarOutputStream jarOutput = new JarOutputStream( new FileOutputStream( new File( getOutputPath() + userDataModel.Name + ".jar" ) ),
             new java.util.jar.Manifest() );
 

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import welmeto.messaging.websocket.Context;
+import welmeto.messaging.websocket.DataState;
 import welmeto.messaging.websocket.adapters.SocketAdapter;
 import welmeto.util.log.ILoggingConstants;
 import welmeto.util.log.Log;
@@ -73,8 +74,7 @@ public class WebSocketServer
 
   /**
    * Reads until the peer closes or the connection is disposed. Each read takes no more than the
-   * Context buffer can still hold; a fresh or cleared buffer (position 0, limit at capacity) holds
-   * nothing yet.
+   * Context buffer can still hold; the buffer holds nothing yet unless a frame is incomplete.
    */
   private void receive( SocketChannel channel )
   {
@@ -87,7 +87,16 @@ public class WebSocketServer
       while( context.connected )
       {
         ByteBuffer held = context.buffer;
-        boolean empty = held.position() == 0 && held.limit() == held.capacity();
+        boolean empty = context.userContext.dataFrame == null || context.userContext.dataFrame.getState() != DataState.Incomplete;
+
+        // a frame larger than the buffer: make room for the rest of it
+        if( !empty && held.remaining() == held.capacity() )
+        {
+          context.buffer = ByteBuffer.allocate( 2 * held.capacity() );
+          context.buffer.put( held ).flip();
+          held = context.buffer;
+        }
+
         ByteBuffer chunk = ByteBuffer.allocate( held.capacity() - ( empty ? 0 : held.remaining() ) );
 
         if( channel.read( chunk ) < 0 )

@@ -95,8 +95,9 @@ public class WebSocketServerTest
       write( socket, Arrays.copyOfRange( second, 3, second.length ) );
       assertArrayEquals( new byte[] { (byte)0x81, 1, '7', (byte)0x81, 1, '7' }, read( socket, 6 ) );
 
-      // A message in two fragments with a ping between them, then one with a 16-bit length.
-      write( socket, frame( 0x01, new byte[0] ), frame( 0x89, new byte[0] ), frame( 0x80, SEVEN ), frame( 0x81, new byte[300] ), frame( 0x81, SEVEN ) );
+      // A message in two fragments with a ping between them, then one with a 16-bit length, larger
+      // than the read buffer.
+      write( socket, frame( 0x01, new byte[0] ), frame( 0x89, new byte[0] ), frame( 0x80, SEVEN ), frame( 0x81, new byte[5000] ), frame( 0x81, SEVEN ) );
       assertArrayEquals( new byte[] { (byte)0x8a, 0, (byte)0x81, 1, '7', (byte)0x81, 1, '7' }, read( socket, 8 ) );
     }
   }

@@ -147,28 +147,10 @@ public class WebSocketHandler extends Handler
   }
 
   /**
-   * Writes a frame under sendReady; write errors are dropped.
+   * Writes a frame as DefaultHandler writes any bytes: under sendReady, errors dropped.
    */
   private static void write( byte[] frame, Context context, boolean close )
   {
-    try
-    {
-      context.sendReady.acquire();
-    }
-    catch( InterruptedException e ) {}
-
-    try
-    {
-      context.send( frame, 0, frame.length );
-      context.userContext.onSend();
-
-      if( close )
-        context.dispose();
-    }
-    catch( Exception e ) {}
-    finally
-    {
-      context.sendReady.release();
-    }
+    DefaultHandler.getInstance().send( frame, context, close );
   }
 }
