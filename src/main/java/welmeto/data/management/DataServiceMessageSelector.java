@@ -24,7 +24,7 @@ public class DataServiceMessageSelector implements IMessageSelector
     PendingMessage pendingMessage = (PendingMessage) message;
     String clientId = pendingMessage.getProperties().get( "clientid" ).toString();
 
-    if( subscriber.getClientIDs().contains( clientId ) )
+    if( !subscriber.getClientIDs().contains( clientId ) )
       return pendingMessage;
 
     return null;

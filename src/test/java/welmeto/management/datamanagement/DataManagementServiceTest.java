@@ -22,10 +22,15 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 import welmeto.TestWebApp;
+import welmeto.TestWebApp.Answer;
+import welmeto.client.WelmetoClient;
 import welmeto.data.management.DataMapper;
+import welmeto.data.management.DataServiceMessage;
 import welmeto.data.management.Database;
 import welmeto.data.management.DomainObject;
 import welmeto.data.management.IDataMapper;
+import welmeto.data.management.QueryResult;
+import welmeto.messaging.v3.FlexClient;
 
 /**
  * The console's data management calls, made over remoting to the web application, against the
@@ -294,5 +299,59 @@ public class DataManagementServiceTest
     work = new ArrayList<Hashtable<?, ?>>( Arrays.asList( change( 1, tag, IDataMapper.OPERATION_CREATE ), change( 2, make( jar, "Orders", "Customer_id", 99 ), IDataMapper.OPERATION_CREATE ) ) );
     database.commit( work );
     assertEquals( "a failed unit of work leaves nothing", 0, ( (List) tags.findAll( null ).Result ).size() );
+  }
+
+  /**
+   * Calls the generated class over remoting as the client with the id (the clientid parameter of
+   * the request, as the data-management client sends it).
+   */
+  private static Object callAs( String clientId, String type, String method, Object... args ) throws Exception
+  {
+    Answer answer = new Answer();
+    new WelmetoClient( app.gateway() + "?clientid=" + clientId ).invoke( "store.server." + type, method, args, null, null, answer );
+
+    if( answer.fault != null )
+      throw new Exception( answer.fault.getMessage() );
+
+    return answer.result;
+  }
+
+  /**
+   * D6: of two clients subscribed to DataService with their client ids, one lists the customers
+   * (a monitored query) and the other creates and removes one over remoting once the web
+   * application has restarted with the model's jar; the first gets both changes on poll, the
+   * changer neither.
+   */
+  @Test
+  public void changesReachTheOtherSubscribedClient() throws Exception
+  {
+    store();
+    app.context.stop();
+    app.context.start();
+    FlexClient flex = new FlexClient( null, new WelmetoClient( app.gateway() ) );
+    String watcher = flex.subscribe( "B", "DataService" );
+    String changer = flex.subscribe( "A", "DataService" );
+    QueryResult query = (QueryResult) callAs( "B", "CustomerDataMapper", "findAll", (Object) null );
+    ClassLoader loader = Thread.currentThread().getContextClassLoader();
+    ClassLoader jar = new URLClassLoader( new URL[]{ new File( app.folder, "WEB-INF/lib/store.jar" ).toURI().toURL() }, loader );
+    Thread.currentThread().setContextClassLoader( jar );
+
+    try
+    {
+      callAs( "A", "CustomerDataMapper", "remove", callAs( "A", "CustomerDataMapper", "create", make( jar, "Customer", "Name", "s" ) ) );
+      List<Object> changes = flex.poll( watcher, "B", 2 );
+      assertEquals( 2, changes.size() );
+      DataServiceMessage created = (DataServiceMessage) changes.get( 0 );
+      assertEquals( DataServiceMessage.OPERATION_CREATE, created.operation );
+      assertEquals( "s", get( created.activeRecord, "Name" ) );
+      assertEquals( Arrays.asList( query.QueryId ), created.matchQueries );
+      assertEquals( DataServiceMessage.OPERATION_DELETE, ( (DataServiceMessage) changes.get( 1 ) ).operation );
+      assertTrue( flex.poll( changer, "A" ).isEmpty() );
+    }
+    finally
+    {
+      Thread.currentThread().setContextClassLoader( loader );
+      flex.disconnect();
+    }
   }
 }
