@@ -41,11 +41,7 @@ public class Handlers implements ILoggingConstants, IHandlerConstants
 
   public static IInvocationHandler getInvocationHandler( String className )
   {
-    for( IInvocationHandler handler : invocationHandlers )
-      if( handler != null && handler.getClass().getName().equals( className ) )
-        return handler;
-
-    return null;
+    return find( invocationHandlers, className );
   }
 
   /**
@@ -71,8 +67,13 @@ public class Handlers implements ILoggingConstants, IHandlerConstants
 
   public static IInspectionHandler getInspectionHandler( String className )
   {
-    for( IInspectionHandler handler : inspectionHandlers )
-      if( handler.getClass().getName().equals( className ) )
+    return find( inspectionHandlers, className );
+  }
+
+  private static <T> T find( T[] handlers, String className )
+  {
+    for( T handler : handlers )
+      if( handler != null && handler.getClass().getName().equals( className ) )
         return handler;
 
     return null;
