@@ -12,6 +12,9 @@ import welmeto.messaging.v3.LongPollingSubscriber;
 import welmeto.messaging.v3.PollingSubscriber;
 import welmeto.messaging.v3.Subscriber;
 import welmeto.messaging.v3.SubscriptionsManager;
+import welmeto.messaging.websocket.UserContext;
+import welmeto.messaging.websocket.WebSocketSubscriber;
+import welmeto.util.ThreadContext;
 import welmeto.v3types.core.Channel;
 import welmeto.v3types.core.IDestination;
 
@@ -86,7 +89,8 @@ public class CommandMessage extends AsyncMessage
 
   /**
    * A consumer joins the subscriber of its DSId with the same selector and subtopic, or a new one:
-   * a long-polling subscriber when its channel (DSEndpoint) holds polls, else a polling one.
+   * a WebSocket subscriber when the subscribe came over a WebSocket connection, a long-polling
+   * subscriber when its channel (DSEndpoint) holds polls, else a polling one.
    */
   private void subscribe() throws Exception
   {
@@ -108,8 +112,11 @@ public class CommandMessage extends AsyncMessage
 
     Channel channel = ChannelRegistry.getInstance().getChannel( getHeader( "DSEndpoint" ) );
     Subscriber subscriber;
+    Object connection = ThreadContext.context.get();
 
-    if( channel != null && channel.getWaitInterval() > 0 )
+    if( connection instanceof UserContext )
+      subscriber = new WebSocketSubscriber( selector, subtopic, target, (UserContext) connection );
+    else if( channel != null && channel.getWaitInterval() > 0 )
     {
       LongPollingSubscriber longPollingSubscriber = new LongPollingSubscriber( selector, subtopic, target );
       longPollingSubscriber.setWaitInterval( channel.getWaitInterval() );

@@ -11,14 +11,15 @@ import java.util.Map;
 
 import welmeto.messaging.websocket.Context;
 import welmeto.messaging.websocket.DataState;
+import welmeto.messaging.websocket.MessagingDelegate;
 import welmeto.messaging.websocket.adapters.SocketAdapter;
 import welmeto.util.log.ILoggingConstants;
 import welmeto.util.log.Log;
 
 /**
  * A WebSocket listener on a configured port (websockets of welmeto-config.xml), and the writes and
- * closes of its connections. Each accepted connection gets a Context and a thread of its own that
- * feeds what it reads to the Context's handler.
+ * closes of its connections. Each accepted connection gets a Context, with a MessagingDelegate, and a
+ * thread of its own that feeds what it reads to the Context's handler.
  */
 public class WebSocketServer
 {
@@ -80,6 +81,7 @@ public class WebSocketServer
   {
     Context context = new Context();
     context.ioHandler = new SocketAdapter( this, channel );
+    context.userContext.setDelegate( new MessagingDelegate() );
     context.userContext.onConnect();
 
     try

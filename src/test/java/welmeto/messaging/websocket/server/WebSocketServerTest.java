@@ -2,6 +2,7 @@ package welmeto.messaging.websocket.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +21,15 @@ import org.junit.Test;
 
 import welmeto.TestWebApp;
 import welmeto.config.WebSocketServerConfig;
+import welmeto.message.Body;
+import welmeto.messaging.v3.FlexClient;
+import welmeto.messaging.v3.SubscriptionsManager;
+import welmeto.messaging.websocket.WebSocketSubscriber;
+import welmeto.reader.AMFXReader;
+import welmeto.reader.NamedObject;
+import welmeto.v3types.AcknowledgeMessage;
+import welmeto.v3types.AsyncMessage;
+import welmeto.v3types.V3Message;
 
 /**
  * Servers started from the websockets section, spoken to over plain sockets in RFC 6455 and in
@@ -144,6 +154,84 @@ public class WebSocketServerTest
       assertArrayEquals( new byte[] { (byte)0x88, 2, 0x03, (byte)0xea }, read( socket, 4 ) );
       assertEquals( -1, socket.getInputStream().read() );
     }
+  }
+
+  /**
+   * The web application starts the server of its websockets section. A subscribe sent over it in
+   * AMFX is answered in AMFX, and the messages published to the destination over HTTP or over
+   * another connection are pushed to it, but those its selector leaves out; closing the connection
+   * unsubscribes it.
+   */
+  @Test
+  public void subscribersOverWebSocketsGetWhatIsPublishedPushed() throws Exception
+  {
+    configure( "" );
+    TestWebApp app = new TestWebApp( "</welmeto-config>", "<websockets><server-port>" + port + "</server-port></websockets></welmeto-config>" ).start();
+
+    try( Socket subscriber = open( "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n" );
+         Socket publisher = open( "Upgrade: WebSocket\r\nOrigin: http://example.com\r\nSec-WebSocket-Key1: 4 @1  46546xW%0l 1 5\r\nSec-WebSocket-Key2: 12998 5 Y3 1  .P00\r\n", "^n:ds[4U" ) )
+    {
+      head( subscriber.getInputStream() );
+      write( subscriber, frame( 0x81, amfx( "CommandMessage", "<object><traits><string>DSId</string><string>DSSelector</string></traits><string>WS-1</string><string>priority &gt; 3</string></object>", "operation", "<int>0</int>" ) ) );
+      assertTrue( received( subscriber ) instanceof AcknowledgeMessage );
+
+      app.send( FlexClient.message( "chat", "low", "priority", 1.0 ) );
+      app.send( FlexClient.message( "chat", "over HTTP", "priority", 5.0 ) );
+      assertEquals( "over HTTP", received( subscriber ).body.defaultAdapt() );
+
+      head( publisher.getInputStream() );
+      read( publisher, 16 );
+      write( publisher, new byte[] { 0 }, amfx( "AsyncMessage", "<object><traits><string>priority</string></traits><int>7</int></object>", "body", "<string>over hybi-00</string>" ), new byte[] { (byte)0xff } );
+      assertTrue( received( publisher ) instanceof AcknowledgeMessage );
+      AsyncMessage pushed = (AsyncMessage) received( subscriber );
+      assertEquals( "over hybi-00", pushed.body.defaultAdapt() );
+      assertEquals( "c1", pushed.clientId );
+
+      subscriber.close();
+
+      for( int i = 0; i < 100 && !SubscriptionsManager.getInstance().getSubscribers( WebSocketSubscriber.class ).isEmpty(); i++ )
+        Thread.sleep( 50 );
+
+      assertTrue( SubscriptionsManager.getInstance().getSubscribers( WebSocketSubscriber.class ).isEmpty() );
+      assertFalse( ( (V3Message) app.send( FlexClient.message( "chat", "after", "priority", 5.0 ) ).result ).isError() );
+    }
+    finally
+    {
+      app.stop();
+    }
+  }
+
+  /**
+   * A message of the type to the destination chat from the consumer c1, in AMFX: its headers and
+   * the last property.
+   */
+  private static byte[] amfx( String type, String headers, String last, String value ) throws Exception
+  {
+    return ( "<amfx ver=\"3\" xmlns=\"http://www.macromedia.com/2005/amfx\"><body targetURI=\"null\" responseURI=\"/1\">"
+             + "<object type=\"flex.messaging.messages." + type + "\"><traits><string>destination</string><string>clientId</string>"
+             + "<string>headers</string><string>" + last + "</string></traits><string>chat</string><string>c1</string>"
+             + headers + value + "</object></body></amfx>" ).getBytes( "UTF-8" );
+  }
+
+  /**
+   * The message of the next text message the server sends: an RFC 6455 frame, or a hybi-00 one.
+   */
+  private static V3Message received( Socket socket ) throws Exception
+  {
+    InputStream in = socket.getInputStream();
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
+
+    if( in.read() == 0 )
+      for( int b; ( b = in.read() ) >= 0 && b != 0xff; )
+        payload.write( b );
+    else
+    {
+      int length = in.read();
+      payload.write( read( socket, length == 126 ? in.read() << 8 | in.read() : length ) );
+    }
+
+    Body body = new AMFXReader().readMessage( new ByteArrayInputStream( payload.toByteArray() ) ).getBodies()[ 0 ];
+    return (V3Message) ( (NamedObject) ( (Object[]) body.getRequestData() )[ 0 ] ).defaultAdapt();
   }
 
   private Socket open( String... request ) throws Exception
