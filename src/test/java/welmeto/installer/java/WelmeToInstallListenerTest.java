@@ -16,7 +16,8 @@ import com.izforge.izpack.Pack;
 import com.izforge.izpack.installer.AutomatedInstallData;
 
 /**
- * H3: IzPack calls the listener as it installs the packs into a folder.
+ * H3: IzPack calls the listener as it installs the packs into a folder: the web.xml variants the
+ * web application ships take the place of web.xml.
  */
 public class WelmeToInstallListenerTest
 {
@@ -40,9 +41,10 @@ public class WelmeToInstallListenerTest
     File install = folder.getRoot();
     File webInf = new File( install, "webapp/WEB-INF" );
     File webXml = new File( webInf, "web.xml" );
-    write( webXml, "core" );
-    write( new File( webInf, "web-core-rtmp.xml" ), "rtmp" );
-    write( new File( webInf, "web-core-rtmp-activemq.xml" ), "rtmp and activemq" );
+    File shipped = new File( "src/main/webapp/WEB-INF" );
+    for( File file : shipped.listFiles() )
+      if( file.isFile() )
+        write( new File( webInf, file.getName() ), read( file ) );
     File plugin = new File( install, "integration/flexbuilder/macosx/plugin.sh" );
     write( plugin, "#!/bin/sh" );
     assertFalse( plugin.canExecute() );
@@ -59,14 +61,14 @@ public class WelmeToInstallListenerTest
     listener.beforePacks( data, 3, null );
 
     String[] packs = { "core", "messaging", "activemq" };
-    String[] webXmls = { "core", "rtmp", "rtmp and activemq" };
+    String[] webXmls = { "web.xml", "web-core-rtmp.xml", "web-core-rtmp-activemq.xml" };
 
     for( int i = 0; i < packs.length; i++ )
     {
       Pack pack = new Pack( packs[ i ], packs[ i ], "", null, null, false, true, false, null, true );
       listener.beforePack( pack, i, null );
       listener.afterPack( pack, i, null );
-      assertEquals( webXmls[ i ], read( webXml ) );
+      assertEquals( read( new File( shipped, webXmls[ i ] ) ), read( webXml ) );
     }
 
     listener.afterPacks( data, null );
