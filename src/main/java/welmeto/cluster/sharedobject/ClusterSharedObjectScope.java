@@ -15,7 +15,7 @@ public class ClusterSharedObjectScope extends SharedObjectScope
   public ClusterSharedObjectScope( IScope parent, String name, boolean persistent, IPersistenceStore persistence )
   {
     super( parent, name, persistent, persistence );
-    so = new ClusterSharedObject( attributes, name, path, persistent, persistence, this );
+    so = new ClusterSharedObject( attributes, name, getPath(), persistent, persistence, this );
   }
 
   public void removeEventListener( IEventListener listener )

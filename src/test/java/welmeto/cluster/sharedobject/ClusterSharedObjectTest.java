@@ -11,7 +11,6 @@ import org.red5.server.Client;
 import org.red5.server.Scope;
 import org.red5.server.net.rtmp.RTMPConnection;
 import org.red5.server.so.ISharedObjectEvent;
-import org.red5.server.so.SharedObjectMessage;
 import org.red5.server.so.SharedObjectScope;
 
 import com.hazelcast.config.Config;
@@ -33,28 +32,44 @@ public class ClusterSharedObjectTest
     hazelcastStarted().set( null, false );
   }
 
+  /**
+   * A client of the application, subscribed to its shared object "lobby".
+   */
+  private static RTMPConnection subscribe( ClusterSharedObjectService service, Scope application ) throws Exception
+  {
+    RTMPConnection client = new RTMPConnection( new Client(), "localhost", "127.0.0.2", 50002 );
+    client.connect( application, new Object[0] );
+    service.createSharedObject( application, "lobby", false );
+    ( (SharedObjectScope) service.getSharedObject( application, "lobby" ) ).addEventListener( client );
+    return client;
+  }
+
   @Test( timeout = 60000 )
-  public void updateReachesSubscriberThroughTheCluster() throws Exception
+  public void updateReachesSubscriberThroughTheClusterAndStaysInItsApplication() throws Exception
   {
     startHazelcastOnLoopback();
-    Scope chat = new Scope( new Scope( null, "default" ), "chat" );
-    RTMPConnection client = new RTMPConnection( new Client(), "localhost", "127.0.0.2", 50002 );
-    client.connect( chat, new Object[0] );
-
+    Scope global = new Scope( null, "default" );
+    Scope chat = new Scope( global, "chat" );
+    Scope game = new Scope( global, "game" );
     ClusterSharedObjectService service = new ClusterSharedObjectService();
-    service.createSharedObject( chat, "lobby", false );
+    RTMPConnection client = subscribe( service, chat );
+    RTMPConnection player = subscribe( service, game );
     SharedObjectScope lobby = (SharedObjectScope) service.getSharedObject( chat, "lobby" );
-    lobby.addEventListener( client );
 
-    // no other node answers the object's start request: it starts alone after 20 s
-    SharedObjectMessage initial = client.written.poll( 40, TimeUnit.SECONDS );
-    assertEquals( ISharedObjectEvent.Type.CLIENT_INITIAL_DATA, initial.getEvents().peek().getType() );
+    // no other node answers the objects' start requests: they start alone after 20 s
+    for( RTMPConnection connection : new RTMPConnection[]{ client, player } )
+      assertEquals( ISharedObjectEvent.Type.CLIENT_INITIAL_DATA, connection.written.poll( 40, TimeUnit.SECONDS ).getEvents().peek().getType() );
 
     lobby.setAttribute( "topic", "news" );
     ISharedObjectEvent update = client.written.poll( 10, TimeUnit.SECONDS ).getEvents().peek();
     assertEquals( ISharedObjectEvent.Type.CLIENT_UPDATE_DATA, update.getType() );
     assertEquals( "topic", update.getKey() );
     assertEquals( "news", update.getValue() );
+
+    // the object of the same name in the other application keeps its own data and version
+    ( (SharedObjectScope) service.getSharedObject( game, "lobby" ) ).setAttribute( "topic", "chess" );
+    assertEquals( "chess", player.written.poll( 10, TimeUnit.SECONDS ).getEvents().peek().getValue() );
+    assertEquals( "news", lobby.getData().get( "topic" ) );
     assertEquals( 1, lobby.getVersion() );
   }
 
