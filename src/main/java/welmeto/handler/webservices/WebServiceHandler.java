@@ -133,7 +133,8 @@ public abstract class WebServiceHandler implements IInvocationHandler, IInspecti
     }
 
 
-  // Replaces every character that cannot start a Java identifier with '_'
+  // Replaces every character that cannot start a Java identifier with '_', digits after the first
+  // character aside, so that addresses differing in a port or a digit get packages of their own
   protected String getPackageFolder( String targetObject )
     {
     int len = targetObject.length();
@@ -141,7 +142,7 @@ public abstract class WebServiceHandler implements IInvocationHandler, IInspecti
     for ( int i = 0; i < len; i++)
     {
     char c = targetObject.charAt( i );
-    fileFriendlyName.append( Character.isJavaIdentifierStart( c ) ? c : '_' );
+    fileFriendlyName.append( Character.isJavaIdentifierStart( c ) || i > 0 && Character.isDigit( c ) ? c : '_' );
     }
 
     return fileFriendlyName.toString();

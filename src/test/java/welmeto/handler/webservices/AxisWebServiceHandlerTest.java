@@ -35,8 +35,9 @@ public class AxisWebServiceHandlerTest
   @ClassRule
   public static TestWebApp app = new TestWebApp( "<serviceInvoker>welmeto.handler.JavaObjectHandler", String.format( HANDLER, "Invoker" ),
                                                  "<serviceInspector>welmeto.handler.JavaObjectHandler", String.format( HANDLER, "Inspector" ) );
-  private static Server soapServer;
+  private static Server[] soapServers = new Server[ 2 ];
   private static String wsdl;
+  private static String otherWsdl;
 
   /**
    * The SOAP service.
@@ -49,33 +50,54 @@ public class AxisWebServiceHandlerTest
     }
   }
 
-  @BeforeClass
-  public static void start() throws Exception
+  /**
+   * Another class behind a service of the same address on another port.
+   */
+  public static class Square
   {
-    File soapRoot = new File( "target/test-soap" );
+    public int square( int a )
+    {
+      return a * a;
+    }
+  }
+
+  /**
+   * Serves the class's method as the service Calc on a port of its own; the service's WSDL URL.
+   */
+  private static String serve( int server, Class<?> service, String method ) throws Exception
+  {
+    File soapRoot = new File( "target/test-soap" + server );
     IO.delete( soapRoot );
     File config = new File( soapRoot, "WEB-INF/server-config.wsdd" );
     config.getParentFile().mkdirs();
     Files.write( config.toPath(), ( "<deployment xmlns='http://xml.apache.org/axis/wsdd/' xmlns:java='http://xml.apache.org/axis/wsdd/providers/java'>"
                                     + "<handler name='URLMapper' type='java:org.apache.axis.handlers.http.URLMapper'/>"
-                                    + "<service name='Calc' provider='java:RPC'><parameter name='className' value='" + Calc.class.getName() + "'/>"
-                                    + "<parameter name='allowedMethods' value='divide'/></service>"
+                                    + "<service name='Calc' provider='java:RPC'><parameter name='className' value='" + service.getName() + "'/>"
+                                    + "<parameter name='allowedMethods' value='" + method + "'/></service>"
                                     + "<transport name='http'><requestFlow><handler type='URLMapper'/></requestFlow></transport></deployment>" )
                                   .getBytes( StandardCharsets.UTF_8 ) );
-    soapServer = new Server( new InetSocketAddress( "127.0.0.1", 0 ) );
+    Server soapServer = soapServers[ server ] = new Server( new InetSocketAddress( "127.0.0.1", 0 ) );
     ServletContextHandler soap = new ServletContextHandler( ServletContextHandler.NO_SESSIONS );
     soap.setContextPath( "/axis" );
     soap.setResourceBase( soapRoot.getAbsolutePath() );
     soap.addServlet( AxisServlet.class, "/services/*" );
     soapServer.setHandler( soap );
     soapServer.start();
-    wsdl = "http://127.0.0.1:" + ( (ServerConnector) soapServer.getConnectors()[ 0 ] ).getLocalPort() + "/axis/services/Calc?wsdl";
+    return "http://127.0.0.1:" + ( (ServerConnector) soapServer.getConnectors()[ 0 ] ).getLocalPort() + "/axis/services/Calc?wsdl";
+  }
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    wsdl = serve( 0, Calc.class, "divide" );
+    otherWsdl = serve( 1, Square.class, "square" );
   }
 
   @AfterClass
   public static void stop() throws Exception
   {
-    soapServer.stop();
+    for( Server soapServer : soapServers )
+      soapServer.stop();
   }
 
   @Test
@@ -83,6 +105,8 @@ public class AxisWebServiceHandlerTest
   public void callOnTheWsdlUrlInvokesTheServiceAndInspectionDescribesTheStub() throws Exception
   {
     assertEquals( 4, ( (Number) app.call( wsdl, "divide", 12, 3 ).result ).intValue() );
+    // an address that differs in the port only has stubs of its own
+    assertEquals( 16, ( (Number) app.call( otherWsdl, "square", 4 ).result ).intValue() );
 
     Map<String, Object> description = app.describe( wsdl );
     assertEquals( wsdl, description.get( "address" ) );
