@@ -24,6 +24,14 @@ public class ConsoleServer extends TestWebApp
   private Registry registry;
 
   /**
+   * The shipped configuration with each text of the pairs given replaced by the text after it.
+   */
+  public ConsoleServer( String... edits )
+  {
+    super( edits );
+  }
+
+  /**
    * The billing bean's home, as an EJB container binds it.
    */
   public static class BillingHomeBean implements BillingHome

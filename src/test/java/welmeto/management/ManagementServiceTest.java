@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import welmeto.management.codegen.CodegenFormat;
 import welmeto.management.servicebrowser.Service;
 import welmeto.management.servicebrowser.ServiceMethod;
+import welmeto.management.servicebrowser.ServiceNode;
 import welmeto.management.servicebrowser.ServicePackage;
 import welmeto.util.StreamReader;
 import welmeto.util.codegen.CodeFile;
@@ -34,8 +36,15 @@ public class ManagementServiceTest
 {
   private static final String SERVICE = ManagementService.class.getName();
 
+  private static final String EJB_BROWSER = "<className>welmeto.management.servicebrowser.browsers.EJBBrowser</className></serviceBrowser>";
+
+  /**
+   * The shipped configuration, with the Hibernate browser added as a user adds it (its
+   * hibernate.cfg.xml, on the test database, is on the class path).
+   */
   @ClassRule
-  public static ConsoleServer console = new ConsoleServer();
+  public static ConsoleServer console = new ConsoleServer( EJB_BROWSER, EJB_BROWSER +
+    "<serviceBrowser><className>welmeto.management.servicebrowser.browsers.HibernateBrowser</className></serviceBrowser>" );
 
   private static String failure( String method, Object... args ) throws Exception
   {
@@ -74,8 +83,7 @@ public class ManagementServiceTest
     assertNull( console.result( SERVICE, "ping" ) );
 
     Object[] packages = (Object[]) console.result( SERVICE, "getServices" );
-    assertEquals( 1, packages.length );
-    assertEquals( "Enterprise Java Beans", ( (ServicePackage) packages[ 0 ] ).Name );
+    assertEquals( Arrays.asList( "Enterprise Java Beans", "Hibernate Objects" ), Arrays.stream( packages ).map( node -> ( (ServicePackage) node ).Name ).collect( Collectors.toList() ) );
 
     Object[] children = (Object[]) console.result( SERVICE, "getServiceChildren", "Enterprise Java Beans", "" );
     Service bean = (Service) children[ 0 ];
@@ -84,6 +92,13 @@ public class ManagementServiceTest
     assertEquals( "Invoice", bill.ReturnDataType.Name );
     assertEquals( "array of (String, Number)", bill.NeutralName );
     assertEquals( "unknown service - Spring beans", failure( "getServiceChildren", "Spring beans", "" ) );
+
+    // the mapped entities' packages, each with its HibernateSession service
+    ServiceNode shop = (ServiceNode) ( (Object[]) console.result( SERVICE, "getServiceChildren", "Hibernate Objects", "com.example" ) )[ 0 ];
+    assertEquals( "shop", shop.Name );
+    Service session = (Service) shop.Items.get( 0 );
+    assertEquals( "HibernateSession", session.Name );
+    assertEquals( "array of (String, Object)", ( (ServiceMethod) session.findItem( "get" ) ).NeutralName );
 
     assertEquals( Boolean.FALSE, ( (Map) console.result( SERVICE, "getBackEndSettings" ) ).get( "EnableConsoleUpload" ) );
     assertEquals( console.gateway(), console.result( SERVICE, "getEndpointURL" ) );
@@ -112,6 +127,10 @@ public class ManagementServiceTest
     Map<String, String> downloaded = download( "className=BillingHome&type=1" );
     assertEquals( Collections.singleton( "BillingHome.cs" ), downloaded.keySet() );
     assertTrue( downloaded.get( "BillingHome.cs" ).contains( "new WelmetoClient( \"" + console.root + "welmeto.wo\" )" ) );
+
+    CodegeneratorResult session = (CodegeneratorResult) console.result( SERVICE, "generateCode", "com.example.shop.HibernateSession", null, 0, true, false );
+    assertTrue( content( session, "HibernateSession.as" ).contains( "public function get( arg0:String, arg1:int ):AsyncToken" ) );
+    assertTrue( download( "className=com.example.shop.HibernateSession&type=0" ).keySet().containsAll( Arrays.asList( "com/example/shop/HibernateSession.as", "com/example/shop/Customer.as" ) ) );
   }
 
   @Test

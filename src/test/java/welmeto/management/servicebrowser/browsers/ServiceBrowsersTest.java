@@ -25,7 +25,8 @@ import welmeto.management.servicebrowser.ServiceNode;
 
 /**
  * C9: the console's service tree (ManagementService.getServices and getServiceChildren) from the
- * Hibernate, EJB and Grails browsers of the configuration.
+ * Hibernate, EJB and Grails browsers of the configuration (the Hibernate browser's tree on the
+ * shipped configuration: ManagementServiceTest).
  */
 public class ServiceBrowsersTest
 {
@@ -98,12 +99,5 @@ public class ServiceBrowsersTest
     ServiceNode invoices = (ServiceNode) children( "Grails services", "com.example.shop" )[ 0 ];
     assertEquals( "InvoiceService", invoices.Name );
     assertEquals( Arrays.asList( "total" ), names( invoices.Items.toArray() ) );
-
-    // the mapped entities' packages, each with its HibernateSession service
-    ServiceNode shop = (ServiceNode) children( "Hibernate Objects", "com.example" )[ 0 ];
-    assertEquals( "shop", shop.Name );
-    ServiceNode session = shop.Items.get( 0 );
-    assertEquals( "HibernateSession", session.Name );
-    assertTrue( names( session.Items.toArray() ).containsAll( Arrays.asList( "get", "load", "createQuery", "save" ) ) );
   }
 }
