@@ -2,6 +2,7 @@ package welmeto;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
@@ -109,6 +110,28 @@ public class TestWebApp implements TestRule
     File file = new File( folder, path );
     file.getParentFile().mkdirs();
     Files.write( file.toPath(), text.getBytes( "UTF-8" ) );
+  }
+
+  /**
+   * Copies the compiled classes into WEB-INF/classes, as a user deploys them.
+   */
+  public void deploy( Class... classes )
+  {
+    for( Class type : classes )
+    {
+      String path = type.getName().replace( '.', '/' ) + ".class";
+      File file = new File( folder, "WEB-INF/classes/" + path );
+      file.getParentFile().mkdirs();
+
+      try( InputStream in = type.getClassLoader().getResourceAsStream( path ) )
+      {
+        Files.copy( in, file.toPath() );
+      }
+      catch( IOException e )
+      {
+        throw new UncheckedIOException( e );
+      }
+    }
   }
 
   /**

@@ -272,8 +272,8 @@ public class ConfigurationServiceTest
     call( "deleteServiceBrowser", ejb );
     assertEquals( 0, ( (Object[]) console.result( ManagementService.class.getName(), "getServices" ) ).length );
     call( "addServiceBrowser", ejb );
-    assertEquals( Arrays.asList( "Enterprise Java Beans" ), Arrays.asList( (Object[]) call( "getServiceBrowserNames" ) ) );
-    assertTrue( saved().contains( "<serviceBrowsers><serviceBrowser><className>welmeto.management.servicebrowser.browsers.EJBBrowser</className>" ) );
+    assertEquals( Arrays.asList( "Java Objects", "Enterprise Java Beans" ), Arrays.asList( (Object[]) call( "getServiceBrowserNames" ) ) );
+    assertTrue( saved().contains( "JavaBrowser</className></serviceBrowser><serviceBrowser><className>welmeto.management.servicebrowser.browsers.EJBBrowser</className>" ) );
     call( "excludeAssembly", "billing.jar", true );
     assertTrue( saved().contains( "<value>billing.jar</value></property>" ) );
 

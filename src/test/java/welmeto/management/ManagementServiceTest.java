@@ -19,6 +19,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import com.example.shop.InvoiceService;
 import welmeto.management.codegen.CodegenFormat;
 import welmeto.management.servicebrowser.Service;
 import welmeto.management.servicebrowser.ServiceMethod;
@@ -40,11 +41,16 @@ public class ManagementServiceTest
 
   /**
    * The shipped configuration, with the Hibernate browser added as a user adds it (its
-   * hibernate.cfg.xml, on the test database, is on the class path).
+   * hibernate.cfg.xml, on the test database, is on the class path), and a class deployed.
    */
   @ClassRule
   public static ConsoleServer console = new ConsoleServer( EJB_BROWSER, EJB_BROWSER +
     "<serviceBrowser><className>welmeto.management.servicebrowser.browsers.HibernateBrowser</className></serviceBrowser>" );
+
+  static
+  {
+    console.deploy( InvoiceService.class );
+  }
 
   private static String failure( String method, Object... args ) throws Exception
   {
@@ -83,7 +89,7 @@ public class ManagementServiceTest
     assertNull( console.result( SERVICE, "ping" ) );
 
     Object[] packages = (Object[]) console.result( SERVICE, "getServices" );
-    assertEquals( Arrays.asList( "Enterprise Java Beans", "Hibernate Objects" ), Arrays.stream( packages ).map( node -> ( (ServicePackage) node ).Name ).collect( Collectors.toList() ) );
+    assertEquals( Arrays.asList( "Enterprise Java Beans", "Hibernate Objects", "Java Objects" ), Arrays.stream( packages ).map( node -> ( (ServicePackage) node ).Name ).collect( Collectors.toList() ) );
 
     Object[] children = (Object[]) console.result( SERVICE, "getServiceChildren", "Enterprise Java Beans", "" );
     Service bean = (Service) children[ 0 ];
@@ -92,6 +98,12 @@ public class ManagementServiceTest
     assertEquals( "Invoice", bill.ReturnDataType.Name );
     assertEquals( "array of (String, Number)", bill.NeutralName );
     assertEquals( "unknown service - Spring beans", failure( "getServiceChildren", "Spring beans", "" ) );
+
+    // the deployed classes by package, each a service with its methods
+    assertEquals( "com", ( (ServiceNode) ( (Object[]) console.result( SERVICE, "getServiceChildren", "Java Objects", "" ) )[ 0 ] ).Name );
+    Service invoices = (Service) ( (Object[]) console.result( SERVICE, "getServiceChildren", "Java Objects", "com.example.shop" ) )[ 0 ];
+    assertEquals( "InvoiceService", invoices.Name );
+    assertEquals( "array of (Number, Number)", ( (ServiceMethod) invoices.findItem( "total" ) ).NeutralName );
 
     // the mapped entities' packages, each with its HibernateSession service
     ServiceNode shop = (ServiceNode) ( (Object[]) console.result( SERVICE, "getServiceChildren", "Hibernate Objects", "com.example" ) )[ 0 ];
@@ -128,6 +140,10 @@ public class ManagementServiceTest
     assertEquals( Collections.singleton( "BillingHome.cs" ), downloaded.keySet() );
     assertTrue( downloaded.get( "BillingHome.cs" ).contains( "new WelmetoClient( \"" + console.root + "welmeto.wo\" )" ) );
 
+    CodegeneratorResult invoices = (CodegeneratorResult) console.result( SERVICE, "generateCode", InvoiceService.class.getName(), null, 0, true, false );
+    assertTrue( content( invoices, "InvoiceService.as" ).contains( "public function total( net:Number, rate:Number ):AsyncToken" ) );
+    assertTrue( download( "className=com.example.shop.InvoiceService&type=0" ).get( "com/example/shop/InvoiceService.as" ).contains( "remoteObject.source = \"com.example.shop.InvoiceService\";" ) );
+
     CodegeneratorResult session = (CodegeneratorResult) console.result( SERVICE, "generateCode", "com.example.shop.HibernateSession", null, 0, true, false );
     assertTrue( content( session, "HibernateSession.as" ).contains( "public function get( arg0:String, arg1:int ):AsyncToken" ) );
     assertTrue( download( "className=com.example.shop.HibernateSession&type=0" ).keySet().containsAll( Arrays.asList( "com/example/shop/HibernateSession.as", "com/example/shop/Customer.as" ) ) );
@@ -137,6 +153,8 @@ public class ManagementServiceTest
   public void codeGenerationRefusesUnknownServicesFormatsAndDownloads() throws Exception
   {
     assertEquals( "Service NoSuchBean not found", failure( "generateCode", "NoSuchBean", null, 0, false, false ) );
+    // a class of the class path that is not deployed
+    assertEquals( "Service acme.billing.Invoice not found", failure( "generateCode", "acme.billing.Invoice", null, 0, false, false ) );
     assertEquals( "Config file has no codegen format with id 7.", failure( "generateCode", "BillingHome", null, 7, false, false ) );
     assertEquals( Collections.singleton( "HTTP 404" ), download( "uri=0000" ).keySet() );
     assertEquals( Collections.singleton( "HTTP 500" ), download( "uri=../WEB-INF/web" ).keySet() );

@@ -11,16 +11,23 @@ import javax.naming.Context;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import com.example.shop.InvoiceService;
 import welmeto.management.ConsoleServer;
 import welmeto.util.StreamReader;
 
 /**
- * The command-line code generator, run as a program in the web application's folder.
+ * The command-line code generator, run as a program in the web application's folder on a class
+ * deployed there.
  */
 public class CommandLineCodeGenTest
 {
   @ClassRule
   public static ConsoleServer console = new ConsoleServer();
+
+  static
+  {
+    console.deploy( InvoiceService.class );
+  }
 
   /**
    * What the program prints.
@@ -45,12 +52,11 @@ public class CommandLineCodeGenTest
   public void writesTheCodeOfAServiceToTheOutputFolder() throws Exception
   {
     File output = new File( console.folder, "generated" );
-    String printed = run( "BillingHome", "-type", "0", "-output", output.getPath() );
+    String printed = run( InvoiceService.class.getName(), "-type", "0", "-output", output.getPath() );
 
-    File proxy = new File( output, "acme/billing/Billing.as" );
+    File proxy = new File( output, "com/example/shop/InvoiceService.as" );
     assertTrue( printed, proxy.isFile() );
     assertTrue( new String( Files.readAllBytes( proxy.toPath() ), StandardCharsets.UTF_8 ).contains( "remoteObject.endpoint = \"welmeto.wo\";" ) );
-    assertTrue( new File( output, "acme/billing/Invoice.as" ).isFile() );
   }
 
   @Test
