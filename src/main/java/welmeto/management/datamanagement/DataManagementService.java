@@ -846,8 +846,8 @@ public class DataManagementService
   }
 
   /**
-   * The lookup is case-sensitive, unlike getModel below. A new model is created with create set,
-   * so a concurrent creation under the same name makes the save throw.
+   * The lookup is case-sensitive, unlike getModel below. A new model is made by CreateDataModel,
+   * so a concurrent creation under the same name throws.
    */
   public UserDataModel FindOrCreateModel( String modelName ) throws Exception
   {
@@ -864,13 +864,7 @@ public class DataManagementService
     }
 
     if( userDataModel == null )
-    {
-      userDataModel = new UserDataModel();
-      userDataModel.Name = modelName;
-      userDataModel.ServerLanguage = "java";
-      userDataModel.ClientLanguage = "actionscript";
-      SaveDataModel( userDataModel, true );
-    }
+      userDataModel = CreateDataModel( modelName );
 
     return userDataModel;
   }

@@ -122,12 +122,13 @@ public class DataManagementServiceTest
   }
 
   /**
-   * A connection to the MariaDB fixture and a model made and set up with the name; the connection.
+   * A connection to the MariaDB fixture and a model made (FindOrCreateModel) and set up with the
+   * name; the connection.
    */
   private static DatabaseConnectionInfo createModel( String name ) throws Exception
   {
     DatabaseConnectionInfo connection = (DatabaseConnectionInfo) call( "CreateDatabaseConnection", server( 0, 3306 ), "wdmtest" );
-    call( "CreateDataModel", name );
+    call( "FindOrCreateModel", name );
     UserDataModel model = new UserDataModel();
     model.Name = name;
     model.ServerNamespace = name + ".server";
