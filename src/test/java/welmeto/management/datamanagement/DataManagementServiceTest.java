@@ -111,6 +111,9 @@ public class DataManagementServiceTest
       assertEquals( "Parent", orders.Relations.get( 0 ).Type );
       assertEquals( "customer", orders.Relations.get( 0 ).RelatedTableName );
       assertEquals( "customer_id", orders.Relations.get( 0 ).Columns.get( 0 ).ColumnName );
+      TableMeta customer = (TableMeta) call( "GetTableMeta", connection.Id, vendor[ 1 ], "customer", 0 );
+      assertEquals( 2, customer.Relations.size() );
+      assertTrue( "each child (orders, customer_tag) has many rows of a customer", customer.Relations.get( 0 ).IsOneToMany && customer.Relations.get( 1 ).IsOneToMany );
 
       TableMeta procedure = (TableMeta) call( "GetTableMeta", connection.Id, vendor[ 1 ], vendor[ 4 ].toString().split( "," )[ 0 ], 2 );
       assertEquals( 2, procedure.Columns.size() );

@@ -658,7 +658,10 @@ public class MySQLInspector extends Inspector
                     relations.add( fkRelationInfo );
                   }
 
-                fkRelationInfo.Columns.add( new RelationColumnInfo( listings.getString( "column_name" ), listings.getString( "referenced_column_name") ) );
+                // a Child row pairs this table's column (the referenced one) with the child's, as the
+                // other inspectors do
+                boolean parent = relationType.equals( "Parent" );
+                fkRelationInfo.Columns.add( new RelationColumnInfo( listings.getString( parent ? "column_name" : "referenced_column_name" ), listings.getString( parent ? "referenced_column_name" : "column_name" ) ) );
               }
           }
         catch( Throwable e )
