@@ -19,8 +19,8 @@ class ConnectionConfiguration implements ILoggingConstants
   boolean enableSynch = true;
 
   /**
-   * Keyed by database name only, so the config path used on the first lookup for a name is reused
-   * on every later lookup.
+   * Keyed by config file and database name, so models of databases with the same name on different
+   * servers keep their own connections.
    */
   static Hashtable<String, ConnectionConfiguration> cashedConfigs = new Hashtable<String,ConnectionConfiguration>();
 
@@ -145,18 +145,19 @@ class ConnectionConfiguration implements ILoggingConstants
 
   public static ConnectionConfiguration getConnectionConfig(String database, Database db)
     {
-      ConnectionConfiguration input = cashedConfigs.get(database);
+      String key = db.getConfigFilePath() + "|" + database;
+      ConnectionConfiguration input = cashedConfigs.get(key);
       if (input == null)
       {
         // The second lookup inside the lock stops two threads from loading the same name twice.
         // The first lookup avoids locking when the name is already cached.
         synchronized(cashedConfigs)
         {
-          input = cashedConfigs.get(database);
+          input = cashedConfigs.get(key);
           if (input == null)
           {
             input = initConnectionString(database, db.getConfigFilePath());
-            cashedConfigs.put(database, input);
+            cashedConfigs.put(key, input);
           }
         }
       }

@@ -125,12 +125,12 @@ public class DataManagementServiceTest
   }
 
   /**
-   * A connection to the MariaDB fixture and a model made (FindOrCreateModel) and set up with the
-   * name; the connection.
+   * A connection to the fixture on the server and a model made (FindOrCreateModel) and set up with
+   * the name; the connection.
    */
-  private static DatabaseConnectionInfo createModel( String name ) throws Exception
+  private static DatabaseConnectionInfo createModel( String name, ServerConnectionInfo server ) throws Exception
   {
-    DatabaseConnectionInfo connection = (DatabaseConnectionInfo) call( "CreateDatabaseConnection", server( 0, 3306 ), "wdmtest" );
+    DatabaseConnectionInfo connection = (DatabaseConnectionInfo) call( "CreateDatabaseConnection", server, "wdmtest" );
     call( "FindOrCreateModel", name );
     UserDataModel model = new UserDataModel();
     model.Name = name;
@@ -149,7 +149,7 @@ public class DataManagementServiceTest
   @Test
   public void modelsAreKeptInTheSettings() throws Exception
   {
-    DatabaseConnectionInfo connection = createModel( "shop" );
+    DatabaseConnectionInfo connection = createModel( "shop", server( 0, 3306 ) );
     assertEquals( "Data model with name 'shop' already exists", fault( "CreateDataModel", "shop" ) );
 
     UserClassInfo orders = (UserClassInfo) call( "AddTableToDataModel", "shop", "wdmtest", "orders", connection.Id, 0 );
@@ -185,7 +185,7 @@ public class DataManagementServiceTest
     if( storeLines != 0 )
       return storeLines;
 
-    DatabaseConnectionInfo connection = createModel( "store" );
+    DatabaseConnectionInfo connection = createModel( "store", server( 0, 3306 ) );
 
     Object[] tables = new Object[ 6 ];
     int i = 0;
@@ -303,6 +303,40 @@ public class DataManagementServiceTest
     work = new ArrayList<Hashtable<?, ?>>( Arrays.asList( change( 1, tag, IDataMapper.OPERATION_CREATE ), change( 2, make( jar, "Orders", "Customer_id", 99 ), IDataMapper.OPERATION_CREATE ) ) );
     database.commit( work );
     assertEquals( "a failed unit of work leaves nothing", 0, ( (List) tags.findAll( null ).Result ).size() );
+  }
+
+  /**
+   * D5 on PostgreSQL: a model of its fixture's tables, generated and deployed, creates, finds by a
+   * dynamic finder and removes a customer.
+   */
+  @Test
+  public void postgresqlModelChangesItsDatabase() throws Throwable
+  {
+    DatabaseConnectionInfo connection = createModel( "pgstore", server( 3, 5432 ) );
+    Object[] tables = new Object[ 4 ];
+    int i = 0;
+
+    for( String table : new String[]{ "customer", "orders", "tag", "customer_tag" } )
+      tables[ i++ ] = new UserTableInfo( "public", table, 0, connection.Id );
+
+    call( "AddTableRangeToDataModel", "pgstore", tables );
+    assertTrue( ( (Number) call( "Generate", "pgstore", "http://localhost:8080/welmeto/welmeto.wo", "localhost", 8080 ) ).intValue() > 0 );
+    call( "Deploy", "pgstore" );
+    ClassLoader jar = new URLClassLoader( new URL[]{ new File( app.folder, "WEB-INF/lib/pgstore.jar" ).toURI().toURL() }, getClass().getClassLoader() );
+    DataMapper customers = (DataMapper) jar.loadClass( "pgstore.server.CustomerDataMapper" ).newInstance();
+    DomainObject p = (DomainObject) jar.loadClass( "pgstore.server.Customer" ).newInstance();
+    p.getClass().getField( "Name" ).set( p, "p" );
+    customers.create( p );
+
+    try
+    {
+      List found = (List) customers.findDynamic( "findByName", new ArrayList( Arrays.asList( "p" ) ), null ).Result;
+      assertEquals( get( p, "Id" ), get( found.get( 0 ), "Id" ) );
+    }
+    finally
+    {
+      customers.remove( p );
+    }
   }
 
   /**

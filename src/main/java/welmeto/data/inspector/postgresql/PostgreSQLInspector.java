@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.postgresql.jdbc3.Jdbc3Array;
 
 import welmeto.data.inspector.ColumnDataTypeInfo;
 import welmeto.data.inspector.ColumnInfo;
@@ -548,7 +547,7 @@ public class PostgreSQLInspector extends Inspector
         String[] types = argsListing.getString("argstypes").split(" ");
         // proargnames is null when none of the arguments are named
         Object argNames = argsListing.getObject("argnames");
-        String[] names = argNames == null ? new String[0] : (String[])((Jdbc3Array)argNames).getArray();
+        String[] names = argNames == null ? new String[0] : (String[])((java.sql.Array)argNames).getArray();
         for(int i = 0; i < types.length; i++)
         {
           // One pg_type query runs per argument, using the OID text from proargtypes.

@@ -68,8 +68,9 @@ public class PostgreSQLCommandBuilder implements ICommandBuilder
     while (en.hasMoreElements())
     {
       String field = (String) en.nextElement();
+      // the finder's field (findByName gives Name) names the column as PostgreSQL folds it
       sqlConditions = sqlConditions.replaceAll(field + " = :" + field,
-          "\"" + field + "\"" + " = @" + field + " ");
+          "\"" + field.toLowerCase() + "\"" + " = @" + field + " ");
     }
 
 
