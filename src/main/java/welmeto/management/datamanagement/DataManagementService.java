@@ -27,6 +27,7 @@ import welmeto.data.inspector.RelationInfo;
 import welmeto.data.inspector.StoredProcedureInfo;
 import welmeto.data.inspector.TableInfo;
 import welmeto.data.management.codegen.DefaultNameMapper;
+import welmeto.exceptions.ServiceException;
 import welmeto.management.datamanagement.codegen.WDMFCodeGenerator;
 import welmeto.management.utils.JarUtils;
 import welmeto.util.Paths;
@@ -159,17 +160,22 @@ public class DataManagementService
     return list;
   }
 
-  public int Generate( String modelName, String url, String server, int port )
+  public int Generate( String modelName, String url, String server, int port ) throws ServiceException
   {
     return Generate( modelName, url, server, port, true );
   }
 
-  public int Generate( String modelName, String url, String server, int port, boolean report )
+  public int Generate( String modelName, String url, String server, int port, boolean report ) throws ServiceException
   {
     try
     {
       WDMFCodeGenerator wdmfCodeGen = new WDMFCodeGenerator();
       return wdmfCodeGen.Generate( modelName, url, server, port, report );
+    }
+    catch( ServiceException refused )
+    {
+      // an invalid model: the caller gets the validator's errors
+      throw refused;
     }
     catch( TransformerException exception )
     {
@@ -182,7 +188,7 @@ public class DataManagementService
         Log.log( ILoggingConstants.EXCEPTION, exception );
     }
 
-    // 0 is returned for any failure, and the cause is only logged.
+    // 0 is returned for any other failure, and the cause is only logged.
     return 0;
   }
 

@@ -155,6 +155,7 @@ public class DataManagementServiceTest
     UserClassInfo orders = (UserClassInfo) call( "AddTableToDataModel", "shop", "wdmtest", "orders", connection.Id, 0 );
     assertEquals( "Orders", orders.Name );
     assertEquals( "RelatedCustomer", orders.Relations.get( 0 ).Alias );
+    assertEquals( "Table \"wdmtest.customer\"  referenced by table \"wdmtest.orders\" is missing\n", fault( "Generate", "shop", "http://localhost:8080/welmeto/welmeto.wo", "localhost", 8080 ) );
     call( "AddTableRangeToDataModel", "shop", new Object[]{ new UserTableInfo( "wdmtest", "customer", 0, connection.Id ), new UserTableInfo( "wdmtest", "tag", 0, connection.Id ) } );
     assertEquals( "orders,customer,tag", names( call( "GetDataModelTables", "shop" ) ) );
     assertTrue( fault( "RemoveConnection", connection.Id ).contains( "used in \"shop\" Model" ) );
@@ -177,8 +178,8 @@ public class DataManagementServiceTest
   private static int storeLines;
 
   /**
-   * The model "store" of the MariaDB fixture's tables and view, generated, built and deployed
-   * once.
+   * The model "store" of the MariaDB fixture's tables with a primary key and view, generated,
+   * built and deployed once.
    */
   private static synchronized int store() throws Exception
   {
@@ -187,10 +188,10 @@ public class DataManagementServiceTest
 
     DatabaseConnectionInfo connection = createModel( "store", server( 0, 3306 ) );
 
-    Object[] tables = new Object[ 6 ];
+    Object[] tables = new Object[ 5 ];
     int i = 0;
 
-    for( String table : new String[]{ "customer", "orders", "tag", "customer_tag", "empty_t" } )
+    for( String table : new String[]{ "customer", "orders", "tag", "customer_tag" } )
       tables[ i++ ] = new UserTableInfo( "wdmtest", table, 0, connection.Id );
 
     tables[ i ] = new UserTableInfo( "wdmtest", "v_customer", 1, connection.Id );

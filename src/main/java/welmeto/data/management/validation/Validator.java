@@ -56,8 +56,11 @@ public class Validator
     for (Iterator tableIterator = udm.Tables.iterator(); tableIterator.hasNext();)
     {
       table = (UserTableInfo) tableIterator.next();
+      if (!connectionId.equals(table.DatabaseConnectionInfoId))
+        continue;//The tables of the model's other connections are validated with those.
       validatePrimariKey(table);
       validateForeignKey(table);
+      validateUserClass(table);
     }
   }
 

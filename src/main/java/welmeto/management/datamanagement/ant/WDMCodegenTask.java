@@ -7,6 +7,7 @@ import java.util.List;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
+import welmeto.exceptions.ServiceException;
 import welmeto.management.datamanagement.DataManagementService;
 import welmeto.management.datamanagement.DatabaseConnectionInfo;
 import welmeto.management.datamanagement.ServerConnectionInfo;
@@ -145,7 +146,17 @@ public final class WDMCodegenTask extends Task
       }
 
       // Generation always targets localhost on port 8080 with progress reporting turned off.
-      int result = dms.Generate( modelName, "http://localhost:8080", "localhost", 8080, false );
+      int result;
+
+      try
+      {
+        result = dms.Generate( modelName, "http://localhost:8080", "localhost", 8080, false );
+      }
+      catch( ServiceException refused )
+      {
+        // an invalid model fails the build with the validator's errors
+        throw new BuildException( refused.getMessage() );
+      }
 
       // Fails when nothing was generated, and also when the output path equals the default output
       // path, so omitting outputPath always ends in this error.

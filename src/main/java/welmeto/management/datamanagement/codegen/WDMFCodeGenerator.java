@@ -37,6 +37,8 @@ import welmeto.data.management.codegen.CodegenDatabaseInfo;
 import welmeto.data.management.codegen.WDMCodegen;
 import welmeto.data.management.codegen.XsdBuilder;
 import welmeto.data.management.codegen.XsltExtention;
+import welmeto.data.management.validation.Validator;
+import welmeto.exceptions.ServiceException;
 import welmeto.management.codegen.EGenerationMode;
 import welmeto.management.codegen.RuntimeSettings;
 import welmeto.management.datamanagement.DataManagementService;
@@ -119,6 +121,17 @@ public class WDMFCodeGenerator
       if( !tables.get( tableInfo.DatabaseConnectionInfoId ).containsKey( tableInfo.SchemaName ) )
         tables.get( tableInfo.DatabaseConnectionInfoId ).put( tableInfo.SchemaName, new ArrayList<UserTableInfo>() );
       tables.get( tableInfo.DatabaseConnectionInfoId ).get( tableInfo.SchemaName ).add( tableInfo );
+    }
+
+    // An invalid model (a table without a primary key, a related table left out) is refused with
+    // the errors before anything is written.
+    for( final String dbId : tables.keySet() )
+    {
+      final Validator validator = new Validator( userDataModel, dbId );
+      validator.validate();
+
+      if( !validator.isModelValid() )
+        throw new ServiceException( validator.getErrors() );
     }
 
     String outputPath = Paths.getOutputPath();
