@@ -111,6 +111,9 @@ public class DataManagementServiceTest
       assertEquals( "Parent", orders.Relations.get( 0 ).Type );
       assertEquals( "customer", orders.Relations.get( 0 ).RelatedTableName );
       assertEquals( "customer_id", orders.Relations.get( 0 ).Columns.get( 0 ).ColumnName );
+      TableMeta customer = (TableMeta) call( "GetTableMeta", connection.Id, vendor[ 1 ], "customer", 0 );
+      assertEquals( 2, customer.Relations.size() );
+      assertTrue( "each child (orders, customer_tag) has many rows of a customer", customer.Relations.get( 0 ).IsOneToMany && customer.Relations.get( 1 ).IsOneToMany );
 
       TableMeta procedure = (TableMeta) call( "GetTableMeta", connection.Id, vendor[ 1 ], vendor[ 4 ].toString().split( "," )[ 0 ], 2 );
       assertEquals( 2, procedure.Columns.size() );
@@ -122,12 +125,13 @@ public class DataManagementServiceTest
   }
 
   /**
-   * A connection to the MariaDB fixture and a model made and set up with the name; the connection.
+   * A connection to the fixture on the server and a model made (FindOrCreateModel) and set up with
+   * the name; the connection.
    */
-  private static DatabaseConnectionInfo createModel( String name ) throws Exception
+  private static DatabaseConnectionInfo createModel( String name, ServerConnectionInfo server ) throws Exception
   {
-    DatabaseConnectionInfo connection = (DatabaseConnectionInfo) call( "CreateDatabaseConnection", server( 0, 3306 ), "wdmtest" );
-    call( "CreateDataModel", name );
+    DatabaseConnectionInfo connection = (DatabaseConnectionInfo) call( "CreateDatabaseConnection", server, "wdmtest" );
+    call( "FindOrCreateModel", name );
     UserDataModel model = new UserDataModel();
     model.Name = name;
     model.ServerNamespace = name + ".server";
@@ -145,12 +149,13 @@ public class DataManagementServiceTest
   @Test
   public void modelsAreKeptInTheSettings() throws Exception
   {
-    DatabaseConnectionInfo connection = createModel( "shop" );
+    DatabaseConnectionInfo connection = createModel( "shop", server( 0, 3306 ) );
     assertEquals( "Data model with name 'shop' already exists", fault( "CreateDataModel", "shop" ) );
 
     UserClassInfo orders = (UserClassInfo) call( "AddTableToDataModel", "shop", "wdmtest", "orders", connection.Id, 0 );
     assertEquals( "Orders", orders.Name );
     assertEquals( "RelatedCustomer", orders.Relations.get( 0 ).Alias );
+    assertEquals( "Table \"wdmtest.customer\"  referenced by table \"wdmtest.orders\" is missing\n", fault( "Generate", "shop", "http://localhost:8080/welmeto/welmeto.wo", "localhost", 8080 ) );
     call( "AddTableRangeToDataModel", "shop", new Object[]{ new UserTableInfo( "wdmtest", "customer", 0, connection.Id ), new UserTableInfo( "wdmtest", "tag", 0, connection.Id ) } );
     assertEquals( "orders,customer,tag", names( call( "GetDataModelTables", "shop" ) ) );
     assertTrue( fault( "RemoveConnection", connection.Id ).contains( "used in \"shop\" Model" ) );
@@ -173,20 +178,20 @@ public class DataManagementServiceTest
   private static int storeLines;
 
   /**
-   * The model "store" of the MariaDB fixture's tables and view, generated, built and deployed
-   * once.
+   * The model "store" of the MariaDB fixture's tables with a primary key and view, generated,
+   * built and deployed once.
    */
   private static synchronized int store() throws Exception
   {
     if( storeLines != 0 )
       return storeLines;
 
-    DatabaseConnectionInfo connection = createModel( "store" );
+    DatabaseConnectionInfo connection = createModel( "store", server( 0, 3306 ) );
 
-    Object[] tables = new Object[ 6 ];
+    Object[] tables = new Object[ 5 ];
     int i = 0;
 
-    for( String table : new String[]{ "customer", "orders", "tag", "customer_tag", "empty_t" } )
+    for( String table : new String[]{ "customer", "orders", "tag", "customer_tag" } )
       tables[ i++ ] = new UserTableInfo( "wdmtest", table, 0, connection.Id );
 
     tables[ i ] = new UserTableInfo( "wdmtest", "v_customer", 1, connection.Id );
@@ -299,6 +304,40 @@ public class DataManagementServiceTest
     work = new ArrayList<Hashtable<?, ?>>( Arrays.asList( change( 1, tag, IDataMapper.OPERATION_CREATE ), change( 2, make( jar, "Orders", "Customer_id", 99 ), IDataMapper.OPERATION_CREATE ) ) );
     database.commit( work );
     assertEquals( "a failed unit of work leaves nothing", 0, ( (List) tags.findAll( null ).Result ).size() );
+  }
+
+  /**
+   * D5 on PostgreSQL: a model of its fixture's tables, generated and deployed, creates, finds by a
+   * dynamic finder and removes a customer.
+   */
+  @Test
+  public void postgresqlModelChangesItsDatabase() throws Throwable
+  {
+    DatabaseConnectionInfo connection = createModel( "pgstore", server( 3, 5432 ) );
+    Object[] tables = new Object[ 4 ];
+    int i = 0;
+
+    for( String table : new String[]{ "customer", "orders", "tag", "customer_tag" } )
+      tables[ i++ ] = new UserTableInfo( "public", table, 0, connection.Id );
+
+    call( "AddTableRangeToDataModel", "pgstore", tables );
+    assertTrue( ( (Number) call( "Generate", "pgstore", "http://localhost:8080/welmeto/welmeto.wo", "localhost", 8080 ) ).intValue() > 0 );
+    call( "Deploy", "pgstore" );
+    ClassLoader jar = new URLClassLoader( new URL[]{ new File( app.folder, "WEB-INF/lib/pgstore.jar" ).toURI().toURL() }, getClass().getClassLoader() );
+    DataMapper customers = (DataMapper) jar.loadClass( "pgstore.server.CustomerDataMapper" ).newInstance();
+    DomainObject p = (DomainObject) jar.loadClass( "pgstore.server.Customer" ).newInstance();
+    p.getClass().getField( "Name" ).set( p, "p" );
+    customers.create( p );
+
+    try
+    {
+      List found = (List) customers.findDynamic( "findByName", new ArrayList( Arrays.asList( "p" ) ), null ).Result;
+      assertEquals( get( p, "Id" ), get( found.get( 0 ), "Id" ) );
+    }
+    finally
+    {
+      customers.remove( p );
+    }
   }
 
   /**
