@@ -186,20 +186,28 @@ public class DataManagementServiceTest
     if( storeLines != 0 )
       return storeLines;
 
-    DatabaseConnectionInfo connection = createModel( "store", server( 0, 3306 ) );
+    return storeLines = deployModel( "store", server( 0, 3306 ), "wdmtest", "v_customer" );
+  }
 
-    Object[] tables = new Object[ 5 ];
-    int i = 0;
+  /**
+   * A model of the name of the fixture's tables with a primary key in the schema on the server, and
+   * of the view if one is given, generated, built and deployed; the lines generated.
+   */
+  private static int deployModel( String name, ServerConnectionInfo server, String schema, String view ) throws Exception
+  {
+    DatabaseConnectionInfo connection = createModel( name, server );
+    List<UserTableInfo> tables = new ArrayList<UserTableInfo>();
 
     for( String table : new String[]{ "customer", "orders", "tag", "customer_tag" } )
-      tables[ i++ ] = new UserTableInfo( "wdmtest", table, 0, connection.Id );
+      tables.add( new UserTableInfo( schema, table, 0, connection.Id ) );
 
-    tables[ i ] = new UserTableInfo( "wdmtest", "v_customer", 1, connection.Id );
-    call( "AddTableRangeToDataModel", "store", tables );
+    if( view != null )
+      tables.add( new UserTableInfo( schema, view, 1, connection.Id ) );
 
-    storeLines = ( (Number) call( "Generate", "store", "http://localhost:8080/welmeto/welmeto.wo", "localhost", 8080 ) ).intValue();
-    call( "Deploy", "store" );
-    return storeLines;
+    call( "AddTableRangeToDataModel", name, tables.toArray() );
+    int lines = ( (Number) call( "Generate", name, "http://localhost:8080/welmeto/welmeto.wo", "localhost", 8080 ) ).intValue();
+    call( "Deploy", name );
+    return lines;
   }
 
   /**
@@ -313,16 +321,7 @@ public class DataManagementServiceTest
   @Test
   public void postgresqlModelChangesItsDatabase() throws Throwable
   {
-    DatabaseConnectionInfo connection = createModel( "pgstore", server( 3, 5432 ) );
-    Object[] tables = new Object[ 4 ];
-    int i = 0;
-
-    for( String table : new String[]{ "customer", "orders", "tag", "customer_tag" } )
-      tables[ i++ ] = new UserTableInfo( "public", table, 0, connection.Id );
-
-    call( "AddTableRangeToDataModel", "pgstore", tables );
-    assertTrue( ( (Number) call( "Generate", "pgstore", "http://localhost:8080/welmeto/welmeto.wo", "localhost", 8080 ) ).intValue() > 0 );
-    call( "Deploy", "pgstore" );
+    assertTrue( deployModel( "pgstore", server( 3, 5432 ), "public", null ) > 0 );
     ClassLoader jar = new URLClassLoader( new URL[]{ new File( app.folder, "WEB-INF/lib/pgstore.jar" ).toURI().toURL() }, getClass().getClassLoader() );
     DataMapper customers = (DataMapper) jar.loadClass( "pgstore.server.CustomerDataMapper" ).newInstance();
     DomainObject p = (DomainObject) jar.loadClass( "pgstore.server.Customer" ).newInstance();
