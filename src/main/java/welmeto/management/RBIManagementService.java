@@ -57,6 +57,10 @@ public class RBIManagementService extends Observable
       {
         for( int j=0; j<node.Items.size(); j++ )
         {
+          // A namespace's Items may hold a service (the Hibernate browser's session): no method.
+          if( !( node.Items.get( j ) instanceof ServiceMethod ) )
+            continue;
+
           ServiceMethod method = (ServiceMethod) node.Items.get( j );
           // The method part of the key is its signature form, for example "pkg.Calc.add( int, int
           // )".

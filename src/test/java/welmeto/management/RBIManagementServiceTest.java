@@ -24,8 +24,15 @@ public class RBIManagementServiceTest
 {
   private static final String SERVICE = RBIManagementService.class.getName();
 
+  private static final String EJB_BROWSER = "<className>welmeto.management.servicebrowser.browsers.EJBBrowser</className></serviceBrowser>";
+
+  /**
+   * The shipped configuration with the Hibernate browser added (its entities are in
+   * com.example.shop).
+   */
   @ClassRule
-  public static ConsoleServer console = new ConsoleServer();
+  public static ConsoleServer console = new ConsoleServer( EJB_BROWSER, EJB_BROWSER +
+    "<serviceBrowser><className>welmeto.management.servicebrowser.browsers.HibernateBrowser</className></serviceBrowser>" );
 
   /**
    * The bean's node as the console holds it: under the browser's top node.
@@ -41,6 +48,23 @@ public class RBIManagementServiceTest
   private static String saved() throws Exception
   {
     return console.read( "WEB-INF/classes/welmeto-config.xml" );
+  }
+
+  /**
+   * A namespace of the Hibernate tree holds the session service among its items, not a method.
+   */
+  @Test
+  public void aSelectedHibernateNamespaceIsShownSelected() throws Exception
+  {
+    ServiceNode hibernate = (ServiceNode) ( (Object[]) console.result( SERVICE, "getServices" ) )[ 1 ];
+    assertEquals( "Hibernate Objects", hibernate.Name );
+    ServiceNode com = (ServiceNode) ( (Object[]) console.result( SERVICE, "getServiceChildren", hibernate.Name, "" ) )[ 0 ];
+    com.Parent = hibernate;
+    com.Selected = ServiceNode.FULLY_SELECTED;
+    console.result( SERVICE, "selectNode", com );
+    com = (ServiceNode) ( (Object[]) console.result( SERVICE, "getServiceChildren", hibernate.Name, "" ) )[ 0 ];
+    assertEquals( "com", com.Name );
+    assertEquals( ServiceNode.FULLY_SELECTED, com.Selected );
   }
 
   @Test
