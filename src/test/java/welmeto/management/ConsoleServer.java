@@ -20,6 +20,15 @@ import welmeto.TestWebApp;
  */
 public class ConsoleServer extends TestWebApp
 {
+  private static final String EJB_BROWSER = "<className>welmeto.management.servicebrowser.browsers.EJBBrowser</className></serviceBrowser>";
+
+  /**
+   * The edit that adds the Hibernate browser after the shipped EJB browser, as a user adds it (its
+   * hibernate.cfg.xml, on the test database, maps com.example.shop and is on the class path).
+   */
+  public static final String[] HIBERNATE_BROWSER = { EJB_BROWSER, EJB_BROWSER +
+    "<serviceBrowser><className>welmeto.management.servicebrowser.browsers.HibernateBrowser</className></serviceBrowser>" };
+
   private final BillingHomeBean home = new BillingHomeBean();
   private Registry registry;
 

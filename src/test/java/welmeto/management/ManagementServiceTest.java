@@ -37,15 +37,11 @@ public class ManagementServiceTest
 {
   private static final String SERVICE = ManagementService.class.getName();
 
-  private static final String EJB_BROWSER = "<className>welmeto.management.servicebrowser.browsers.EJBBrowser</className></serviceBrowser>";
-
   /**
-   * The shipped configuration, with the Hibernate browser added as a user adds it (its
-   * hibernate.cfg.xml, on the test database, is on the class path), and a class deployed.
+   * The shipped configuration, with the Hibernate browser added, and a class deployed.
    */
   @ClassRule
-  public static ConsoleServer console = new ConsoleServer( EJB_BROWSER, EJB_BROWSER +
-    "<serviceBrowser><className>welmeto.management.servicebrowser.browsers.HibernateBrowser</className></serviceBrowser>" );
+  public static ConsoleServer console = new ConsoleServer( ConsoleServer.HIBERNATE_BROWSER );
 
   static
   {

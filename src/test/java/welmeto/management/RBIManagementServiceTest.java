@@ -24,15 +24,11 @@ public class RBIManagementServiceTest
 {
   private static final String SERVICE = RBIManagementService.class.getName();
 
-  private static final String EJB_BROWSER = "<className>welmeto.management.servicebrowser.browsers.EJBBrowser</className></serviceBrowser>";
-
   /**
-   * The shipped configuration with the Hibernate browser added (its entities are in
-   * com.example.shop).
+   * The shipped configuration with the Hibernate browser added.
    */
   @ClassRule
-  public static ConsoleServer console = new ConsoleServer( EJB_BROWSER, EJB_BROWSER +
-    "<serviceBrowser><className>welmeto.management.servicebrowser.browsers.HibernateBrowser</className></serviceBrowser>" );
+  public static ConsoleServer console = new ConsoleServer( ConsoleServer.HIBERNATE_BROWSER );
 
   /**
    * The bean's node as the console holds it: under the browser's top node.
