@@ -22,10 +22,18 @@ public class HotDeployTest
 
   /**
    * Edits the configuration file as a person would (the pattern's first match replaced), later
-   * than it was last written.
+   * than it was last written, once the reload that the previous call caused has finished: its
+   * DynamicServiceConfigThread reads the configuration, and so reloads it again, when it runs.
    */
   private static void edit( File config, String text, String replacement ) throws Exception
   {
+    for( Thread thread : Thread.getAllStackTraces().keySet() )
+    {
+      if( thread.getClass().getSimpleName().equals( "DynamicServiceConfigThread" ) )
+      {
+        thread.join();
+      }
+    }
     long time = config.lastModified();
     String xml = new String( Files.readAllBytes( config.toPath() ), "UTF-8" );
     assertTrue( xml, xml.matches( "(?s).*(" + text + ").*" ) );
