@@ -321,7 +321,18 @@ public final class ORBServlet extends HttpServlet implements ILoggingConstants,
       if( Log.isLogging( EXCEPTION ) )
         Log.log( EXCEPTION, "exception while serializing response" +  exception.getMessage(), exception );
 
-      return;
+      try
+      {
+        // the error body set above is written in place of the reply that failed
+        formatter.cleanup();
+        MessageWriter.writeObject( message, formatter );
+        responseArray = formatter.getBytes();
+      }
+      catch( Exception again )
+      {
+        response.sendError( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
+        return;
+      }
     }
    finally
    {

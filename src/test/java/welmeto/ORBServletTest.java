@@ -10,6 +10,8 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.AbstractList;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
@@ -36,6 +38,28 @@ import welmeto.writer.MessageWriter;
  */
 public class ORBServletTest
 {
+  /**
+   * A service whose reply fails while it is written.
+   */
+  public static class ClosedList
+  {
+    public List<Object> items()
+    {
+      return new AbstractList<Object>()
+      {
+        public Object get( int index )
+        {
+          throw new IllegalStateException( "closed" );
+        }
+
+        public int size()
+        {
+          return 1;
+        }
+      };
+    }
+  }
+
   @ClassRule
   public static TestWebApp app = new TestWebApp();
 
@@ -93,6 +117,10 @@ public class ORBServletTest
 
     Answer wrongType = call( "welmeto.wo", "repeat", "ab", "two" );
     assertTrue( wrongType.fault.getMessage(), wrongType.fault.getMessage().startsWith( "unable to adapt parameter" ) );
+
+    Answer unwritable = new Answer();
+    new WelmetoClient( app.root + "welmeto.wo" ).invoke( ClosedList.class.getName(), "items", new Object[0], unwritable );
+    assertEquals( "closed", unwritable.fault.getMessage() );
   }
 
   @Test
