@@ -47,6 +47,10 @@ public class ClusterWelmetoClient
 	 */
 	private WeakReference<String> host;
 	/**
+	 * Strong reference to the remote host, so the weak reference above is never cleared.
+	 */
+	private String hostName;
+	/**
 	 * Number of communication errors since the last successful call.
 	 */
 	private int errorCount;
@@ -59,8 +63,8 @@ public class ClusterWelmetoClient
 	 */
 	public ClusterWelmetoClient( String host, int port )
 	{
-		// Held weakly, so host.get() yields null once no strong reference to this string remains
-		// elsewhere.
+		// Also held strongly in hostName, so host.get() keeps returning this string.
+		this.hostName = host;
 		this.host = new WeakReference<String>( host );
 		this.client = new WelmetoClient( ClusterInvoker.getWelmetoURL( "http", host, port, "welmeto.wo" ) );
 	}
@@ -197,7 +201,7 @@ public class ClusterWelmetoClient
 	 */
 	public String getHost()
 	{
-		// May be null, because the host is held through a WeakReference.
+		// Not cleared, because hostName keeps the referent of the WeakReference alive.
 		return host.get();
 	}
 
@@ -354,7 +358,11 @@ public class ClusterWelmetoClient
 				}
 
 				ClusterWelmetoClient source = event.getSource();
-				ErrorEventListener[] listeners = this.errorListeners.get( source );
+				ErrorEventListener[] listeners;
+				synchronized( errorListeners )
+				{
+					listeners = this.errorListeners.get( source );
+				}
 				// A listener that throws stops delivery of this event to the listeners after it,
 				// but the thread keeps running.
 				try
