@@ -51,7 +51,7 @@ public class ClusterWelmetoClientFactory
     * @param timeout connection timeout
 	 * @return cluster client used for communicating with specified node.
 	 */
-	public static ClusterWelmetoClient getClient( String node, int port, int timeout )
+	public static synchronized ClusterWelmetoClient getClient( String node, int port, int timeout )
 	{
 		// Cached by node only: port and timeout apply only when the client is first created, so a
 		// later call with another port gets the existing client.
