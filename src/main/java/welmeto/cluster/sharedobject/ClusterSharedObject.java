@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.red5.server.api.event.IEventListener;
@@ -82,7 +83,8 @@ public class ClusterSharedObject extends SharedObject implements MessageListener
     soEvents.publish( initMessage );
 
     // if no cluster member answers the initialization request, initialize with the local state
-    Executors.newSingleThreadScheduledExecutor().schedule( new Runnable()
+    ScheduledExecutorService initTimer = Executors.newSingleThreadScheduledExecutor();
+    initTimer.schedule( new Runnable()
     {
       public void run()
       {
@@ -103,6 +105,7 @@ public class ClusterSharedObject extends SharedObject implements MessageListener
         }
       }
     }, 20000, TimeUnit.MILLISECONDS );
+    initTimer.shutdown();
   }
 
   /**
