@@ -41,9 +41,12 @@ public class LocalConfig implements IConfigMode
 
       String configPath = Paths.getWelmeToConfigDirectory() + "welmeto-config.xml";
 
-      StreamResult result = new StreamResult( new FileOutputStream( configPath ) );
-      DOMSource source = new DOMSource( configDoc );
-      transformer.transform( source, result );
+      try( FileOutputStream out = new FileOutputStream( configPath ) )
+        {
+        StreamResult result = new StreamResult( out );
+        DOMSource source = new DOMSource( configDoc );
+        transformer.transform( source, result );
+        }
       }
     catch( TransformerConfigurationException e )
       {
