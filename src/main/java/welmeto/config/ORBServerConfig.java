@@ -75,7 +75,7 @@ public final class ORBServerConfig extends ORBConfig {
 
     private FlexRemotingServiceConfig flexRemotingServiceConfig = null;
     private FlexMessagingServiceConfig flexMessagingServiceConfig = null;
-    private FlexDynamicServiceConfig flexDynamicServiceConfig;
+    private volatile FlexDynamicServiceConfig flexDynamicServiceConfig;
 
     public static IConfigMode startUpMode;
 
@@ -272,7 +272,11 @@ public final class ORBServerConfig extends ORBConfig {
 
                 // For example, "/srv/app/WEB-INF/classes/welmeto-config.xml" becomes "/srv/app".
                 // This depends on the resource path containing "/WEB-INF".
-                flexConfigPath = filePath.substring( 0, filePath.indexOf( "/WEB-INF" ) );
+                int webInfIndex = filePath.indexOf( "/WEB-INF" );
+                if ( webInfIndex >= 0 )
+                {
+                    flexConfigPath = filePath.substring( 0, webInfIndex );
+                }
             }
         }
 
@@ -629,10 +633,11 @@ public final class ORBServerConfig extends ORBConfig {
                 {
                     try
                     {
-                        // The field is assigned before configure() completes, so another thread
-                        // can get a config that is still being configured.
-                        flexDynamicServiceConfig = new FlexDynamicServiceConfig();
-                        flexDynamicServiceConfig.configure( getFlexConfigPath() );
+                        // The field is assigned only after configure() completes, so another
+                        // thread never gets a config that is still being configured.
+                        FlexDynamicServiceConfig dynamicServiceConfig = new FlexDynamicServiceConfig();
+                        dynamicServiceConfig.configure( getFlexConfigPath() );
+                        flexDynamicServiceConfig = dynamicServiceConfig;
                     }
                     catch( ConfigException e )
                     {
