@@ -86,10 +86,14 @@ public class MSSQLInspector extends Inspector
 
     Connection conn = connection.get();
 
-    // An existing connection is reused only if it is open and reports the same URL. Otherwise a
-    // new one is opened and becomes the thread's connection.
-    if( conn == null || conn.isClosed() || !conn.getMetaData().getURL().equals( connectionURL ) )
+    // An existing connection is reused only if it is open and on the same database. Otherwise the
+    // old one is closed and a new one is opened and becomes the thread's connection.
+    if( conn == null || conn.isClosed() || !database.equalsIgnoreCase( conn.getCatalog() ) )
+    {
+      if( conn != null && !conn.isClosed() )
+        conn.close();
       conn = DriverManager.getConnection( connectionURL );
+    }
 
     connection.set( conn );
 
@@ -157,7 +161,7 @@ public class MSSQLInspector extends Inspector
                                        + " and tc.CONSTRAINT_NAME = ccu.CONSTRAINT_NAME "
                                        +
                                        "and tc.TABLE_SCHEMA = c.TABLE_SCHEMA and ccu.CONSTRAINT_SCHEMA = c.TABLE_SCHEMA), "
-                                       + " COLUMNPROPERTY(OBJECT_ID(c.TABLE_NAME), c.COLUMN_NAME, 'IsIdentity') "
+                                       + " COLUMNPROPERTY(OBJECT_ID(QUOTENAME(c.TABLE_SCHEMA) + '.' + QUOTENAME(c.TABLE_NAME)), c.COLUMN_NAME, 'IsIdentity') "
                                        + " FROM INFORMATION_SCHEMA.COLUMNS c "
                                        + " WHERE c.TABLE_NAME= ? AND c.TABLE_SCHEMA = ?";
 
@@ -567,18 +571,18 @@ public class MSSQLInspector extends Inspector
 
   protected String getDependentTablesQuery(String schema, String table)
   {
-    // Uses the sysobjects, sysforeignkeys and sysusers catalog views. Table and schema are inlined
+    // Uses the sysobjects, sysforeignkeys and sys.schemas catalog views. Table and schema are inlined
     // as quoted literals, and distinct collapses the one-row-per-key-column output to one row per
     // child table.
     return new StringBuilder().append("SELECT distinct sysobjects.name, schs.name  as schemaName, sysobjects.id ")
     .append("FROM ").append(" sysobjects ").append(" INNER JOIN ").append("syscolumns ")
-    .append(" ON sysobjects.id = syscolumns.id ").append(" INNER JOIN ").append("sysusers schs ")
-    .append("ON schs.uid = sysobjects.uid ").append("INNER JOIN ").append("sysforeignkeys ")
+    .append(" ON sysobjects.id = syscolumns.id ").append(" INNER JOIN ").append("sys.schemas schs ")
+    .append("ON schs.schema_id = sysobjects.uid ").append("INNER JOIN ").append("sysforeignkeys ")
     .append(" ON syscolumns.id = sysforeignkeys.fkeyid ").append(" AND syscolumns.colid = sysforeignkeys.fkey ")
     .append(" INNER JOIN ").append("syscolumns syscolumns2 ").append(" ON sysforeignkeys.rkeyid = syscolumns2.id ")
     .append(" AND sysforeignkeys.rkey = syscolumns2.colid ").append(" INNER JOIN ").append("sysobjects sysobjects2 ")
-    .append(" ON syscolumns2.id = sysobjects2.id ").append(" INNER JOIN ").append("sysusers schs2 ")
-    .append("ON schs2.uid = sysobjects2.uid ").append("WHERE ").append(" sysobjects2.name = '").append(quoteLiteral(table))
+    .append(" ON syscolumns2.id = sysobjects2.id ").append(" INNER JOIN ").append("sys.schemas schs2 ")
+    .append("ON schs2.schema_id = sysobjects2.uid ").append("WHERE ").append(" sysobjects2.name = '").append(quoteLiteral(table))
     .append("' AND ").append("schs2.name = '").append(quoteLiteral(schema)).append("'").toString();
   }
 
