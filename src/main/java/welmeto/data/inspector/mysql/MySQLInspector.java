@@ -66,7 +66,11 @@ public class MySQLInspector extends Inspector
 
 		// reuse the thread's connection only while it is open and points at the same database
 		if( conn == null || conn.isClosed() || !conn.getMetaData().getURL().equals( connectionURL ) )
+		{
+			if( conn != null && !conn.isClosed() )
+				conn.close();
 			conn = DriverManager.getConnection( getConnectionString( database ) );
+		}
 
 		connection.set( conn );
 
@@ -401,13 +405,20 @@ public class MySQLInspector extends Inspector
             int endIndex = dataTypeStr.indexOf( ')', index );
             String content = dataTypeStr.substring( index + 1, endIndex );
 
-            // a non-numeric content is the value list of an enum or set
+            // a quoted content is the value list of an enum or set; "precision,scale" gives the precision as size
             try
               {
                 typeInfo.size = Integer.parseInt( content );
               }
             catch( Exception e )
               {
+                if( !content.startsWith( "'" ) )
+                  {
+                    typeInfo.size = Integer.parseInt( content.split( "," )[ 0 ].trim() );
+                    typeInfo.dataType = dataTypeTruncated;
+                    return finishDataType( typeInfo, dataTypeStr );
+                  }
+
                 String[] values = content.split( "," );
 
                 for( int i = 0; i < values.length; i++ )
@@ -420,6 +431,11 @@ public class MySQLInspector extends Inspector
 
         typeInfo.dataType = dataTypeTruncated;
 
+        return finishDataType( typeInfo, dataTypeStr );
+	  }
+
+	private ColumnDataTypeInfo finishDataType( ColumnDataTypeInfo typeInfo, String dataTypeStr )
+	  {
         // The unsigned check scans the full type string. Only int is remapped, so other unsigned
         // types keep their name, e.g. "tinyint(1) unsigned" stays tinyint.
         if( dataTypeStr.indexOf( "unsigned" ) != -1 )
