@@ -83,7 +83,11 @@ public class OracleInspector extends Inspector {
     // URL differs from the requested one, so asking for another database replaces the cached
     // connection.
     if (conn == null || conn.isClosed() || !conn.getMetaData().getURL().equals(connectionURL))
+    {
+       if (conn != null && !conn.isClosed())
+         conn.close();
        conn = DriverManager.getConnection(connectionURL);
+    }
     
     connection.set(conn);
     return conn;
@@ -190,6 +194,7 @@ public class OracleInspector extends Inspector {
 
       while( resultSet.next() )
         collection.add( resultSet.getString( 1 ) );
+      statement.close();
     }
     catch( Exception e ) {
       if( Log.isLogging( ILoggingConstants.EXCEPTION ) )
@@ -231,6 +236,7 @@ public class OracleInspector extends Inspector {
 
         columns.add( column );
       }
+      preparedStatement.close();
 
     }
 
@@ -291,6 +297,8 @@ public class OracleInspector extends Inspector {
       String query = "select * from \"" + tableInfo.SchemaName.replace( "\"", "\"\"" ) + "\".\"" + tableInfo.Name.replace( "\"", "\"\"" ) + "\"";
 
       Statement statement = conn.createStatement();
+      if ( count > 0 )
+        statement.setMaxRows( count );
       ResultSet resultSet = statement.executeQuery( query );
       ResultSetMetaData meta = resultSet.getMetaData();
 
@@ -301,6 +309,7 @@ public class OracleInspector extends Inspector {
         for ( int i = 0; i < meta.getColumnCount(); i++ )
           hashmap.put(meta.getColumnLabel(i + 1), "");
         array.add( hashmap );
+        statement.close();
         return array;
       }
 
@@ -316,6 +325,7 @@ public class OracleInspector extends Inspector {
           hashmap.put(meta.getColumnLabel(i + 1), resultSet.getString(i + 1));
         array.add( hashmap );
       }
+      statement.close();
 
     }
     catch( Exception e )
@@ -338,10 +348,10 @@ public class OracleInspector extends Inspector {
       if (relationType.equals("Parent")) {
         Hashtable<String, RelationInfo> mappedRelations= new Hashtable<String, RelationInfo>();
         String query =
-                "select CO.CONSTRAINT_NAME, CO.R_OWNER, CO1.COLUMN_NAME, "+
+                "select distinct CO.CONSTRAINT_NAME, CO.R_OWNER, CO1.COLUMN_NAME, "+
                         " CO1.POSITION from (USER_CONSTRAINTS CO INNER JOIN USER_CONS_COLUMNS CO1 ON CO.TABLE_NAME = CO1.TABLE_NAME AND "+
                         "CO.CONSTRAINT_NAME = CO1.CONSTRAINT_NAME) LEFT OUTER JOIN "+
-                        "USER_IND_COLUMNS IDX2 ON CO.R_CONSTRAINT_NAME = IDX2.INDEX_NAME where CO.CONSTRAINT_TYPE = 'R' AND CO.TABLE_NAME = ? AND CO.OWNER = ?" ;
+                        "USER_IND_COLUMNS IDX2 ON CO.R_CONSTRAINT_NAME = IDX2.INDEX_NAME where CO.CONSTRAINT_TYPE = 'R' AND CO.TABLE_NAME = ? AND CO.OWNER = ? order by CO1.POSITION" ;
 
         PreparedStatement statement = conn.prepareStatement( query );
         statement.setString( 1, table );
@@ -381,6 +391,7 @@ public class OracleInspector extends Inspector {
             statement.close();
             listings.close();
         }
+        preparedStatement.close();
       }
     else {
             ArrayList<AbstractMap.SimpleImmutableEntry<String,String>> dependentTables = new ArrayList<AbstractMap.SimpleImmutableEntry<String,String>>();
@@ -396,6 +407,7 @@ public class OracleInspector extends Inspector {
             {
                 dependentTables.add(new AbstractMap.SimpleImmutableEntry<String, String>(listings.getString(1), listings.getString(2)));
             }
+            statement.close();
              
             for (AbstractMap.SimpleImmutableEntry<String,String> childTable :dependentTables)
             {
