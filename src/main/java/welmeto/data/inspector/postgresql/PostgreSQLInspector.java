@@ -76,7 +76,11 @@ public class PostgreSQLInspector extends Inspector
     Connection conn = connection.get();
     // reuse the thread's connection only while it is open and points at the same database
     if( conn == null || conn.isClosed() || !conn.getMetaData().getURL().equals(connectionURL))
+    {
+      if( conn != null && !conn.isClosed() )
+        conn.close();
       conn = DriverManager.getConnection( connectionURL );
+    }
 
     connection.set(conn);
     return conn;
@@ -251,8 +255,8 @@ public class PostgreSQLInspector extends Inspector
       String query = "select c.column_name, c.is_nullable, c.data_type, " +
           "    (select tc.constraint_type " +
           "     from information_schema.table_constraints tc " +
-          "     inner join information_schema.constraint_column_usage ccu on ccu.constraint_name=tc.constraint_name " +
-          "         where tc.constraint_type='PRIMARY KEY' and c.table_name=ccu.table_name and c.column_name=ccu.column_name), " +
+          "     inner join information_schema.constraint_column_usage ccu on ccu.constraint_name=tc.constraint_name and ccu.constraint_schema=tc.constraint_schema " +
+          "         where tc.constraint_type='PRIMARY KEY' and c.table_schema=ccu.table_schema and c.table_name=ccu.table_name and c.column_name=ccu.column_name), " +
           "c.column_default, c.udt_name from information_schema.columns c where c.table_name = ? and c.table_schema=?";
       PreparedStatement statement = conn.prepareStatement( query );
       statement.setString( 1, table );
@@ -327,6 +331,8 @@ public class PostgreSQLInspector extends Inspector
       // query, so the name resolves through the connection's search path.
       String query = "SELECT * FROM \"" + tableInfo.Name.replace( "\"", "\"\"" ) + "\"";
       Statement statement = conn.createStatement();
+      if( count > 0 )
+        statement.setMaxRows( count );
       ResultSet result = statement.executeQuery( query );
       ResultSetMetaData meta = result.getMetaData();
 
