@@ -91,7 +91,7 @@ class ConnectionConfiguration implements ILoggingConstants
         // Read from a child of the root rather than from the add entry, so it applies to every
         // database in the file.
         String synch = xpath.evaluate("./enableSynch", root);
-        if(synch != null)
+        if(synch != null && synch.trim().length() > 0)
         {
           enableSynch = Boolean.parseBoolean(synch);
         }
@@ -157,7 +157,10 @@ class ConnectionConfiguration implements ILoggingConstants
           if (input == null)
           {
             input = initConnectionString(database, db.getConfigFilePath());
-            cashedConfigs.put(key, input);
+            if (input != null)
+            {
+              cashedConfigs.put(key, input);
+            }
           }
         }
       }
