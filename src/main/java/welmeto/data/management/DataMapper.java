@@ -327,10 +327,13 @@ public abstract class DataMapper implements ITableMeta, IDataMapper, ILoggingCon
             if (dbCommand.execute()) {
                 exists = dbCommand.getResultSet().next();
             }
+            databaseConnectionMonitor.commitTransaction();
         } finally {
             if (databaseConnectionMonitor != null && dbCommand != null) {
                 dbCommand.close();
             }
+            if (databaseConnectionMonitor != null)
+                databaseConnectionMonitor.close();
         }
         return exists;
     }
