@@ -97,6 +97,7 @@ public class DataServiceClientRegistry implements ILoggingConstants
 
     for( AffectedObject affectedObject : affectedObjects )
     {
+      dataServiceMessage = new DataServiceMessage();
       switch( affectedObject.Operation )
       {
         case IDataMapper.update:
