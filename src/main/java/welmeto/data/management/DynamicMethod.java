@@ -46,7 +46,11 @@ public class DynamicMethod
       tokens.remove( 0 );
 
       if( token.equals( "initialize" ) )
+      {
+        CommandOptions.InitializeIfNotFound = true;
+        tokens.remove( 0 );
         continue;
+      }
 
       if( token.equals( "init" ) )
       {
