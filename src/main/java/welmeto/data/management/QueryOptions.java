@@ -108,7 +108,7 @@ public class QueryOptions
     // This writes into the per-thread runtime config, so it affects serialization for the rest of
     // the current call, not just this query.
     if( options.containsKey( "returnAsObject" ) )
-      ThreadContext.getRuntimeConfig().put( "SerializeAsSimpleObject", options.get( "returnAsObject" ).equals( "true" ) );
+      ThreadContext.getRuntimeConfig().put( "SerializeAsSimpleObject", options.get( "returnAsObject" ).toString().equals( "true" ) );
 
     // Paging is derived last, after PageSize may have been read from the options.
     IsPaged = PageSize > 0;
