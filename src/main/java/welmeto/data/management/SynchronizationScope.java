@@ -31,25 +31,30 @@ public class SynchronizationScope implements Observer
 
   public void Invoke() throws Exception
   {
-    // When synchronization is disabled the collected items stay queued and the observer stays
-    // attached.
+    // When synchronization is disabled nothing is reported and the observer is detached.
     if( _connection instanceof Database )
       if( !((Database) _connection).isSynchEnabled() )
+      {
+        _connection.removeObserver( this );
         return;
+      }
 
     if( _items == null )
       throw new Exception( "Object already disposed" );
 
     if( _items.size() == 0 )
+    {
+      _connection.removeObserver( this );
       return;
+    }
 
     // The list is copied and cleared before processing, so changes reported while processing start
     // a fresh batch.
     ArrayList<AffectedObject> items = (ArrayList) _items.clone();
     _items.clear();
     DataServiceClientRegistry.process( items );
-    // The observer is detached only after a non-empty batch has been processed; an empty batch
-    // keeps it attached.
+    // The observer is detached once the batch has been processed; an empty batch detaches it
+    // as well.
     _connection.removeObserver( this );
   }
 }
