@@ -48,9 +48,23 @@ public class SynchronizedAttribute implements IInvocationMonitor, Observer
     finally
     {
       items.clear();
+      removeObserver( object );
     }
 
     return result;
+  }
+
+  private void removeObserver( Object object )
+  {
+    Object connection = null;
+
+    if( object instanceof IDataMapper )
+      connection = ((IDataMapper) object).getConnection();
+    else if( object instanceof IDatabaseConnection )
+      connection = object;
+
+    if( connection instanceof Observable )
+      ((Observable) connection).deleteObserver( this );
   }
 
   @SuppressWarnings("unchecked")
