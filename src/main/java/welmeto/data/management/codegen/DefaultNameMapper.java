@@ -65,7 +65,7 @@ public class DefaultNameMapper implements INameMapper
         else
           index = className.indexOf( '_' );
 
-        if( index > -1 )
+        if( index > -1 && index + 1 < className.length() )
         {
           char[] chars = className.toCharArray();
           chars[ index + 1 ] = Character.toUpperCase( chars[ index + 1 ] );
