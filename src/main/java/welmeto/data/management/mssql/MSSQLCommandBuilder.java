@@ -3,6 +3,7 @@ package welmeto.data.management.mssql;
 import java.sql.Connection;
 import java.util.Enumeration;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import welmeto.data.management.ICommandBuilder;
 import welmeto.data.management.ITableMeta;
@@ -20,18 +21,34 @@ public class MSSQLCommandBuilder implements ICommandBuilder
     String sqlQuery = BuildSql(findOptions, tableMeta);
 
     Enumeration en = findOptions.Fields.keys();
+    StringBuilder names = new StringBuilder();
 
     while (en.hasMoreElements())
     {
-      String field = (String) en.nextElement();
-
-      // quotes inside the value are doubled so it stays a single literal
-      String value = String.valueOf(findOptions.Fields.get(field)).replace("'", "''");
-      sqlQuery = sqlQuery.replaceAll("@" + field + " ",
-          Matcher.quoteReplacement("'" + value + "' "));
+      if (names.length() > 0)
+      {
+        names.append("|");
+      }
+      names.append(Pattern.quote((String) en.nextElement()));
     }
 
-    return sqlQuery;
+    if (names.length() == 0)
+    {
+      return sqlQuery;
+    }
+
+    Matcher m = Pattern.compile("@(" + names + ") ").matcher(sqlQuery);
+    StringBuffer result = new StringBuffer();
+
+    while (m.find())
+    {
+      // quotes inside the value are doubled so it stays a single literal
+      String value = String.valueOf(findOptions.Fields.get(m.group(1))).replace("'", "''");
+      m.appendReplacement(result, Matcher.quoteReplacement("'" + value + "' "));
+    }
+    m.appendTail(result);
+
+    return result.toString();
   }
 
   @Override
@@ -71,7 +88,7 @@ public class MSSQLCommandBuilder implements ICommandBuilder
     while (en.hasMoreElements())
     {
       String field = (String) en.nextElement();
-      sqlConditions = sqlConditions.replaceAll(":" + field,
+      sqlConditions = sqlConditions.replaceAll(":" + field + "(?![A-Za-z0-9_])",
           "@" + field + " ");
     }
 
