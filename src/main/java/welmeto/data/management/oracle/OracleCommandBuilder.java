@@ -3,6 +3,7 @@ package welmeto.data.management.oracle;
 import java.sql.Connection;
 import java.util.Enumeration;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import welmeto.data.management.ICommandBuilder;
 import welmeto.data.management.ITableMeta;
@@ -16,19 +17,26 @@ public class OracleCommandBuilder implements ICommandBuilder
   {
     String sqlQuery = BuildSql(findOptions, tableMeta);
 
-    Enumeration en = findOptions.Fields.keys();
+    Matcher matcher = Pattern.compile("@([^\\s@]+) ").matcher(sqlQuery);
+    StringBuffer result = new StringBuffer();
 
-    while (en.hasMoreElements())
+    while (matcher.find())
     {
-      String field = (String) en.nextElement();
+      String field = matcher.group(1);
+      String replacement = matcher.group();
+      Object fieldValue = findOptions.Fields.get(field);
 
-      // quotes inside the value are doubled so it stays a single literal
-      String value = String.valueOf(findOptions.Fields.get(field)).replace("'", "''");
-      sqlQuery = sqlQuery.replaceAll("@" + field + " ",
-          Matcher.quoteReplacement("'" + value + "' "));
+      if (fieldValue != null)
+      {
+        // quotes inside the value are doubled so it stays a single literal
+        String value = String.valueOf(fieldValue).replace("'", "''");
+        replacement = "'" + value + "' ";
+      }
+      matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
     }
+    matcher.appendTail(result);
 
-    return sqlQuery;
+    return result.toString();
   }
 
   @Override
@@ -69,7 +77,7 @@ public class OracleCommandBuilder implements ICommandBuilder
     while (en.hasMoreElements())
     {
       String field = (String) en.nextElement();
-      sqlConditions = sqlConditions.replaceAll(":" + field,
+      sqlConditions = sqlConditions.replaceAll(":" + field + "(?![A-Za-z0-9_])",
           "@" + field + " ");
     }
 
