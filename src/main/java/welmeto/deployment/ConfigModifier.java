@@ -10,6 +10,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -71,10 +72,11 @@ public abstract class ConfigModifier extends Task {
     public void save(Document doc, String filePath) throws Exception {
         doc.normalize();
         DOMSource source = new DOMSource(doc);
-        StreamResult result = new StreamResult(new FileOutputStream(filePath));
         TransformerFactory transFactory = TransformerFactory.newInstance();
         Transformer transformer = transFactory.newTransformer();
-        transformer.transform(source, result);
+        try (FileOutputStream out = new FileOutputStream(filePath)) {
+            transformer.transform(source, new StreamResult(out));
+        }
     }
 
     /**
@@ -104,8 +106,7 @@ public abstract class ConfigModifier extends Task {
             save(doc, getRed5CoreConfigPath());
         }
         catch (Throwable e) {
-            System.out.println("Exception during task execution: " + e.getMessage());
-            e.printStackTrace();
+            throw new BuildException("Exception during task execution: " + e.getMessage(), e);
         }
     }
 
@@ -155,8 +156,7 @@ public abstract class ConfigModifier extends Task {
             save(doc, getRed5CommonConfigPath());
         }
         catch (Throwable e) {
-            System.out.println("Exception during task execution: " + e.getMessage());
-            e.printStackTrace();
+            throw new BuildException("Exception during task execution: " + e.getMessage(), e);
         }
     }
 
@@ -229,8 +229,7 @@ public abstract class ConfigModifier extends Task {
             save(webConfigDoc, getWebConfigPath());
         }
         catch (Throwable e) {
-            System.out.println("Exception during task execution: " + e.getMessage());
-            e.printStackTrace();
+            throw new BuildException("Exception during task execution: " + e.getMessage(), e);
         }
     }
 }
