@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
+import javax.servlet.UnavailableException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -11,6 +12,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.web.context.ConfigurableWebApplicationContext;
 import org.springframework.web.context.ContextLoader;
+
+import welmeto.util.log.ILoggingConstants;
+import welmeto.util.log.Log;
 
 /**
 The class allows to run messaging module as part of the WAR file.*/
@@ -37,7 +41,9 @@ public class MessagingLauncherServlet extends HttpServlet {
         }       
         catch (Throwable e)
         {
-            // startup failures are ignored
+            if (Log.isLogging(ILoggingConstants.EXCEPTION))
+                Log.log(ILoggingConstants.EXCEPTION, "Messaging module failed to start", e);
+            throw new UnavailableException("Messaging module failed to start: " + e);
         } 
     }
 
@@ -45,5 +51,15 @@ public class MessagingLauncherServlet extends HttpServlet {
      * Requests are not handled here; the servlet is only used to start the context in init.
      */
     public void service(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) throws ServletException, IOException {
+    }
+
+    /**
+     * Closes the Spring web application context started in init.
+     */
+    public void destroy() {
+        if (contextLoader != null && ctx != null) {
+            contextLoader.closeWebApplicationContext(ctx.getServletContext());
+        }
+        super.destroy();
     }
 }
