@@ -138,16 +138,17 @@ public class WelmeToInstallListener implements InstallerListener {
       fis = null;
       fos = null;
       try {
-        // The whole variant file is read into one buffer and written out; any exception is ignored
-        // and the install carries on.
+        // The whole variant file is read into one buffer and written out; any exception is passed
+        // on to the installer.
         fos = new FileOutputStream( fileDestination );
         fis = new FileInputStream( fileSource );
         byte[] data = new byte[ (int) fileSource.length() ];
         fis.read( data );
         fos.write(data);
         fos.flush();
-      } catch ( Throwable e )
+      } catch ( Exception e )
       {
+        throw e;
       }
       finally
       {
