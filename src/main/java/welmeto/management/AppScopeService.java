@@ -111,7 +111,11 @@ public class AppScopeService extends ApplicationAdapter
     public void appDisconnect(IConnection conn)
     {
         super.appDisconnect(conn);
-        if(!getScope().getConnections().isEmpty() && timer != null)
+        // The leaving client's set is still in the scope, empty, while the handler hears of it.
+        boolean connected = false;
+        for (Set<IConnection> connections : getScope().getConnections())
+            connected |= !connections.isEmpty();
+        if(!connected && timer != null)
         {
             timer.cancel();
             timer = null;
@@ -236,7 +240,7 @@ public class AppScopeService extends ApplicationAdapter
         if (scope != null)
         {
             scope.getParent().removeChildScope(scope);
-            String scopeXmlPath = scope.getName() + "-web.xml";
+            String scopeXmlPath = (scope.getName() + "-web.xml").toLowerCase();
             String scopeXmlFullPath = Paths.getClassPath() + File.separator + scopeXmlPath;
             new File(scopeXmlFullPath).delete();
             try {
@@ -280,7 +284,7 @@ public class AppScopeService extends ApplicationAdapter
             else if (newAppPath != null )
             {
                 if (appNode != null)
-                    appNode.setNodeValue(newAppPath);
+                    appNode.setTextContent(newAppPath);
             }
             else
             {
@@ -349,28 +353,6 @@ public class AppScopeService extends ApplicationAdapter
             parentName = parentScope.getName();
         }
 
-        if (creation)
-        {
-            xmlFile.createNewFile();
-            BufferedWriter out = new BufferedWriter(new FileWriter(xmlFile));
-            out.write(getAppXML(changeName, handler == null ? DEFAULT_APPHANDLER : handler, parentName));
-            out.close();
-            registerInContext(appFilePath, appFilePath);
-        }else if (renaming){
-            String newXmlFileName = changeName + "-web.xml";
-            new File(Paths.getClassPath() + File.separator + appFilePath).delete();
-            File newXmlFile = new File(Paths.getClassPath() + File.separator + newXmlFileName);
-            newXmlFile.createNewFile();
-            BufferedWriter out = new BufferedWriter(new FileWriter(newXmlFile));
-            out.write(getAppXML(changeName, handler == null ? DEFAULT_APPHANDLER : handler, parentName));
-            out.close();
-            registerInContext(appFilePath, newXmlFileName);
-        }else if (deleting)
-        {
-            xmlFile.delete();
-            registerInContext(appFilePath, null);
-        }
-
         boolean handlerPassed = !"".equals(handler) && handler != null;
         Class handlerType = null;
 
@@ -389,6 +371,28 @@ public class AppScopeService extends ApplicationAdapter
             {
                 throw new Exception("Unable to load handler " + handler);
             }
+        }
+
+        if (creation)
+        {
+            xmlFile.createNewFile();
+            BufferedWriter out = new BufferedWriter(new FileWriter(xmlFile));
+            out.write(getAppXML(changeName, handler == null ? DEFAULT_APPHANDLER : handler, parentName));
+            out.close();
+            registerInContext(appFilePath, appFilePath);
+        }else if (renaming){
+            String newXmlFileName = (changeName + "-web.xml").toLowerCase();
+            new File(Paths.getClassPath() + File.separator + appFilePath).delete();
+            File newXmlFile = new File(Paths.getClassPath() + File.separator + newXmlFileName);
+            newXmlFile.createNewFile();
+            BufferedWriter out = new BufferedWriter(new FileWriter(newXmlFile));
+            out.write(getAppXML(changeName, handler == null ? DEFAULT_APPHANDLER : handler, parentName));
+            out.close();
+            registerInContext(appFilePath, newXmlFileName);
+        }else if (deleting)
+        {
+            xmlFile.delete();
+            registerInContext(appFilePath, null);
         }
 
         if (renaming)
@@ -563,7 +567,10 @@ public class AppScopeService extends ApplicationAdapter
               destinationPathFile.mkdirs();
             }
             File source = new File(sourcePath);
-            source.renameTo(destinationFile);
+            if( !source.renameTo(destinationFile) )
+            {
+              return false;
+            }
             source.delete();
             source.getParentFile().delete();
             return true;

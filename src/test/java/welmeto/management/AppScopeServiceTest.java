@@ -2,6 +2,7 @@ package welmeto.management;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -52,6 +53,7 @@ public class AppScopeServiceTest
   private File webRoot;
   private AppScopeService service = new AppScopeService();
   private RTMPConnection console;
+  private Scope consoleApp;
 
   @Before
   public void startHost() throws Exception
@@ -71,7 +73,7 @@ public class AppScopeServiceTest
     } );
     Scope global = new Scope( null, "default" );
     global.setContext( () -> web );
-    Scope consoleApp = new Scope( global, "console" );
+    consoleApp = new Scope( global, "console" );
     global.addChildScope( consoleApp );
     consoleApp.setHandler( service );
     Scope chat = new Scope( global, "chat" );
@@ -123,6 +125,17 @@ public class AppScopeServiceTest
     handler.getParentFile().mkdirs();
     Files.copy( getClass().getResourceAsStream( "AppScopeServiceTest$Chat.class" ), handler.toPath() );
     assertEquals( Arrays.asList( Chat.class.getName() ), service.getServices() );
+  }
+
+  @Test
+  public void reportsRunWhileAConsoleIsConnected() throws Exception
+  {
+    assertEquals( "OnReports", console.invoked.poll( 5, TimeUnit.SECONDS )[ 0 ] );
+    RTMPConnection second = new RTMPConnection( new Client(), "localhost", "127.0.0.3", 50003 );
+    second.connect( consoleApp, new Object[0] );
+    second.close();
+    console.invoked.clear();
+    assertNotNull( console.invoked.poll( 5, TimeUnit.SECONDS ) );
   }
 
   @Test
