@@ -112,7 +112,7 @@ public class ConfigurationService
   }
 
   /**
-   * Exceptions from creation are allowed to reach the caller, unlike delete below.
+   * Exceptions from creation reach the caller as thrown, unlike delete below, which wraps them.
    */
   public ClassMappingItem addClassMapping( final ClassMappingItem item ) throws Exception
   {
@@ -125,8 +125,8 @@ public class ConfigurationService
   }
 
   /**
-   * Delete differs from add and update: any failure is caught and only logged at EXCEPTION level,
-   * so the caller never learns whether the mapping was removed.
+   * Delete differs from add and update: any failure is caught, logged at EXCEPTION level and
+   * rethrown unchecked, so the caller learns that the mapping was not removed.
    */
   public void deleteClassMapping( final ClassMappingItem classMapping )
   {
@@ -139,6 +139,7 @@ public class ConfigurationService
       // The level check comes before logging, so nothing is built when EXCEPTION logging is off.
       if( Log.isLogging( ILoggingConstants.EXCEPTION ) )
         Log.log( ILoggingConstants.EXCEPTION, "unable to delete class mapping", e );
+      throw new RuntimeException( "unable to delete class mapping", e );
     }
   }
 
