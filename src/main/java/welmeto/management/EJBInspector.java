@@ -151,7 +151,7 @@ public class EJBInspector
       }
     }
 
-    closeContext();
+    context.close();
 
     return beans;
   }
@@ -267,6 +267,8 @@ public class EJBInspector
       }
     }
 
+    context.close();
+
     return beans;
   }
 
@@ -301,7 +303,6 @@ public class EJBInspector
     {
       Class<?> homeClass = (Class<?>) object.getClass();
       Method createMethod = homeClass.getMethod("create");
-      // The context is closed only on the success path.
       context.close();
       return (Class<?>) createMethod.getReturnType();
     }
@@ -309,6 +310,7 @@ public class EJBInspector
     {
     }
 
+    context.close();
     return((Object) object).getClass();
   }
 
