@@ -174,7 +174,7 @@ public class ServiceSerializer
       attribs.addAttribute( "", "", "name", "", field.Name );
       attribs.addAttribute( "", "", "type", "", convertedDataType.Name );
 
-      if( convertedDataType.Name.equals( "Array" ) )
+      if( convertedDataType.Name.equals( "Array" ) && convertedDataType.ElementType != null )
         attribs.addAttribute( "", "", "elementType", "", ConvertIfEnum( convertedDataType.ElementType ).Name );
 
       attribs.addAttribute( "", "", "fulltype", "", convertedDataType.getFullName() );
@@ -294,7 +294,7 @@ public class ServiceSerializer
         String typeName = ConvertIfEnum( serviceMethodArg.DataType ).Name;
         argAttribs.addAttribute( "", "", "type", "", typeName );
 
-        if( typeName.equals( "Array" ) )
+        if( typeName.equals( "Array" ) && serviceMethodArg.DataType.ElementType != null )
           argAttribs.addAttribute( "", "", "elementType", "", ConvertIfEnum( serviceMethodArg.DataType.ElementType ).Name );
 
         convertedDataType = ConvertIfEnum( serviceMethodArg.DataType );
