@@ -139,6 +139,7 @@ public class AbstractClassMappingConfigurator
       node = node.getNextSibling(  );
     }
     ORBConfig.getORBConfig(  ).saveConfig(  );
+    abstractClassMappingsConfig.removeMapping( abstractClassMappingItem.ClassName, abstractClassMappingItem.MappedClassName );
     abstractClassMappingsConfig.configureMapping( newAbstractClassMappingItem.ClassName, newAbstractClassMappingItem.MappedClassName );
   }
 
