@@ -152,6 +152,7 @@ public class ConfigurationServiceTest
     call( "updateClassMapping", new ClassMappingItem( "acme.Invoice", invoice ), new ClassMappingItem( "acme.Bill", invoice ) );
     assertTrue( saved().contains( "<classMapping><clientClass>acme.Bill</clientClass><serverClass>" + invoice + "</serverClass></classMapping>" ) );
     assertEquals( invoice, ClassMappingConfig.getServerClass( "acme.Bill" ) );
+    assertNull( ClassMappingConfig.getServerClass( "acme.Invoice" ) );
     call( "deleteClassMapping", new ClassMappingItem( "acme.Bill", invoice ) );
     assertEquals( Collections.emptyList(), Arrays.asList( (Object[]) call( "getClassMappings" ) ) );
     assertNull( ClassMappingConfig.getServerClass( "acme.Bill" ) );

@@ -132,6 +132,7 @@ public class ClassMappingConfigurator
       classMappingElements = classMappingElements.getNextSibling(  );
     }
     ORBConfig.getORBConfig(  ).saveConfig(  );
+    classMappingsConfig.removeMapping( classMappingItem.ClientClass, classMappingItem.ServerClass );
     classMappingsConfig.configureMapping( newClassMappingItem.ClientClass, newClassMappingItem.ServerClass );
   }
 
