@@ -379,12 +379,15 @@ public class CodeGenerationConfigurator extends Configurator<CodegenConfig, Stri
     upd.setAttribute( "xslt", newFormat.getXslt() );
     upd.setAttribute( "keepFile", newFormat.isKeepFile() ? "true" : "false" );
 
-    // Whether these two attributes are rewritten depends on the old format, while the values come
-    // from newFormat.
-    if( format.getAssociatedFileName() != null )
+    // These two attributes follow newFormat: written when it sets them, removed when it does not.
+    if( newFormat.getAssociatedFileName() != null )
       upd.setAttribute( "associatedFileName", newFormat.getAssociatedFileName() );
-    if( format.getExcludedServiceBrowsers() != null )
+    else
+      upd.removeAttribute( "associatedFileName" );
+    if( newFormat.getExcludedServiceBrowsers() != null )
       upd.setAttribute( "excludedServiceBrowsers", newFormat.getExcludedServiceBrowsers() );
+    else
+      upd.removeAttribute( "excludedServiceBrowsers" );
 
     save();
 
