@@ -203,10 +203,9 @@ public class DestinationsConfigurator extends BaseFlexConfigurator {
             } else {
                 // Fails silently when the destination has no security section
                 try{
-                    // Only the first role under security-constraint/roles is removed here.
-                    Element roles = (Element)xpath.evaluate("./security-constraint/roles", securityElement, XPathConstants.NODE);
-                    Element role = (Element)xpath.evaluate("./role", roles, XPathConstants.NODE);
-                    roles.removeChild(role);
+                    // The whole security-constraint, with all of its roles, is removed here.
+                    Element constraint = (Element)xpath.evaluate("./security-constraint", securityElement, XPathConstants.NODE);
+                    securityElement.removeChild(constraint);
                 } catch (Exception e) {}
             }
 
