@@ -156,8 +156,11 @@ public class MessagingDestinationConfigurator extends BaseFlexConfigurator {
         else 
         {
             // On a failed save only the handler property is restored; the XML edits stay in the
-            // in-memory document and no exception is thrown.
+            // in-memory document and an exception is thrown.
             oldDestination.getProperties().put("message-service-handler", oldServiceHandler);
+            throw new FlexConfiguratorException
+                    ("Unable to update messaging destination " +
+                             scope.destinationId);
         }
         return scope;
     }
