@@ -104,8 +104,8 @@ public class InvocationConfigurator extends
 		}
 
 		Element observerElement = (Element) observerNode;
-		// The check is done on the old class name, so a missing new class is not caught here.
-		if (getConfig().getObserverClass(observer.className) == null) {
+		// The check is done on the new class name, so a missing new class is caught here.
+		if (getConfig().getObserverClass(newObserver.className) == null) {
 			return false;
 		}
 		// The file is saved before the old runtime entry is removed and the new one is set up.
