@@ -151,6 +151,15 @@ public class ActivatorsConfigurator extends Configurator<ActivatorsConfig, Activ
             node.appendChild(eclazz);
         }
 
+        Map<String, IActivator> map = Activators.getActivators();
+
+        // A fresh activator instance is made from the new class name before anything changes.
+        IActivator a = map.get(activator.getActivationMode());
+        if (a != null) {
+            a = (IActivator) ObjectFactories
+                    .createServiceObject(newActivator.ActivatorName);
+        }
+
         emode.setTextContent(newActivator.getActivationMode());
         eclazz.setTextContent(newActivator.getActivatorName());
 
@@ -158,17 +167,11 @@ public class ActivatorsConfigurator extends Configurator<ActivatorsConfig, Activ
         // runtime, only the XML changes.
         save();
 
-        Map<String, IActivator> map = Activators.getActivators();
-
-        IActivator a = map.get(activator.getActivationMode());
         if (a == null) {
             return;
         }
-        // The old key is dropped first so that renaming the mode leaves no stale entry. A fresh
-        // activator instance is made from the new class name.
+        // The old key is dropped first so that renaming the mode leaves no stale entry.
         map.remove(activator.getActivationMode());
-        a = (IActivator) ObjectFactories
-                .createServiceObject(newActivator.ActivatorName);
 
         map.put(newActivator.getActivationMode(), a);
     }
