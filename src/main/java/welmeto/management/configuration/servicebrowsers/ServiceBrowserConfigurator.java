@@ -62,8 +62,8 @@ public class ServiceBrowserConfigurator extends Configurator<ServiceBrowsersConf
 
   /**
    * Lists every .jar in the jar directory with its exclusion flag; returns null when the directory
-   * cannot be listed. Matching is exact on the file name, while excludeAssembly stores names
-   * lower-cased, so a mixed-case jar never shows as excluded.
+   * cannot be listed. A jar is excluded when its name is listed as it is (the shipped entries) or
+   * lower-cased (as excludeAssembly stores names).
    */
   public List<AssemblyPreferences> getAssembliesPreferences()
   {
@@ -82,7 +82,7 @@ public class ServiceBrowserConfigurator extends Configurator<ServiceBrowsersConf
       {
         AssemblyPreferences deployedJar = new AssemblyPreferences();
         deployedJar.setAssemblyName( path );
-        deployedJar.setExclude( excludedJars.contains( path ) );
+        deployedJar.setExclude( excludedJars.contains( path ) || excludedJars.contains( path.toLowerCase() ) );
         deployedJars.add( deployedJar );
       }
     }
@@ -168,13 +168,11 @@ public class ServiceBrowserConfigurator extends Configurator<ServiceBrowsersConf
   }
 
   /**
-   * The XML node is appended before the class is checked, so an invalid class is still in the DOM
-   * and gets written by the next save elsewhere, though this call returns without saving or
-   * registering it.
+   * The class is checked before the XML node is appended, so an invalid class is logged and this
+   * call returns without adding it to the DOM, saving or registering it.
    */
   public ServiceBrowserDefinition add( ServiceBrowserDefinition def ) throws Exception
   {
-    getConfigNode().appendChild( createServiceBrowserNode( def ) );
     Object browserObject = ObjectFactories.createServiceObject( def.getServiceBrowserClass() );
     if( !( browserObject instanceof IServiceBrowser ) )
     {
@@ -189,6 +187,7 @@ public class ServiceBrowserConfigurator extends Configurator<ServiceBrowsersConf
     }
     ( (IServiceBrowser) browserObject ).init( def.getProperties() );
     ORBServerConfig.getServiceBrowsersConfig().getServiceBrowsers().add( (IServiceBrowser) browserObject );
+    getConfigNode().appendChild( createServiceBrowserNode( def ) );
     save();
     return def;
   }
@@ -349,8 +348,8 @@ public class ServiceBrowserConfigurator extends Configurator<ServiceBrowsersConf
   /**
    * Makes the <property> children match newProperties. A null or empty map removes all of them.
    * Otherwise, for each name, elements whose text is not a wanted value are removed, values
-   * already present are kept, and missing ones are appended. Names absent from the map keep their
-   * elements, and duplicate values collapse to one.
+   * already present are kept, and missing ones are appended. Elements whose name is absent from
+   * the map are removed, and duplicate values collapse to one.
    */
   private void updateProperties( Node propertiesNode, Map<String, List<String>> newProperties ) throws XPathExpressionException
   {
@@ -378,6 +377,22 @@ public class ServiceBrowserConfigurator extends Configurator<ServiceBrowsersConf
     }
     else
     {
+      NodeList staleNodes = (NodeList) xPath.evaluate(
+              "property",
+              propertiesNode, XPathConstants.NODESET );
+      for( int i = 0; i < staleNodes.getLength(); i++ )
+      {
+        Element staleNode = (Element) staleNodes.item( i );
+        if( newProperties.containsKey( staleNode.getAttribute( "name" ) ) )
+          continue;
+
+        Node sibling = staleNode.getNextSibling();
+        if( null != sibling && sibling.getNodeType() == Node.TEXT_NODE )
+          propertiesNode.removeChild( sibling );
+
+        propertiesNode.removeChild( staleNode );
+      }
+
       for( Map.Entry<String, List<String>> entry : newProperties.entrySet() )
       {
         String name = entry.getKey();
