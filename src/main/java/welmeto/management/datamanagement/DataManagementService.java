@@ -809,8 +809,8 @@ public class DataManagementService
       for( int i = 0; i < userDataModel.UserClasses.size(); i++ )
       {
         UserClassInfo compareClassInfo = userDataModel.UserClasses.get( i );
-        // Classes are matched by table name and connection only, so the schema is not compared.
-        if( compareClassInfo.TableName.equals( tableName ) && compareClassInfo.DatabaseConnectionInfoId.equals( connectionId ) )
+        // Classes are matched by table name, connection and schema.
+        if( compareClassInfo.TableName.equals( tableName ) && compareClassInfo.DatabaseConnectionInfoId.equals( connectionId ) && schemaName.equals( compareClassInfo.SchemaName ) )
         {
           userClassInfo = compareClassInfo;
           break;
