@@ -157,8 +157,8 @@ public class UserSettings
             userDataModel.ServerLanguage = reader.getAttributeValue( null, "serverlanguage" );
             userDataModel.ClientLanguage = reader.getAttributeValue( null, "clientlanguage" );
 
-            // A bad boolean or loc value aborts the whole datamodels section: the current model
-            // and any later ones are not added.
+            // A bad boolean or loc value is logged, and the model is still read and added with
+            // the fields parsed before it.
             try
               {
               userDataModel.IsGenerated = Boolean.parseBoolean( reader.getAttributeValue( null, "generated" ) );
@@ -170,7 +170,6 @@ public class UserSettings
               {
               if( Log.isLogging( ILoggingConstants.EXCEPTION ) )
                 Log.log( ILoggingConstants.EXCEPTION, e.getMessage() );
-              return;
               }
 
             // The build attribute is parsed outside the try, so a missing build throws out of load
@@ -391,6 +390,8 @@ public class UserSettings
     // The file is truncated right away, so a failure partway through leaves an incomplete document
     // on disk.
     FileOutputStream fos = new FileOutputStream( file );
+    try
+      {
     StreamResult streamResult = new StreamResult( fos );
     SAXTransformerFactory tf = (SAXTransformerFactory)SAXTransformerFactory.newInstance();
     TransformerHandler xmlWriter = tf.newTransformerHandler();
@@ -540,6 +541,11 @@ public class UserSettings
     xmlWriter.endDocument();
 
     fos.flush();
+      }
+    finally
+      {
+      fos.close();
+      }
 
     // Cached only after the document is fully written, so a failed save keeps the earlier cache.
     cachedSettings = this;
