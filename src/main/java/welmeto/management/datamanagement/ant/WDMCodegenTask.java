@@ -158,13 +158,13 @@ public final class WDMCodegenTask extends Task
         throw new BuildException( refused.getMessage() );
       }
 
-      // Fails when nothing was generated, and also when the output path equals the default output
-      // path, so omitting outputPath always ends in this error.
-      if( result <= 0 || outputPath.equals( Paths.getOutputPath() ) )
+      // Fails when nothing was generated; when the output path equals the default output path the
+      // zip is already in place and is not copied.
+      if( result <= 0 )
       {
         throw new BuildException( "Code from the data model is not generated" );
       }
-      else
+      else if( !outputPath.equals( Paths.getOutputPath() ) )
       {
         // The generator is expected to leave "<modelName>.zip" in the default output path, which
         // is then copied into outputPath.
@@ -251,22 +251,22 @@ public final class WDMCodegenTask extends Task
         System.out.println( "Save path is not provided. By default the path is the root directory of the ant script\n" );
         outputPath = Paths.getOutputPath();
       }
+    }
 
-      if( generateTestDriveStr == null || generateTestDriveStr.equals( "" ) )
+    if( generateTestDriveStr == null || generateTestDriveStr.equals( "" ) )
+    {
+      System.out.println( "generateTestDrive is not provided. By default a test drive project will not be generated" );
+    }
+    else
+    {
+      try
       {
-        System.out.println( "generateTestDrive is not provided. By default a test drive project will not be generated" );
+        // Any integer above zero turns the test drive on; text that is not a number leaves it
+        // off.
+        generateTestDrive = Integer.parseInt( generateTestDriveStr ) > 0;
       }
-      else
+      catch( NumberFormatException e )
       {
-        try
-        {
-          // Any integer above zero turns the test drive on; text that is not a number leaves it
-          // off.
-          generateTestDrive = Integer.parseInt( generateTestDriveStr ) > 0;
-        }
-        catch( NumberFormatException e )
-        {
-        }
       }
     }
 
