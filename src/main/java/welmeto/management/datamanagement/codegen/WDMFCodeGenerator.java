@@ -88,7 +88,7 @@ public class WDMFCodeGenerator
     if( userDataModel.ClientLanguage.equals( "javascript" ) )
     {
         URL urlObj = new URL( realUrlForCC );
-        url = urlObj.getProtocol() + "://{server.hostname}:" + ( ( urlObj.getPort() == -1 ) ? "80" : urlObj.getPort() ) + urlObj.getPath();
+        url = urlObj.getProtocol() + "://{server.hostname}:" + ( ( urlObj.getPort() == -1 ) ? urlObj.getDefaultPort() : urlObj.getPort() ) + urlObj.getPath();
         
         int[] wsPorts = ORBServerConfig.getORBConfig().getWebSocketServerConfig().getPorts();
 
@@ -353,7 +353,8 @@ public class WDMFCodeGenerator
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     PrintStream ps = new PrintStream( baos );
     // System.err is redirected into a buffer so that compiler messages can be reported on failure.
-    // It is never restored afterwards.
+    // It is restored once the compile finishes.
+    final PrintStream originalErr = System.err;
     System.setErr( ps );
 
     try
@@ -382,6 +383,10 @@ public class WDMFCodeGenerator
       }
       // A failed compile returns 0 and leaves the temp directory and build counters untouched.
       return 0;
+    }
+    finally
+    {
+      System.setErr( originalErr );
     }
 
     if( report )
