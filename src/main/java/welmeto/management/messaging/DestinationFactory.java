@@ -96,7 +96,7 @@ public class DestinationFactory
 
     IServiceHandler serviceHandler = messagingDestination.getServiceHandler();
     // Only cluster-aware handlers trigger replication, and only the id is sent to the other nodes.
-    if( serviceHandler instanceof ClusterMessagingServiceHandler )
+    if( serviceHandler instanceof ClusterMessagingServiceHandler && !ClusterInvoker.isDistributedInvoke() )
       replicateToCluster( "createJMSMessagingDestination", new Object[]{ destinationId } );
 
 
@@ -189,8 +189,8 @@ public class DestinationFactory
     messagingServiceConfig.deleteFlexMessagingDestination( destinationId );
 
     // The removed instance's handler decides whether the removal is replicated.
-    IServiceHandler serviceHandler = removedDestination.getServiceHandler();
-    if( serviceHandler instanceof ClusterMessagingServiceHandler )
+    IServiceHandler serviceHandler = removedDestination == null ? null : removedDestination.getServiceHandler();
+    if( serviceHandler instanceof ClusterMessagingServiceHandler && !ClusterInvoker.isDistributedInvoke() )
       replicateToCluster( "removeDestination", new Object[]{ destinationId } );
   }
 
