@@ -661,10 +661,10 @@ public class ServiceScanner implements ILoggingConstants
 
                   ServiceDataType mappedFieldType = createFieldDataType( fieldType );
 
-                  ServiceDataTypeField dataTypeField = new ServiceDataTypeField( serializationConfig.getWithPrefix( propDesc.name ), mappedFieldType, serviceDataType );
+                  ServiceDataTypeField dataTypeField = new ServiceDataTypeField( propDesc.name, mappedFieldType, serviceDataType );
 
                   // The exclusion check compares against the prefixed property name.
-                  if( userExcludeList.contains( dataTypeField.Name ) )
+                  if( userExcludeList.contains( serializationConfig.getWithPrefix( dataTypeField.Name ) ) )
                     continue;
 
                   dataTypeField.Name = serializationConfig.getWithPrefix( dataTypeField.Name );
