@@ -88,13 +88,14 @@ public class HibernateBrowser implements IServiceBrowser
 
   /**
    * Groups mapped entities by the next package segment under parentName. Each new segment node
-   * gets one HibernateSession service. The entities list is shared across all of those services
-   * and keeps growing during the loop.
+   * gets one HibernateSession service. Each service gets its own entities list, holding only the
+   * entities under its segment.
    */
   public Hashtable<String, ServiceNode> getServiceChildren(String servicePackage, String parentName) throws Exception
   {
     Hashtable<String, ServiceNode> children = new Hashtable<String, ServiceNode>();
     List<ServiceDataType> entities = new ArrayList<ServiceDataType>();
+    Hashtable<String, List<ServiceDataType>> partEntities = new Hashtable<String, List<ServiceDataType>>();
     ServiceScanner scanner = new ServiceScanner( new ServiceScannerFilter() );
 
     try
@@ -141,14 +142,16 @@ public class HibernateBrowser implements IServiceBrowser
 
                 // The service is created before the current entity is appended. It still sees
                 // later additions only if the list reference is kept, not copied.
-                Service service = buildService( entities );
+                List<ServiceDataType> partList = new ArrayList<ServiceDataType>();
+                partEntities.put( partName, partList );
+                Service service = buildService( partList );
                 service.Parent = serviceNamespace;
                 serviceNamespace.addChildNode( service );
               }
               ServiceDataType dataType = scanner.getMappedType( type );
 
-              if( !entities.contains( dataType ) )
-                entities.add( dataType );
+              if( !partEntities.get( partName ).contains( dataType ) )
+                partEntities.get( partName ).add( dataType );
 
               children.get( partName ).ChildrenCount++;
             }
