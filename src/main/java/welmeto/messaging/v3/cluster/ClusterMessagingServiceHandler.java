@@ -73,7 +73,7 @@ public class ClusterMessagingServiceHandler extends MessagingServiceHandler
     if( message instanceof V3Message )
       return ( (V3Message)message ).headers.remove( "welmeto-republish-marker" ) != null;
     else
-      return properties == null || properties.remove( "welmeto-republish-marker" ) != null;
+      return properties != null && properties.remove( "welmeto-republish-marker" ) != null;
   }
 
   private void addLabel( Hashtable properties, Object message )
