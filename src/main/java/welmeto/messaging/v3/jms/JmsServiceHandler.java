@@ -77,7 +77,8 @@ public class JmsServiceHandler implements IServiceHandler
     }
 
     transactionMode = Boolean.parseBoolean( destination.getProperty( "jms/transacted-sessions" ) );
-    acknowledgeMode = getAcknowledgeMode( destination.getProperty( "jms/acknowledge-mode" ) );
+    if( null != destination.getProperty( "jms/acknowledge-mode" ) )
+      acknowledgeMode = getAcknowledgeMode( destination.getProperty( "jms/acknowledge-mode" ) );
 
     if( null != destination.getProperty( "jms/delivery-mode" ) )
       deliveryMode = destination.getProperty( "jms/delivery-mode" );
@@ -156,6 +157,8 @@ public class JmsServiceHandler implements IServiceHandler
 
         throw linkedEx;
       }
+
+      throw e;
     }
   }
 
