@@ -137,6 +137,9 @@ public class TopicDestination extends AbstractJmsDestination
         Log.log( ILoggingConstants.INFO, "SETTING MESSAGE LISTENER TO NULL" );
       }
 
+      if( topicSubscriber == null )
+        return;
+
       topicSubscriber.setMessageListener( null );
 
       if( Log.isLogging( ILoggingConstants.INFO ) )
