@@ -73,7 +73,7 @@ public class SpringJmsServiceHandler implements IServiceHandler, MessageListener
       Hashtable destinationProperties = destination.getProperties();
 
       // The destination must define a "jms" property group. If it is missing, the lookup below
-      // fails and is only logged, leaving the handler unconfigured.
+      // fails, is logged and rethrown, leaving the handler unconfigured.
       Hashtable jmsProperties = (Hashtable) destinationProperties.get( "jms" );
 
       if( jmsProperties.containsKey( "jmsTemplateBeanName" ) )
@@ -112,8 +112,8 @@ public class SpringJmsServiceHandler implements IServiceHandler, MessageListener
       // Register the bean.
       String beanID = UUID.randomUUID().toString();
       // Requires the context to be an AbstractApplicationContext whose bean factory is a
-      // DefaultListableBeanFactory. Otherwise the cast fails, is logged, and no container is
-      // created.
+      // DefaultListableBeanFactory. Otherwise the cast fails, is logged and rethrown, and no
+      // container is created.
       ConfigurableListableBeanFactory aFactory = ( (AbstractApplicationContext) applicationContext ).getBeanFactory();
       ( (DefaultListableBeanFactory) aFactory ).registerBeanDefinition( beanID, beanDef );
       //Retrieve the defaultListener
@@ -124,6 +124,9 @@ public class SpringJmsServiceHandler implements IServiceHandler, MessageListener
     {
       if( Log.isLogging( ILoggingConstants.EXCEPTION ) )
         Log.log( ILoggingConstants.EXCEPTION, t );
+      if( t instanceof Exception )
+        throw (Exception) t;
+      throw new Exception( t );
     }
   }
 
@@ -206,6 +209,8 @@ public class SpringJmsServiceHandler implements IServiceHandler, MessageListener
       object = ( (Object[]) msg.body.body )[ 0 ];
     }
     FlexMessageCreator messageCreator = new FlexMessageCreator( publishHeaders, object, messageFactory );
+    synchronized( jmsTemplateBean )
+    {
     try
     {      
       // Objects that are not a V3Message, or whose TTL lookup fails, get 60*1000 = 60000 ms, which
@@ -221,6 +226,7 @@ public class SpringJmsServiceHandler implements IServiceHandler, MessageListener
       jmsTemplateBean.setTimeToLive(60*1000);
     }
     jmsTemplateBean.send(destinationBean, messageCreator);
+    }
   }
 
   public void processMessage( V3Message message )
