@@ -11,8 +11,8 @@ import java.util.Date;
 public class DateUtil
 {
   /**
-   * Both calendars are shared static state, so concurrent calls to add can corrupt each other's
-   * result.
+   * Both calendars are shared static state; add works on its own calendar instead, so concurrent
+   * calls do not share them.
    */
   private static Calendar cal = Calendar.getInstance();
   private static Calendar cal2 = Calendar.getInstance();
@@ -51,6 +51,7 @@ public class DateUtil
    */
   public static Date add( Date date, Interval interval )
   {
+    Calendar cal = Calendar.getInstance();
     cal.setTime( date );
     cal.add( Calendar.YEAR, interval.getYears() );
     cal.add( Calendar.MONTH, interval.getMonthes() );
