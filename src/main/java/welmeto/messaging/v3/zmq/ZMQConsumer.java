@@ -22,6 +22,7 @@ public class ZMQConsumer
   public static ZMQConsumer getConsumer(AbstractDestination destination, IDataPush subscriber)
   {
     ConsumingThread consumingThread;
+    ZMQConsumer consumer;
 
     synchronized (destinationConsumers)
     {
@@ -37,12 +38,12 @@ public class ZMQConsumer
 
         destinationConsumers.put(destination, consumingThread);
       }
-    }
 
-	// Consumers are attached outside the map lock; the thread may already be receiving before this
-	// consumer joins, so earlier messages are not seen.
-	ZMQConsumer consumer = new ZMQConsumer( destination, consumingThread, subscriber );
-    consumingThread.addConsumer(consumer);
+	  // Consumers are attached under the map lock; the thread may already be receiving before this
+	  // consumer joins, so earlier messages are not seen.
+	  consumer = new ZMQConsumer( destination, consumingThread, subscriber );
+      consumingThread.addConsumer(consumer);
+    }
 
     return consumer;
   }
@@ -61,15 +62,25 @@ public class ZMQConsumer
     consumer.stopConsuming();
 
     ConsumingThread consumingThread = consumer.getConsumingThread();
-    consumingThread.removeConsumer(consumer);
+    boolean last;
 
-    if (!consumingThread.hasConsumers())
+    synchronized (destinationConsumers)
     {
-      // Cancelling clears a flag; the thread sees it within its receive timeout and closes its
-      // socket. Waiting for that keeps the socket from taking the next subscriber's messages.
-      consumingThread.cancel();
-      destinationConsumers.remove(consumer.getDestination());
+      consumingThread.removeConsumer(consumer);
+      last = !consumingThread.hasConsumers();
 
+      if (last)
+      {
+        // Cancelling clears a flag; the thread sees it within its receive timeout and closes its
+        // socket. Waiting for that keeps the socket from taking the next subscriber's messages.
+        consumingThread.cancel();
+        if (destinationConsumers.get(consumer.getDestination()) == consumingThread)
+          destinationConsumers.remove(consumer.getDestination());
+      }
+    }
+
+    if (last)
+    {
       try
       {
         consumingThread.join();
