@@ -73,16 +73,23 @@ public class Header {
             for (String header : headersArray) {
                 final String[] headerNameValue = header.split(":\\s");
 
-                if (headerNameValue[ 0 ].equals("cookie")) {
+                if (headerNameValue[ 0 ].equalsIgnoreCase("cookie")) {
                     if (cookies == null)
                         cookies = new ArrayList<Cookie>();
                     // Splits "a=1;b=2" into cookie a with value 1 and cookie b with value 2.
                     String[] cookieArray = headerNameValue[1].split(";");
                     for (String aCookie : cookieArray) {
                         int delimiterIndex = aCookie.indexOf("=");
-                        String cookieName = aCookie.substring(0, delimiterIndex);
+                        if (delimiterIndex < 0)
+                            continue;
+                        String cookieName = aCookie.substring(0, delimiterIndex).trim();
                         String cookieValue = aCookie.substring(delimiterIndex + 1);
-                        cookies.add(new Cookie(cookieName, cookieValue));
+                        try {
+                            cookies.add(new Cookie(cookieName, cookieValue));
+                        } catch (IllegalArgumentException exception) {
+                            // A name that Cookie refuses skips that cookie only; the other cookies
+                            // and headers are kept.
+                        }
                     }
 
                 } else {

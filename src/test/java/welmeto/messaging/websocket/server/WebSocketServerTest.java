@@ -81,6 +81,12 @@ public class WebSocketServerTest
       assertEquals( -1, socket.getInputStream().read() );
     }
 
+    // a cookie that the handshake can't read leaves the other cookies and headers in place
+    try( Socket socket = open( "cookie: a=1; b[1]=2\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n" ) )
+    {
+      assertTrue( head( socket.getInputStream() ).startsWith( "HTTP/1.1 101 Switching Protocols\r\n" ) );
+    }
+
     configure( "" );
 
     try
