@@ -7,14 +7,14 @@ public class BitConverter
   public static long toInt64(ByteBuffer data, int startIndex)
   {
     // Multi-byte readers index the buffer directly and leave its position unchanged.
-    return (data.get(startIndex) & 0xff000000) +
-           ((data.get(startIndex + 1) & 0xff) << 48L) +
-           ((data.get(startIndex + 2) & 0xff) << 40L) +
-           ((data.get(startIndex + 3) & 0xff) << 32L) +
-           ((data.get(startIndex + 4) & 0xff) << 24L) +
-           ((data.get(startIndex + 5) & 0xff) << 16L) +
-           ((data.get(startIndex + 6) & 0xff) << 8L) +
-           ((data.get(startIndex + 7) & 0xff) << 0L);
+    return ((data.get(startIndex) & 0xffL) << 56L) +
+           ((data.get(startIndex + 1) & 0xffL) << 48L) +
+           ((data.get(startIndex + 2) & 0xffL) << 40L) +
+           ((data.get(startIndex + 3) & 0xffL) << 32L) +
+           ((data.get(startIndex + 4) & 0xffL) << 24L) +
+           ((data.get(startIndex + 5) & 0xffL) << 16L) +
+           ((data.get(startIndex + 6) & 0xffL) << 8L) +
+           ((data.get(startIndex + 7) & 0xffL) << 0L);
   }
 
   public static int toInt32(ByteBuffer data, int startIndex)
