@@ -66,13 +66,13 @@ public class WebSocketAuthentication implements welmeto.messaging.websocket.hand
 
       if (handshake.isValid())
       {
-        if ((origin != "") && !handshake.origin.equals("http://" + origin))
+        if (!"".equals(origin) && !handshake.origin.equals("http://" + origin))
         {
           return false;
         }
         // When a location is configured, Host must be that location, a colon, and this
         // connection's port.
-        if ((location != "") && !handshake.host.equals(location + ":" + context.getPort()))
+        if (!"".equals(location) && !handshake.host.equals(location + ":" + context.getPort()))
         {
           return false;
         }
