@@ -22,7 +22,11 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
+import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.w3c.dom.Node;
 
@@ -301,14 +305,16 @@ public class TypeAdapter
       cls = named;
     else if( cls == Object.class || Map.class.isAssignableFrom( cls ) )
     {
-      Map map = cls.isInterface() || cls == Object.class ? new HashMap() : (Map) cls.newInstance();
+      Map map = !( cls.isInterface() || cls == Object.class ) ? (Map) cls.newInstance() : cls.isAssignableFrom( HashMap.class ) ? new HashMap() :
+                cls.isAssignableFrom( TreeMap.class ) ? new TreeMap() : cls.isAssignableFrom( ConcurrentHashMap.class ) ? new ConcurrentHashMap() :
+                cls.isAssignableFrom( ConcurrentSkipListMap.class ) ? new ConcurrentSkipListMap() : new HashMap();
       remember( object, map );
 
       for( Map.Entry<String, IAdaptingType> entry : object.properties.entrySet() )
       {
         Object item = adapt( entry.getValue(), getTypeArgument( type, 1 ) );
 
-        if( item != null || !( map instanceof Hashtable ) )
+        if( item != null || !( map instanceof Hashtable || map instanceof ConcurrentMap ) )
           map.put( entry.getKey(), item );
       }
 
