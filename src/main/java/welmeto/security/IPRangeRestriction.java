@@ -62,6 +62,10 @@ public class IPRangeRestriction implements IRestriction
     ServletRequest request = (ServletRequest) ThreadContext.httpRequest.get();
     String remoteAddr = request.getRemoteAddr();
 
+    // an IPv6 client cannot belong to an IPv4 range
+    if( remoteAddr.indexOf( ':' ) >= 0 )
+      return false;
+
     StringTokenizer tokenizer = new StringTokenizer( remoteAddr, "." );
 
     int token1 = Integer.parseInt( tokenizer.nextToken() );
@@ -130,6 +134,6 @@ public class IPRangeRestriction implements IRestriction
   @Override
   public int hashCode()
   {
-    return System.identityHashCode( this );
+    return subnetAddress.hashCode() * 31 + subnetMask.hashCode();
   }
 }

@@ -70,6 +70,8 @@ public class SecurityConfigTest
 
     assertFalse( canCall( "10.0.0.6", "x.example", "bob", "pkg.Svc#echo" ) );
     assertFalse( canCall( "172.32.0.1", "x.example", null, "pkg.Svc#echo" ) );
+    assertFalse( canCall( "0:0:0:0:0:0:0:1", "x.example", null, "pkg.Svc#echo" ) );
+    assertTrue( canCall( "0:0:0:0:0:0:0:1", "build.example", null, "pkg.Svc#echo" ) );
     assertTrue( canCall( "10.0.0.6", "x.example", null, "pkg.Open#echo" ) );
   }
 
