@@ -657,11 +657,11 @@ public class SecurityConfig implements ILoggingConstants
           subnetMask = node.getTextContent().trim();
       }
 
-      // An ipRange with neither a subnet-address nor a subnet-mask ends the loop, so any ipRange
-      // elements after it are not read. A range with only one part is still added, with "" for the
+      // An ipRange with neither a subnet-address nor a subnet-mask is skipped, and any ipRange
+      // elements after it are still read. A range with only one part is still added, with "" for the
       // missing part.
       if( subnetAddress.isEmpty() && subnetMask.isEmpty() )
-        break;
+        continue;
 
       accessConstraint.addIPRange( subnetAddress, subnetMask );
     }
