@@ -25,6 +25,8 @@ public class Upload
       throw new Exception( "uploads from the console are disabled" );
 
     String uploadId = request.getParameter( "uploadId" );
+    if( uploadId != null && new File( uploadId ).getName().equals( ".." ) )
+      throw new Exception( "invalid uploadId" );
     File folder = uploadId == null ? new File( Paths.getUploadPath() ) : new File( Paths.getUploadPath(), new File( uploadId ).getName() );
 
     for( Part part : request.getParts() )
