@@ -284,7 +284,7 @@ public abstract class CodeItem
           
           // The rest of the path after the archive's base, with '/' separators. For a/b.zip and
           // target a/b/c/d this is "c/d".
-          String zipEntryName = fileFullPath.substring( zipFileName.length() + 1 );
+          String zipEntryName = fileFullPath.substring( Math.min( zipFileName.length() + 1, fileFullPath.length() ) );
           // The directory form, with a trailing '/', is tried before the plain file form.
           ZipEntry zipEntry = zip.getEntry( zipEntryName + '/' );
           
@@ -417,7 +417,7 @@ public abstract class CodeItem
   public static void CreateZip( CodeItem item, ZipOutputStream stream )
    throws IOException
   {
-    ZipEntry zipEntry = new ZipEntry( item.getPath() );
+    ZipEntry zipEntry = new ZipEntry( item.getPath().replace( File.separatorChar, '/' ) );
     stream.putNextEntry( zipEntry );
     
     if( item.isFile() )
