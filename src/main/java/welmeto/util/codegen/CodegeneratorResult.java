@@ -76,6 +76,7 @@ public class CodegeneratorResult implements IUseDirectFieldAccess
         {
           Log.log( ILoggingConstants.EXCEPTION, "unable to save to zip", e );
         }
+        savedOnServer = false;
       }
 
         outputZipBytes = byteOutputStream.toByteArray();
