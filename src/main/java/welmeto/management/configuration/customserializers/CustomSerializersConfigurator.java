@@ -118,6 +118,7 @@ public class CustomSerializersConfigurator {
 			}
 		}
 		ORBConfig.getORBConfig().saveConfig();
+		customWritersConfig.removeSerializer(customSerializer.ClassName);
 		customWritersConfig.configureSerializer(newServiceAlias.ClassName, newServiceAlias.WriterClassName);
 	}
 
