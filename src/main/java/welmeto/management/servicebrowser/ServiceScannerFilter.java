@@ -23,7 +23,7 @@ public class ServiceScannerFilter implements IServiceScannerFilter
   public static boolean isUseJar(String name)
   {
     ArrayList<String> excludedJars = (ArrayList<String>)ORBServerConfig.getORBConfig().getProperty("excludeJarsFromConsole");
-    return !excludedJars.contains(name);
+    return !excludedJars.contains(name) && !excludedJars.contains(name.toLowerCase());
   }
 
   /**
