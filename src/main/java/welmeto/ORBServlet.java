@@ -147,7 +147,7 @@ public final class ORBServlet extends HttpServlet implements ILoggingConstants,
       CrossOriginConfig.setResponseHeaders(request, response);
       if (isConsoleRequest(request))
         {
-          handleConsoleRequest2( request, response );
+          serveConsoleResource( request, response );
           return;
         }
 
@@ -194,7 +194,7 @@ public final class ORBServlet extends HttpServlet implements ILoggingConstants,
          if( Log.isLogging( EXCEPTION ) )
           Log.log( EXCEPTION, exception.getMessage() );
 
-         handleConsoleRequest2( request, response );
+         serveConsoleResource( request, response );
          return;
         }
 
@@ -516,7 +516,7 @@ public final class ORBServlet extends HttpServlet implements ILoggingConstants,
       }
     }
     
-    private void handleConsoleRequest2( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException
+    private void serveConsoleResource( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException
     {
       String pathInfo="/";
       if(request != null)
