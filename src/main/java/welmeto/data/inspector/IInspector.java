@@ -12,7 +12,7 @@ public interface IInspector
 {
   public List<String>             getDatabases();
   public List<String>             getTables( String database );
-  public List<TableInfo>          getTables2( String database );
+  public List<TableInfo>          getTableInfos( String database );
   public ColumnInfo[]             getColumns( String database, String schema, String table );
   public List<?>                  getData( String database, String table, int count );
 

@@ -329,7 +329,7 @@ public class DataManagementService
     try
     {
       inspector = databaseConnection.Connection.getInspector();
-      return inspector.getTables2( databaseConnection.DatabaseName );
+      return inspector.getTableInfos( databaseConnection.DatabaseName );
     }
     finally
     {

@@ -302,7 +302,7 @@ public class MSSQLInspector extends Inspector
     return null;
   }
   
-  public ArrayList<TableInfo> getTables2(String database)
+  public ArrayList<TableInfo> getTableInfos(String database)
   {
     ArrayList<TableInfo> returnArray = new ArrayList<TableInfo>();
     

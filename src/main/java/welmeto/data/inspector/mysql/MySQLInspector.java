@@ -186,7 +186,7 @@ public class MySQLInspector extends Inspector
       }
 
     /**
-     * Returns null on failure, whereas getTables2 returns an empty list.
+     * Returns null on failure, whereas getTableInfos returns an empty list.
      */
     public List<String> getTables( String database )
 	  {
@@ -203,7 +203,7 @@ public class MySQLInspector extends Inspector
 	  	return null;
 	  }
 
-    public List<TableInfo> getTables2( String database )
+    public List<TableInfo> getTableInfos( String database )
 	  {
 	  	ArrayList<TableInfo> returnArray = new ArrayList<TableInfo>();
 	  	String query = "SELECT TABLE_NAME, TABLE_TYPE FROM TABLES WHERE TABLE_SCHEMA = ?";

@@ -157,7 +157,7 @@ public class OracleInspector extends Inspector {
     return null;
   }
 
-  public List<TableInfo> getTables2( String database ) {
+  public List<TableInfo> getTableInfos( String database ) {
        List<TableInfo> returnArray = new ArrayList<TableInfo>();
     try {
       Connection conn = openConnection( database );

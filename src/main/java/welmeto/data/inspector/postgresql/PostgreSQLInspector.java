@@ -189,7 +189,7 @@ public class PostgreSQLInspector extends Inspector
     return null;
   }
 
-  public List<TableInfo> getTables2(String database)
+  public List<TableInfo> getTableInfos(String database)
   {
     ArrayList<TableInfo> returnArray = new ArrayList<TableInfo>();
 
