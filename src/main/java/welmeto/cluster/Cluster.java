@@ -51,7 +51,7 @@ public class Cluster
 
     private String currentStrAddress;
     static private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-    private ExecutorService executor2 = Executors.newCachedThreadPool();
+    private ExecutorService invokerPool = Executors.newCachedThreadPool();
 
     private volatile boolean onlineNodesSetWasReceived = false;
     private int unrespondedOnlineNodesRequests = 0;
@@ -290,7 +290,7 @@ public class Cluster
     {
         for (String address : potentialNodes)
           if (!onlineNodesSetWasReceived && !address.equals(currentStrAddress))
-              executor2.submit(new RemoteInvoker(address, false, new OnlineNodeSeekerResponder()));
+              invokerPool.submit(new RemoteInvoker(address, false, new OnlineNodeSeekerResponder()));
 
         executor.schedule(new Runnable() {
             @Override
@@ -316,7 +316,7 @@ public class Cluster
         ReplicationService.init();
         nodeStatus = NodeStatus.ONLINE;
         executor.shutdownNow();
-        executor2.shutdown();
+        invokerPool.shutdown();
         try
         {
             startHazelcast();
@@ -417,7 +417,7 @@ public class Cluster
                         ++unrespondedOnlineNodesRequests;
                         if (Log.isLogging(ILoggingConstants.CLUSTERDEBUG))
                             Log.log(ILoggingConstants.CLUSTERDEBUG, "Send registration request to node - increase unrespondedRequests - " + unrespondedOnlineNodesRequests);
-                        executor2.submit(new RemoteInvoker(nodeAddress, true, new OnlineNodeRegistratorResponder()));
+                        invokerPool.submit(new RemoteInvoker(nodeAddress, true, new OnlineNodeRegistratorResponder()));
                     }
                 }
 
@@ -457,7 +457,7 @@ public class Cluster
                         ++unrespondedOnlineNodesRequests;
                         if (Log.isLogging(ILoggingConstants.CLUSTERDEBUG))
                             Log.log(ILoggingConstants.CLUSTERDEBUG, "Send registration request to node - increase unrespondedRequests - " + unrespondedOnlineNodesRequests);
-                        executor2.submit(new RemoteInvoker(nodeAddress, true, new OnlineNodeRegistratorResponder()));
+                        invokerPool.submit(new RemoteInvoker(nodeAddress, true, new OnlineNodeRegistratorResponder()));
                     }
                 }
 
