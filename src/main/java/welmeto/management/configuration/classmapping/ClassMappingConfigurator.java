@@ -79,8 +79,8 @@ public class ClassMappingConfigurator
       }
       xmlChildNode = xmlChildNode.getNextSibling(  );
     }
-    // Sorted by MyComparator, not kept in document order.
-    Collections.sort( classMappingItemList, new MyComparator() );
+    // Sorted by ClassMappingItemComparator, not kept in document order.
+    Collections.sort( classMappingItemList, new ClassMappingItemComparator() );
     return classMappingItemList;
   }
 

@@ -35,7 +35,7 @@ public class CustomSerializersConfigurator {
 
 	/**
 	 * Entries are read from the XML node, not from the live serializer config. Children not named
-	 * customWriter are skipped. The result is sorted by MyComparator.
+	 * customWriter are skipped. The result is sorted by CustomSerializerComparator.
 	 */
 	public ArrayList<CustomSerializer> getCustomSerializers(){
 		ArrayList<CustomSerializer> customSerializerList = new ArrayList<CustomSerializer>();
@@ -62,7 +62,7 @@ public class CustomSerializersConfigurator {
 				customSerializerList.add(customSerializer);
 			}
 		}
-		Collections.sort(customSerializerList, new MyComparator());
+		Collections.sort(customSerializerList, new CustomSerializerComparator());
 		return customSerializerList;
 	}
 

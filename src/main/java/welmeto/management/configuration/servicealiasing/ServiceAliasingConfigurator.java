@@ -91,7 +91,7 @@ public class ServiceAliasingConfigurator {
             serviceAliasList.add(serviceAlias);
         }
 
-        Collections.sort(serviceAliasList, new MyComparator());
+        Collections.sort(serviceAliasList, new ServiceAliasComparator());
 
         return serviceAliasList;
     }

@@ -78,7 +78,7 @@ public class ServiceFactoriesConfigurator {
             }
         }
 
-        Collections.sort(serviceFactoryList, new MyComparator());
+        Collections.sort(serviceFactoryList, new ServiceFactoryComparator());
 
         return serviceFactoryList;
     }

@@ -6,7 +6,7 @@ import java.util.Comparator;
  * Orders entries that are not read-only first, then by alias. A null Alias throws
  * NullPointerException.
  */
-class MyComparator implements Comparator {
+class ServiceAliasComparator implements Comparator {
 	
 	public int compare(Object arg0, Object arg1) {
 		if (((ServiceAlias)arg0).ReadOnly != ((ServiceAlias)arg1).ReadOnly){

@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Entries with ReadOnly false sort first. Ties are ordered by ClassName, which is case-sensitive.
  */
-class MyComparator implements Comparator {
+class CustomSerializerComparator implements Comparator {
 	public int compare(Object arg0, Object arg1) {
 		if (((CustomSerializer) arg0).ReadOnly == ((CustomSerializer) arg1).ReadOnly) {
 			return ((CustomSerializer) arg0).ClassName.compareTo(((CustomSerializer) arg1).ClassName);

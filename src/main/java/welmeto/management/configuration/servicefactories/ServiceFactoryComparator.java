@@ -6,7 +6,7 @@ import java.util.Comparator;
  * Orders writable factories before read-only ones, then by ClassName; a null ClassName would
  * throw.
  */
-class MyComparator implements Comparator {
+class ServiceFactoryComparator implements Comparator {
   public int compare(Object o1, Object o2) {
     if (((ServiceFactory) o1).ReadOnly != ((ServiceFactory) o2).ReadOnly) {
       if (((ServiceFactory) o1).ReadOnly) return 1;

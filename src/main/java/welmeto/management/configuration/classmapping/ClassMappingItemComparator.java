@@ -3,7 +3,7 @@ package welmeto.management.configuration.classmapping;
 import java.util.Comparator;
 
 // Editable mappings first, read-only ones last; each group by client class name
-class MyComparator
+class ClassMappingItemComparator
         implements Comparator
 {
   /**
