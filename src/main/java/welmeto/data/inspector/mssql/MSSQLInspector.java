@@ -259,12 +259,12 @@ public class MSSQLInspector extends Inspector
         array.add(map);
   
         while (result.next()){
-          HashMap<String,String> map1 = new HashMap<String,String>();
+          HashMap<String,String> row = new HashMap<String,String>();
   
           for (int i = 0; i < meta.getColumnCount(); i++){
-            map1.put(meta.getColumnLabel(i + 1), result.getString(i+1));
+            row.put(meta.getColumnLabel(i + 1), result.getString(i+1));
           }
-          array.add(map1);
+          array.add(row);
         }
       }
     }

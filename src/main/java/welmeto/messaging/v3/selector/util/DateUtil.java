@@ -68,9 +68,9 @@ public class DateUtil
   /**
    * Subtracting applies the same addition order with every field negated.
    */
-  public static Date subtract( Date date1, Interval interval )
+  public static Date subtract( Date date, Interval interval )
   {
-    return add( date1, interval.createInverted() );
+    return add( date, interval.createInverted() );
   }
 
 }
