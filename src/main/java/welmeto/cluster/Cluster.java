@@ -390,7 +390,7 @@ public class Cluster
             {
             synchronized(welmeto.cluster.Cluster.this)
             {
-                NodeInfo remoteNode = (NodeInfo) ((Object[]) (Object[]) adaptedObject)[0];
+                NodeInfo remoteNode = (NodeInfo) ((Object[]) adaptedObject)[0];
 
                 if (remoteNode == null)
                     return;
@@ -441,7 +441,7 @@ public class Cluster
             {
             synchronized(welmeto.cluster.Cluster.this)
             {
-                NodeInfo remoteNode = (NodeInfo) ((Object[]) (Object[]) adaptedObject)[0];
+                NodeInfo remoteNode = (NodeInfo) ((Object[]) adaptedObject)[0];
 
                 if (remoteNode == null)
                     return;

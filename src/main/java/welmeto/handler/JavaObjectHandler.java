@@ -40,7 +40,7 @@ public class JavaObjectHandler implements IInvocationHandler, IInspectionHandler
    		ObjectMethodPair objectMethodPair = new ObjectMethodPair();
   		Object serviceObject = null;
 		
-   		HttpSession httpSession = (HttpSession)ThreadContext.httpSession.get();
+   		HttpSession httpSession = ThreadContext.httpSession.get();
 
 		if( httpSession != null )
 			serviceObject = httpSession.getAttribute( className );
@@ -218,7 +218,7 @@ public class JavaObjectHandler implements IInvocationHandler, IInspectionHandler
     {
         String activationMode = null;
         
-        HttpServletRequest request = (HttpServletRequest)ThreadContext.httpRequest.get();
+        HttpServletRequest request = ThreadContext.httpRequest.get();
 
         if( request != null )
             activationMode = request.getParameter( "activate" );

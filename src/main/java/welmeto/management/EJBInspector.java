@@ -311,7 +311,7 @@ public class EJBInspector
     }
 
     context.close();
-    return((Object) object).getClass();
+    return object.getClass();
   }
 
   public Context getContext() throws Exception

@@ -351,7 +351,7 @@ public class ManagementService implements ILoggingConstants
     if( rtmpPort == null )
       return null;
 
-    return "rtmp://" + ((HttpServletRequest)ThreadContext.httpRequest.get()).getServerName() + ":" + rtmpPort;
+    return "rtmp://" + ThreadContext.httpRequest.get().getServerName() + ":" + rtmpPort;
   }
 
   public BackEndSettings getBackEndSettings()

@@ -72,7 +72,7 @@ public class MessagingService
         result.SubscriberId = subscriberId;
 
         Subscriber subscriber = SubscriptionsManager.getInstance().getSubscriber( subscriberId );
-        ArrayList asyncMessages = (ArrayList) subscriber.getMessages();
+        ArrayList asyncMessages = subscriber.getMessages();
 
         result.Messages = new ArrayList<SubscriberMessage>();
 
@@ -85,7 +85,7 @@ public class MessagingService
                 SubscriberMessage sMessage = new SubscriberMessage();
                 // Reads the first element of the body array, which is the same single-element
                 // wrapping that sendMessage builds.
-                sMessage.body = ( (Object[]) ( (Object[]) message.body.body ) )[ 0 ];
+                sMessage.body = ( (Object[]) message.body.body )[ 0 ];
                 sMessage.timestamp = message.timestamp;
                 result.Messages.add( sMessage );
               }

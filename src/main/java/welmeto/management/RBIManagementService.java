@@ -144,7 +144,7 @@ public class RBIManagementService extends Observable
     else
       for( int i=0; i<node.Items.size(); i++ )
       {
-        ServiceNode child = (ServiceNode)node.Items.get( i );
+        ServiceNode child = node.Items.get( i );
         cleanNode( child );
       }
   }

@@ -119,7 +119,7 @@ public class Invocation
     ArgFactory annotation = method.getAnnotation( ArgFactory.class );
 
     if( annotation == null )
-      annotation = (ArgFactory) method.getDeclaringClass().getAnnotation( ArgFactory.class );
+      annotation = method.getDeclaringClass().getAnnotation( ArgFactory.class );
 
     if( annotation != null && annotation.factoryTarget() == formalClass )
       try

@@ -170,7 +170,7 @@ public class MessagingReplicator implements IReplicator {
         }
 
         public String[] getClientIds() {
-            return (String[]) clientIds.clone();
+            return clientIds.clone();
         }
 
         public String getSubtopic() {

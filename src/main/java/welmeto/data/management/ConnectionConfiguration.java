@@ -75,15 +75,15 @@ class ConnectionConfiguration implements ILoggingConstants
         connectionXpath = "./connectionStrings/add[@name=$database]/@connectionString";
       }
       // A name with no matching entry yields an empty string, not an error.
-      String connection = (String)xpath.evaluate(connectionXpath, root);
+      String connection = xpath.evaluate(connectionXpath, root);
       String driver = "";
       if (database.trim().length() == 0)
       {
-      	driver = (String)xpath.evaluate("./connectionStrings/add/@driver", root);
+      	driver = xpath.evaluate("./connectionStrings/add/@driver", root);
       }
       else
       {
-      	driver = (String)xpath.evaluate("./connectionStrings/add[@name = $database]/@driver", root);
+      	driver = xpath.evaluate("./connectionStrings/add[@name = $database]/@driver", root);
       }
 
       try   

@@ -100,9 +100,9 @@ public class QueryOptions
       // Any LoadRelations value that is not a RelationInfo array is cast to String[], so other
       // types fail here with a ClassCastException.
       if( options.get( "LoadRelations" ) instanceof RelationInfo[] )
-        Collections.addAll( LoadRelations, (RelationInfo[]) (RelationInfo[]) options.get( "LoadRelations" ) );
+        Collections.addAll( LoadRelations, (RelationInfo[]) options.get( "LoadRelations" ) );
       else
-        Collections.addAll( LoadRelations, (String[]) (String[]) options.get( "LoadRelations" ) );
+        Collections.addAll( LoadRelations, (String[]) options.get( "LoadRelations" ) );
     }
 
     // This writes into the per-thread runtime config, so it affects serialization for the rest of

@@ -96,7 +96,7 @@ public abstract class WebServiceHandler implements IInvocationHandler, IInspecti
 
   protected void copyFile( String source, String dest, String antDir ) throws IOException
     {
-    HttpSession httpSession = (HttpSession)welmeto.util.ThreadContext.httpSession.get();
+    HttpSession httpSession = welmeto.util.ThreadContext.httpSession.get();
     final InputStream stream = httpSession.getServletContext().getResourceAsStream( source );
 
     byte[] fileBytes = StreamReader.readStream( stream );

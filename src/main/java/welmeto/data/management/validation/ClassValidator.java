@@ -92,7 +92,7 @@ class ClassValidator
       {
         if (correct)
         {
-          count = ((Integer)mapOfName.get(name)).intValue() + 1;
+          count = mapOfName.get(name).intValue() + 1;
           mapOfName.put(name, count);
           name = name + "" + count;
         }

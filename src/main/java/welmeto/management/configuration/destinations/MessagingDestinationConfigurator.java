@@ -201,7 +201,7 @@ public class MessagingDestinationConfigurator extends BaseFlexConfigurator {
             else if(property instanceof HashMap[]){
                 // Each array entry gets its own element with the same key; continue skips the
                 // append below, because the last freshly created element is empty.
-                for(HashMap touple : (HashMap[])(HashMap[])property){
+                for(HashMap touple : (HashMap[])property){
                     fillPropertiesElement(element, touple, doc);
                     root.appendChild(element);
                     element = doc.createElement(key);

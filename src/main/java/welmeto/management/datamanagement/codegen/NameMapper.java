@@ -29,7 +29,7 @@ public class NameMapper extends DefaultNameMapper
     this.model = model;
     for( int i = 0; i < sourceSettings.DatabaseConnections.size(); i++ )
     {
-      DatabaseConnectionInfo dci = (DatabaseConnectionInfo)sourceSettings.DatabaseConnections.get( i );
+      DatabaseConnectionInfo dci = sourceSettings.DatabaseConnections.get( i );
       // The key is built from type name, host, port and database name, so it matches only if code
       // generation builds identifiers the same way.
       dbNameToConnection.put( XsltExtention.getDbDescriptor( dci.Connection.Type.Name, dci.Connection.HostName, dci.Connection.Port + "", dci.DatabaseName ), dci.Id );

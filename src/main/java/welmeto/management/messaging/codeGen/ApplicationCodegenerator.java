@@ -130,7 +130,7 @@ public class ApplicationCodegenerator {
     try
     {
       // Must run on a thread that has a current HTTP request stored in ThreadContext.
-      HttpServletRequest request = (HttpServletRequest) ThreadContext.httpRequest.get();
+      HttpServletRequest request = ThreadContext.httpRequest.get();
 
       String webORBURL = request.getRequestURL().toString();
       URL welmetoURLObject = new URL( webORBURL );

@@ -51,7 +51,7 @@ public class GrailsBrowser implements IServiceBrowser
       SpringInspector inspector = new SpringInspector();
       if( inspector.getApplicationContext().containsBean( "grailsApplication" ) )
       {
-        GrailsApplication app = (GrailsApplication) WebUtils.lookupApplication( ORBServerConfig.getServletContext() );
+        GrailsApplication app = WebUtils.lookupApplication( ORBServerConfig.getServletContext() );
         
         GrailsClass[] grailsServices = app.getArtefacts( "Service" );
         
@@ -109,7 +109,7 @@ public class GrailsBrowser implements IServiceBrowser
     ServiceScanner serviceScanner = new ServiceScanner(filter);
     Hashtable<String, ServiceNode> result = new Hashtable<String, ServiceNode>();
 
-    GrailsApplication application = (GrailsApplication) WebUtils.lookupApplication( ORBServerConfig.getServletContext() );
+    GrailsApplication application = WebUtils.lookupApplication( ORBServerConfig.getServletContext() );
 
     GrailsClass[] grailsServices = application.getArtefacts( "Service" );
 
@@ -154,12 +154,12 @@ public class GrailsBrowser implements IServiceBrowser
             result.put(partName, serviceNamespace );
           }
 
-          ((ServiceNode)result.get(partName)).ChildrenCount++;
+          result.get(partName).ChildrenCount++;
         }
         else
         {
           Service service = null;
-          service = (Service)serviceScanner.loadService(serviceClass.getFullName());
+          service = serviceScanner.loadService(serviceClass.getFullName());
           service.serviceName = serviceClass.getFullName();
           // Services with no visible methods are left out of the result.
           if (service.ChildrenCount > 0)

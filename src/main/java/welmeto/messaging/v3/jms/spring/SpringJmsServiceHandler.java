@@ -77,16 +77,16 @@ public class SpringJmsServiceHandler implements IServiceHandler, MessageListener
       Hashtable jmsProperties = (Hashtable) destinationProperties.get( "jms" );
 
       if( jmsProperties.containsKey( "jmsTemplateBeanName" ) )
-        jmsTemplateBeanName = (String) destination.getProperty( "jms/jmsTemplateBeanName" );
+        jmsTemplateBeanName = destination.getProperty( "jms/jmsTemplateBeanName" );
 
       if( jmsProperties.containsKey( "jmsFactoryBeanName" ) )
-        jmsFactoryBeanName = (String) destination.getProperty( "jms/jmsFactoryBeanName" );
+        jmsFactoryBeanName = destination.getProperty( "jms/jmsFactoryBeanName" );
 
       if( jmsProperties.containsKey( "destinationBeanName" ) )
-        destinationBeanName = (String) destination.getProperty( "jms/destinationBeanName" );
+        destinationBeanName = destination.getProperty( "jms/destinationBeanName" );
 
       if( jmsProperties.containsKey( "message-type-class" ) )
-        messageType = (String) destination.getProperty( "jms/message-type-class" );
+        messageType = destination.getProperty( "jms/message-type-class" );
 
       createMessageFactory( destination );
 
@@ -134,7 +134,7 @@ public class SpringJmsServiceHandler implements IServiceHandler, MessageListener
   {
     // The name is resolved through ServiceRegistry. When it is unset, blank, or cannot be
     // instantiated, JmsObjectMessageFactory is used.
-    String handlerName = (String) destination.getProperty( "jms/message-factory" );
+    String handlerName = destination.getProperty( "jms/message-factory" );
 
     if( handlerName != null && handlerName.trim().length() > 0 )
     {
