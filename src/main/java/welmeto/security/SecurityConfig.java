@@ -503,8 +503,7 @@ public class SecurityConfig implements ILoggingConstants
     {
       if( node.getNodeName().equals( ACCESS_CONSTRAINTS ) )
       {
-        Node accessConstraintsElement = node;
-        Node constraints=accessConstraintsElement.getFirstChild();
+        Node constraints=node.getFirstChild();
 
         while( constraints != null )
         {

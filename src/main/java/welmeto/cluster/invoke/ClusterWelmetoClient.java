@@ -246,8 +246,7 @@ public class ClusterWelmetoClient
 
 		// The node name is captured now, so later callbacks report the host as it was when the
 		// call began.
-		ClusterResponderAdapter requestResponder = new ClusterResponderAdapter( host.get(), responder );
-		return requestResponder;
+		return new ClusterResponderAdapter( host.get(), responder );
 	}
 
 	/**

@@ -272,11 +272,10 @@ public class MessagingReplicator implements IReplicator {
         public void create() throws Exception {
                 switch (type) {
                     case DEFAULT: {
-                        String serviceHandler1 = getServiceHandler();
-                        if (serviceHandler1 == null) {
+                        if (serviceHandler == null) {
                         DestinationFactory.createMessagingDestination(name);
                         } else {
-                        DestinationFactory.createMessagingDestination(name, serviceHandler1);
+                        DestinationFactory.createMessagingDestination(name, serviceHandler);
                     }
                         break;
                     }

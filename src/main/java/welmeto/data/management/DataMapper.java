@@ -67,8 +67,7 @@ public abstract class DataMapper implements ITableMeta, IDataMapper, ILoggingCon
     public DomainObject findFirst() throws Exception {
         QueryResult queryResult = findAll(new QueryOptions(0, 1, false).Convert());
         if (queryResult.TotalRows == 1) {
-            DomainObject domainObject = (DomainObject) ((ArrayList) queryResult.Result).get(0);
-            return domainObject;
+            return (DomainObject) ((ArrayList) queryResult.Result).get(0);
         } else {
             throw new DataNotFoundException("Table " + getTableName() + " doesn't contains any record.");
         }

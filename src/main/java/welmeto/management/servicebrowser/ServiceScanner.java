@@ -746,8 +746,7 @@ public class ServiceScanner implements ILoggingConstants
 
         if( asType != null || slType != null  )
         {
-          ServiceDataType mappedFieldType1 = new ServiceDataType( fieldType, asType, slType, className, null );
-          return mappedFieldType1;
+          return new ServiceDataType( fieldType, asType, slType, className, null );
         }
       }
 

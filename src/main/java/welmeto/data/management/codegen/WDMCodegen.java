@@ -56,8 +56,7 @@ public class WDMCodegen extends Codegenerator
   {
     // clientLanguage must be "actionscript" or "javascript". For any other value, including the
     // empty default, the stylesheet path ends in "null".
-    CodeItem codeItem = generate( xsdFilePath, getPath( "wdm" + File.separator + xsltMappings.get( clientLanguage ) ), new XsltExtention( this, map ) );
-    return codeItem;
+    return generate( xsdFilePath, getPath( "wdm" + File.separator + xsltMappings.get( clientLanguage ) ), new XsltExtention( this, map ) );
   }
 
   /**

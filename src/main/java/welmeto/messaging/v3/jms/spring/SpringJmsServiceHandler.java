@@ -93,10 +93,8 @@ public class SpringJmsServiceHandler implements IServiceHandler, MessageListener
       // Requires a Spring web application context registered for the servlet context.
       applicationContext = WebApplicationContextUtils.getWebApplicationContext( ORBServerConfig.getServletContext() );
 
-      Object test1 = applicationContext.getBean( jmsTemplateBeanName );
-      jmsTemplateBean = (JmsTemplate) test1;
-      Object test2 = applicationContext.getBean( destinationBeanName );
-      destinationBean = (Destination) test2;
+      jmsTemplateBean = (JmsTemplate) applicationContext.getBean( jmsTemplateBeanName );
+      destinationBean = (Destination) applicationContext.getBean( destinationBeanName );
       jmsFactoryBean = (ConnectionFactory) applicationContext.getBean( jmsFactoryBeanName );
 
       //Create DefaultMessageListenerContainer

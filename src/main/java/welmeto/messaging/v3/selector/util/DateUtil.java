@@ -35,8 +35,7 @@ public class DateUtil
 
     try
     {
-      Date date = new SimpleDateFormat( format ).parse( stringDate );
-      return date;
+      return new SimpleDateFormat( format ).parse( stringDate );
     }
     catch( ParseException e )
     {
@@ -60,9 +59,7 @@ public class DateUtil
     cal.add( Calendar.MINUTE, interval.getMinutes() );
     cal.add( Calendar.SECOND, interval.getSeconds() );
 
-    Date date3 = cal.getTime();
-
-    return date3;
+    return cal.getTime();
   }
 
   /**
