@@ -175,7 +175,7 @@ public final class ORBServlet extends HttpServlet implements ILoggingConstants,
        {
          CommandMessage commandMessage = new CommandMessage();
          commandMessage.destination = "AMFStreamingDestination";
-         commandMessage.operation = 0;
+         commandMessage.operation = CommandMessage.SUBSCRIBE_OPERATION;
          commandMessage.headers = new Hashtable();
          commandMessage.headers.put( "DSEndpoint", "my-stream-polling-amf" );
          commandMessage.headers.put( "DSId", request.getParameter( "DSId" ) );

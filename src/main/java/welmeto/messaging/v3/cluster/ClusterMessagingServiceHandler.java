@@ -27,7 +27,7 @@ public class ClusterMessagingServiceHandler extends MessagingServiceHandler
     if( message == null )
     {
       message = new CommandMessage();
-      message.operation = 1;
+      message.operation = CommandMessage.UNSUBSCRIBE_OPERATION;
 
       Hashtable headers = new Hashtable();
       headers.put( "DSSelector", subscriber.getStringSelector() );
