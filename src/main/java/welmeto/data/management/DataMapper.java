@@ -467,13 +467,13 @@ public abstract class DataMapper implements ITableMeta, IDataMapper, ILoggingCon
 
     public DomainObject executeOperation(DomainObject domainObject, int operation) throws Exception {
         switch (operation) {
-            case 1:
+            case IDataMapper.OPERATION_CREATE:
                 return create(domainObject);
-            case 2:
+            case IDataMapper.OPERATION_REMOVE:
                 return remove(domainObject);
-            case 3:
+            case IDataMapper.OPERATION_UPDATE:
                 return update(domainObject);
-            case 4:
+            case IDataMapper.OPERATION_SAVE:
                 return save(domainObject);
             default:
                 throw new RuntimeException("Invalid operation");
