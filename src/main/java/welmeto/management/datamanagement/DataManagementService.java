@@ -20,6 +20,7 @@ import javax.xml.transform.TransformerException;
 import welmeto.ORBInfo;
 import welmeto.data.inspector.ColumnDataTypeInfo;
 import welmeto.data.inspector.ColumnInfo;
+import welmeto.data.inspector.DatabaseInfo;
 import welmeto.data.inspector.IInspector;
 import welmeto.data.inspector.ParameterInfo;
 import welmeto.data.inspector.RelationColumnInfo;
@@ -152,10 +153,10 @@ public class DataManagementService
   {
     ArrayList<ServerType> list = new ArrayList<ServerType>();
 
-    list.add( new ServerType( 1 ) );
-    list.add( new ServerType( 0 ) );
-    list.add( new ServerType( 2 ) );
-    list.add( new ServerType( 3 ) );
+    list.add( new ServerType( DatabaseInfo.MSSQL ) );
+    list.add( new ServerType( DatabaseInfo.MYSQL ) );
+    list.add( new ServerType( DatabaseInfo.ORACLE ) );
+    list.add( new ServerType( DatabaseInfo.POSTGRESQL ) );
 
     return list;
   }

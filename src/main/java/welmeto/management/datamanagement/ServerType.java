@@ -1,5 +1,6 @@
 package welmeto.management.datamanagement;
 
+import welmeto.data.inspector.DatabaseInfo;
 import welmeto.writer.IUseDirectFieldAccess;
 
 /**
@@ -25,19 +26,19 @@ public class ServerType implements IUseDirectFieldAccess
 
     switch( databaseType )
     {
-      case 1 :
+      case DatabaseInfo.MSSQL :
         Port = "1433";
         Name = "Microsoft SQL Server";
         break;
-      case 2 :
+      case DatabaseInfo.ORACLE :
         Name = "Oracle";
         Port = "1521";
         break;
-      case 0 :
+      case DatabaseInfo.MYSQL :
         Port = "3306";
         Name = "MySQL";
         break;
-      case 3 :
+      case DatabaseInfo.POSTGRESQL :
         Name = "PostgreSQL";
         Port = "5432";
         break;

@@ -1,5 +1,7 @@
 package welmeto.data.management.codegen;
 
+import welmeto.data.inspector.DatabaseInfo;
+
 /**
  * Turns a numeric server code into the server name used by the generator; any code outside 0 to 3
  * leaves serverType null.
@@ -15,16 +17,16 @@ public class CodegenDatabaseInfo
 
     switch ( serverType )
     {
-      case 0:
+      case DatabaseInfo.MYSQL:
         this.serverType = "mysql";
         break;
-      case 1:
+      case DatabaseInfo.MSSQL:
         this.serverType = "mssql";
         break;
-      case 2:
+      case DatabaseInfo.ORACLE:
         this.serverType = "oracle";
         break;
-      case 3:
+      case DatabaseInfo.POSTGRESQL:
         this.serverType = "postgresql";
         break;
       default:

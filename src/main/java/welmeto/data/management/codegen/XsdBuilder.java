@@ -10,6 +10,7 @@ import org.xml.sax.helpers.AttributesImpl;
 
 import welmeto.config.ORBServerConfig;
 import welmeto.data.inspector.ColumnInfo;
+import welmeto.data.inspector.DatabaseInfo;
 import welmeto.data.inspector.IInspector;
 import welmeto.data.inspector.ParameterInfo;
 import welmeto.data.inspector.RelationColumnInfo;
@@ -158,13 +159,13 @@ public class XsdBuilder
         atts.addAttribute("", "", "name", "", parameter.Name);
         // The override keys, chosen by connection type id and type name, take precedence over the
         // plain lookup by type name. Keep this chain in step with the one in writeTable.
-        if (database.Connection.Type.Id == 1 && parameter.DataType.Name.equals("timestamp"))  
+        if (database.Connection.Type.Id == DatabaseInfo.MSSQL && parameter.DataType.Name.equals("timestamp"))  
             atts.addAttribute("", "", "type", "", "xs:"+dataTypeMapping.get("binaryTimestamp"));
-        else if (database.Connection.Type.Id == 0 && parameter.DataType.Name.equals("smallint"))
+        else if (database.Connection.Type.Id == DatabaseInfo.MYSQL && parameter.DataType.Name.equals("smallint"))
             atts.addAttribute("", "", "type", "", "xs:"+dataTypeMapping.get("mysqlSmallInt"));
-        else if (database.Connection.Type.Id == 3 && parameter.DataType.Name.equals("money"))
+        else if (database.Connection.Type.Id == DatabaseInfo.POSTGRESQL && parameter.DataType.Name.equals("money"))
           atts.addAttribute("", "", "type", "", "xs:"+dataTypeMapping.get("postgresqlMoney"));
-        else if (database.Connection.Type.Id == 0 && parameter.DataType.Name.equals("float"))
+        else if (database.Connection.Type.Id == DatabaseInfo.MYSQL && parameter.DataType.Name.equals("float"))
           atts.addAttribute("", "", "type", "", "xs:"+dataTypeMapping.get("mysqlFloat"));
         else atts.addAttribute("", "", "type", "", "xs:"+dataTypeMapping.get(parameter.DataType.Name));   
         xmlTextWriter.startElement("", "", "xs:attribute", atts);
@@ -216,13 +217,13 @@ public class XsdBuilder
             atts.addAttribute("", "", "name", "", columnInfo.name);
             // This mirrors the override chain in writeProcedures. A change to one chain should be
             // made to the other.
-            if (database.Connection.Type.Id == 1 && columnInfo.dataTypeInfo.dataType.equals("timestamp"))  
+            if (database.Connection.Type.Id == DatabaseInfo.MSSQL && columnInfo.dataTypeInfo.dataType.equals("timestamp"))  
                 atts.addAttribute("", "", "type", "", "xs:"+dataTypeMapping.get("binaryTimestamp"));
-            else if (database.Connection.Type.Id == 0 && columnInfo.dataTypeInfo.dataType.equals("smallint"))
+            else if (database.Connection.Type.Id == DatabaseInfo.MYSQL && columnInfo.dataTypeInfo.dataType.equals("smallint"))
                 atts.addAttribute("", "", "type", "", "xs:"+dataTypeMapping.get("mysqlSmallInt"));
-            else if (database.Connection.Type.Id == 3 && columnInfo.dataTypeInfo.dataType.equals("money"))
+            else if (database.Connection.Type.Id == DatabaseInfo.POSTGRESQL && columnInfo.dataTypeInfo.dataType.equals("money"))
               atts.addAttribute("", "", "type", "", "xs:"+dataTypeMapping.get("postgresqlMoney"));
-            else if (database.Connection.Type.Id == 0 && columnInfo.dataTypeInfo.dataType.equals("float"))
+            else if (database.Connection.Type.Id == DatabaseInfo.MYSQL && columnInfo.dataTypeInfo.dataType.equals("float"))
               atts.addAttribute("", "", "type", "", "xs:"+dataTypeMapping.get("mysqlFloat"));
             else atts.addAttribute("", "", "type", "", "xs:"+dataTypeMapping.get(columnInfo.dataTypeInfo.dataType));   
             // A nullable column is written as optional and any other column as required.

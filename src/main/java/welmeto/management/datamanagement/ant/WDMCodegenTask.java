@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
+import welmeto.data.inspector.DatabaseInfo;
 
 import welmeto.exceptions.ServiceException;
 import welmeto.management.datamanagement.DataManagementService;
@@ -284,19 +285,19 @@ public final class WDMCodegenTask extends Task
   {
     if( databaseTypeStr.equalsIgnoreCase( "mssql" ) )
     {
-      dbType = 1;
+      dbType = DatabaseInfo.MSSQL;
     }
     else if( databaseTypeStr.equalsIgnoreCase( "mysql" ) )
     {
-      dbType = 0;
+      dbType = DatabaseInfo.MYSQL;
     }
     else if( databaseTypeStr.equalsIgnoreCase( "postgresql" ) )
     {
-      dbType = 3;
+      dbType = DatabaseInfo.POSTGRESQL;
     }
     else if( databaseTypeStr.equalsIgnoreCase( "oracle" ) )
     {
-      dbType = 2;
+      dbType = DatabaseInfo.ORACLE;
     }
     else
     {
