@@ -381,13 +381,13 @@ public class DataManagementService
       // 0 - table, 1 - view
       switch( tableInfo.type )
       {
-      case 0:
+      case TableInfo.TYPE_TABLE:
         if( schemaInfo.TableInfoList == null )
           schemaInfo.TableInfoList = new ArrayList<UserTableInfo>();
         schemaInfo.TableInfoList.add( new UserTableInfo( tableInfo, databaseConnection.Id ) );
         break;
 
-      case 1:
+      case TableInfo.TYPE_VIEW:
         if( schemaInfo.ViewInfoList == null )
           schemaInfo.ViewInfoList = new ArrayList<UserTableInfo>();
         schemaInfo.ViewInfoList.add( new UserTableInfo( tableInfo, databaseConnection.Id ) );
@@ -451,7 +451,7 @@ public class DataManagementService
       inspector = databaseConnection.Connection.getInspector();
 
       // 2 - stored procedure
-      if( type == 2 )
+      if( type == TableInfo.TYPE_PROCEDURE )
       {
         StoredProcedureInfo storedProcedureInfo = inspector.getStoredProcedureInfo( table, schema, databaseConnection.DatabaseName );
         for( ParameterInfo parameter : storedProcedureInfo.Parameters )

@@ -20,6 +20,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.xml.sax.helpers.AttributesImpl;
 
+import welmeto.data.inspector.TableInfo;
 import welmeto.util.Paths;
 import welmeto.util.log.ILoggingConstants;
 import welmeto.util.log.Log;
@@ -229,9 +230,9 @@ public class UserSettings
             if(viewAttribute != null)
             {
               if("true".equalsIgnoreCase( viewAttribute ))
-                tableInfo.type = 1;
+                tableInfo.type = TableInfo.TYPE_VIEW;
               else if("false".equalsIgnoreCase( viewAttribute ))
-                tableInfo.type = 0;
+                tableInfo.type = TableInfo.TYPE_TABLE;
             }
             else
             {
@@ -253,10 +254,10 @@ public class UserSettings
             // 0 - table, 1 - view, anything else - stored procedure
             switch (tableInfo.type)
             {
-              case 0:
+              case TableInfo.TYPE_TABLE:
                 tables.add( tableInfo );
                 break;
-              case 1:
+              case TableInfo.TYPE_VIEW:
                 view.add( tableInfo );
                 break;
               default:

@@ -89,7 +89,7 @@ public class Validator
 
   private void validatePrimariKey(TableInfo table) throws Exception
   {
-    if (table.type != 0)//If this is not a table, the table or class may not have a primary key.
+    if (table.type != TableInfo.TYPE_TABLE)//If this is not a table, the table or class may not have a primary key.
       return;
     UserClassInfo classInfo = udm.getUserClass(table);
     TableMeta meta = DataManagementService.GetTableMeta(connectionId, table.SchemaName, table.Name, table.type);

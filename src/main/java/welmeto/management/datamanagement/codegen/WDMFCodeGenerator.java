@@ -33,6 +33,7 @@ import welmeto.config.ORBServerConfig;
 import welmeto.data.inspector.ColumnInfo;
 import welmeto.data.inspector.IInspector;
 import welmeto.data.inspector.StoredProcedureInfo;
+import welmeto.data.inspector.TableInfo;
 import welmeto.data.management.codegen.CodegenDatabaseInfo;
 import welmeto.data.management.codegen.WDMCodegen;
 import welmeto.data.management.codegen.XsdBuilder;
@@ -247,12 +248,12 @@ public class WDMFCodeGenerator
             // model's primary fields are forced as the key. Type 2 tables are skipped entirely.
             switch( tableInfo.type )
             {
-            case 0:
+            case TableInfo.TYPE_TABLE:
               for( final UserRelationInfo relation : userClassInfo.Relations )
                 if( relation.IsHidden )
                   ignoreForeignKeys.add( relation.ForeignKey );
               break;
-            case 1:
+            case TableInfo.TYPE_VIEW:
               for( final UserClassFieldInfo field : userClassInfo.Fields )
                 if( field.IsPrimary )
                   forcePrimaryKey.add( field.ColumnName );
@@ -261,7 +262,7 @@ public class WDMFCodeGenerator
               break;
             }
 
-            if( tableInfo.type == 2 )
+            if( tableInfo.type == TableInfo.TYPE_PROCEDURE )
               continue;
 
             if( report )
