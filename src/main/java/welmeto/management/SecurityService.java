@@ -23,10 +23,10 @@ public class SecurityService
   public ArrayList getRestrictionTypes()
   {
     ArrayList<ServiceRestrictionType> serviceRestrictionTypeList = new ArrayList<ServiceRestrictionType>();
-    serviceRestrictionTypeList.add( new ServiceRestrictionType( 0, "Role" ) );
-    serviceRestrictionTypeList.add( new ServiceRestrictionType( 1, "Host" ) );
-    serviceRestrictionTypeList.add( new ServiceRestrictionType( 2, "IP Range" ) );
-    serviceRestrictionTypeList.add( new ServiceRestrictionType( 3, "Single IP" ) );
+    serviceRestrictionTypeList.add( new ServiceRestrictionType( ServiceRestrictionType.ROLE, "Role" ) );
+    serviceRestrictionTypeList.add( new ServiceRestrictionType( ServiceRestrictionType.HOST, "Host" ) );
+    serviceRestrictionTypeList.add( new ServiceRestrictionType( ServiceRestrictionType.IPRange, "IP Range" ) );
+    serviceRestrictionTypeList.add( new ServiceRestrictionType( ServiceRestrictionType.IP, "Single IP" ) );
 
     return serviceRestrictionTypeList;
   }
