@@ -97,7 +97,7 @@ public class SecurityConfig implements ILoggingConstants
       Log.log( INFO, "WelmeTo Security Mode is set to '"+ deploymentMode + "'" );
 
     // 2 - closed (production) mode, 1 - open mode
-    ORBServerConfig.getORBConfig().getSecurity().setDeploymentMode( PRODUCTIONMODE.equals( deploymentMode ) ? 2 : 1 );
+    ORBServerConfig.getORBConfig().getSecurity().setDeploymentMode( PRODUCTIONMODE.equals( deploymentMode ) ? ORBSecurity.CLOSEDSYSTEM_MODE : ORBSecurity.OPENSYSTEM_MODE );
 
     initHandlers( securityElement );
     initAccessConstraints( securityElement );
