@@ -18,6 +18,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 import org.xml.sax.SAXException;
@@ -104,8 +105,8 @@ public class CodegeneratorUtil
 
         for (int i = 0; i < xmlChildren.getLength(); i++)
         {
-          // Type 1 is Node.ELEMENT_NODE; only "folder" and "file" children are loaded.
-          if (xmlChildren.item( i ).getNodeType() == 1)
+          // Only "folder" and "file" element children are loaded.
+          if (xmlChildren.item( i ).getNodeType() == Node.ELEMENT_NODE)
           {
             final Element xmlChild = (Element) xmlChildren.item( i );
 
@@ -131,14 +132,14 @@ public class CodegeneratorUtil
 
         for (int i = 0; i < xmlChildren.getLength(); i++)
         {
-          // Type 3 is Node.TEXT_NODE; text pieces are joined. An element child replaces everything
-          // gathered so far with its serialized XML, and later text is appended after it.
-          if (xmlChildren.item( i ).getNodeType() == 3)
+          // Text pieces are joined. An element child replaces everything gathered so far with its
+          // serialized XML, and later text is appended after it.
+          if (xmlChildren.item( i ).getNodeType() == Node.TEXT_NODE)
           {
             final Text xmlChild = (Text) xmlChildren.item( i );
             codeFile.Content += xmlChild.getNodeValue();
           }
-            else if (xmlChildren.item( i ).getNodeType() == 1) 
+            else if (xmlChildren.item( i ).getNodeType() == Node.ELEMENT_NODE) 
         {
               codeFile.Content = XmlUtil.toString( xmlChildren.item( i ) );
         }
