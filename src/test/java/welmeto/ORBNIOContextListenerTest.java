@@ -13,7 +13,7 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.junit.Test;
 
 /**
- * S5: in a servlet container that is not Jetty, the web application is also served on the port
+ * In a servlet container that is not Jetty, the web application is also served on the port
  * of the context parameter WebORBNIOPort, until the container stops it.
  */
 public class ORBNIOContextListenerTest

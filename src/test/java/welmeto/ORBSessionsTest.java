@@ -7,7 +7,7 @@ import org.eclipse.jetty.server.session.AbstractSessionCache;
 import org.junit.Test;
 
 /**
- * S6: the sessions listener counts the live sessions of the web application, and the shutdown
+ * The sessions listener counts the live sessions of the web application, and the shutdown
  * hook the servlet registers notifies the shutdown listeners.
  */
 public class ORBSessionsTest

@@ -33,7 +33,7 @@ import welmeto.writer.AMF0Formatter;
 import welmeto.writer.MessageWriter;
 
 /**
- * H4: the billing clients of the three clouds charge the billing gateway as the server drives them.
+ * The billing clients of the three clouds charge the billing gateway as the server drives them.
  * A stand-in on this machine plays the EC2 metadata service and the gateway; the gateway answers
  * every charge "unpaid" unless the test says otherwise.
  */

@@ -28,7 +28,7 @@ import welmeto.messaging.v3.FlexClient;
 import welmeto.util.AmazonUtil;
 
 /**
- * K1, K2, K4, K5: two nodes of the web application, each in a network namespace of its own (netns-two-nodes.sh:
+ * Two nodes of the web application, each in a network namespace of its own (netns-two-nodes.sh:
  * wn1 = 10.77.0.1, wn2 = 10.77.0.2, the host 10.77.0.254), node 2 started once node 1 is online;
  * the host calls them as clients do. Needs root and ip netns: skipped without them.
  */
@@ -45,7 +45,7 @@ public class ClusterTest
   private static String earlyConsumer;
 
   /**
-   * A service with one state for the whole cluster (K4).
+   * A service with one state for the whole cluster.
    */
   @ActivationMonitor( activationMode = "clusterSingleton" )
   public static class Counter implements Serializable

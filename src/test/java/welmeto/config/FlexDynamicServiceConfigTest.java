@@ -16,7 +16,7 @@ import welmeto.v3types.AcknowledgeMessage;
 import welmeto.v3types.RemotingMessage;
 
 /**
- * S7: with inspectAllClasses on, the services deployed in WEB-INF/classes become remoting
+ * With inspectAllClasses on, the services deployed in WEB-INF/classes become remoting
  * destinations of WEB-INF/flex/dynamic-remoting-config.xml, which services-config.xml includes.
  */
 public class FlexDynamicServiceConfigTest

@@ -15,7 +15,7 @@ import welmeto.v3types.core.IDestination;
 import welmeto.v3types.core.ProxyDestination;
 
 /**
- * M9: a proxy-config.xml beside the shipped Flex files, read as the configuration build reads the
+ * A proxy-config.xml beside the shipped Flex files, read as the configuration build reads the
  * Flex folder.
  */
 public class FlexProxyServiceConfigTest

@@ -13,7 +13,7 @@ import welmeto.TestService;
 import welmeto.TestWebApp;
 
 /**
- * S4: with hot deploy on, an edited welmeto-config.xml is loaded again on the next request.
+ * With hot deploy on, an edited welmeto-config.xml is loaded again on the next request.
  */
 public class HotDeployTest
 {

@@ -32,7 +32,7 @@ import welmeto.util.Paths;
 import welmeto.util.ThreadContext;
 
 /**
- * R6: welmeto-config.xml loads into the live objects the server works with.
+ * The file welmeto-config.xml loads into the live objects the server works with.
  */
 public class ORBServerConfigTest
 {

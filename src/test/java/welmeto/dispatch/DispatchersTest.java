@@ -13,7 +13,7 @@ import welmeto.message.Header;
 import welmeto.message.Message;
 
 /**
- * R12: the evaluation control is registered after the standard dispatchers, so it answers only a
+ * The evaluation control is registered after the standard dispatchers, so it answers only a
  * message none of them takes, and by its own dates the evaluation has expired.
  */
 public class DispatchersTest

@@ -19,7 +19,7 @@ import welmeto.writer.AMF0Formatter;
 import welmeto.writer.MessageWriter;
 
 /**
- * R9: the Hibernate session of HibernateBrowser's session factory (hibernate.cfg.xml: the customer
+ * The Hibernate session of HibernateBrowser's session factory (hibernate.cfg.xml: the customer
  * table of the MariaDB test database), called as the target "package.HibernateSession".
  */
 public class HibernateHandlerTest

@@ -11,7 +11,7 @@ import org.junit.Test;
 import welmeto.SpringApp;
 
 /**
- * R8: beans of the web application's Spring context (ContextLoaderListener), called by bean id.
+ * Beans of the web application's Spring context (ContextLoaderListener), called by bean id.
  */
 public class SpringBeanHandlerTest
 {

@@ -12,7 +12,7 @@ import welmeto.TestService;
 import welmeto.TestWebApp;
 
 /**
- * R4: the Credentials header is checked against the users of WEB-INF/acl.xml, and a role
+ * The Credentials header is checked against the users of WEB-INF/acl.xml, and a role
  * constraint on a service admits only the users in that role.
  */
 public class LocalAclAuthenticationHandlerTest

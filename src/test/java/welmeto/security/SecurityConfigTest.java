@@ -19,7 +19,7 @@ import welmeto.util.AmazonUtil;
 import welmeto.util.ThreadContext;
 
 /**
- * R4: access constraints read from the security section grant and refuse callers by IP address,
+ * Access constraints read from the security section grant and refuse callers by IP address,
  * IP range, host name and role, as ORBSecurity applies them through the default authorization
  * handler.
  */

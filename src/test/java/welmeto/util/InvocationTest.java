@@ -11,7 +11,7 @@ import welmeto.TestWebApp;
 import welmeto.management.monitoring.performance.InvocationPerformanceMonitor;
 
 /**
- * R11: the invocation observers of the invocation section run around the calls of their class and
+ * The invocation observers of the invocation section run around the calls of their class and
  * package, and the instrumentation setting switches the performance monitor on and off.
  */
 public class InvocationTest

@@ -10,7 +10,7 @@ import org.junit.Test;
 import welmeto.TestWebApp;
 
 /**
- * S3: a multipart/form-data POST to the servlet saves its files under the upload folder, when the
+ * A multipart/form-data POST to the servlet saves its files under the upload folder, when the
  * deployment section allows uploads from the console.
  */
 public class UploadTest

@@ -20,7 +20,7 @@ import welmeto.util.io.Serializer;
 import welmeto.v3types.CommandMessage;
 
 /**
- * What a running node hands a starting one (K1): its dynamic destinations and polling consumers,
+ * What a running node hands a starting one: its dynamic destinations and polling consumers,
  * rebuilt from what arrives over the wire, where arrays lose their element type.
  */
 public class ReplicationServiceTest

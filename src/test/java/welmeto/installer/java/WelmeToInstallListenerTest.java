@@ -16,7 +16,7 @@ import com.izforge.izpack.Pack;
 import com.izforge.izpack.installer.AutomatedInstallData;
 
 /**
- * H3: IzPack calls the listener as it installs the packs into a folder: the web.xml variants the
+ * IzPack calls the listener as it installs the packs into a folder: the web.xml variants the
  * web application ships take the place of web.xml.
  */
 public class WelmeToInstallListenerTest

@@ -79,7 +79,7 @@ public class DataManagementServiceTest
   }
 
   /**
-   * D1: server types, databases, connections, tables with views and procedures, data preview and
+   * Server types, databases, connections, tables with views and procedures, data preview and
    * table meta, on each server.
    */
   @Test
@@ -143,7 +143,7 @@ public class DataManagementServiceTest
   }
 
   /**
-   * D2: a model is created, set up, given tables (one at a time and as a range), listed, changed
+   * A model is created, set up, given tables (one at a time and as a range), listed, changed
    * and removed; every step is kept in the settings file.
    */
   @Test
@@ -211,7 +211,7 @@ public class DataManagementServiceTest
   }
 
   /**
-   * D3: code is generated for a model, built into its jar and deployed.
+   * Code is generated for a model, built into its jar and deployed.
    */
   @Test
   public void modelCodeIsGeneratedBuiltAndDeployed() throws Exception
@@ -259,7 +259,7 @@ public class DataManagementServiceTest
   }
 
   /**
-   * D5: the generated mappers query the database (sorted, first and last, dynamic finders, with
+   * The generated mappers query the database (sorted, first and last, dynamic finders, with
    * relations) and change it (create, save, remove, and a unit of work in one transaction).
    */
   @Test
@@ -315,7 +315,7 @@ public class DataManagementServiceTest
   }
 
   /**
-   * D5 on PostgreSQL: a model of its fixture's tables, generated and deployed, creates, finds by a
+   * On PostgreSQL, a model of its fixture's tables, generated and deployed, creates, finds by a
    * dynamic finder and removes a customer.
    */
   @Test
@@ -355,7 +355,7 @@ public class DataManagementServiceTest
   }
 
   /**
-   * D6: of two clients subscribed to DataService with their client ids, one lists the customers
+   * Of two clients subscribed to DataService with their client ids, one lists the customers
    * (a monitored query) and the other creates and removes one over remoting once the web
    * application has restarted with the model's jar; the first gets both changes on poll, the
    * changer neither.

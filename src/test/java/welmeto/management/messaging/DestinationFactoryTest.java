@@ -27,7 +27,7 @@ import welmeto.TestWebApp.Answer;
 import welmeto.client.WelmetoClient;
 
 /**
- * M6: an application makes, lists and removes run-time destinations by remoting calls to
+ * An application makes, lists and removes run-time destinations by remoting calls to
  * DestinationFactory on the running web application; a JMS one is found in the web application's
  * JNDI context (an ActiveMQ broker the test starts; the topic name in WEB-INF/classes/jndi.properties).
  */

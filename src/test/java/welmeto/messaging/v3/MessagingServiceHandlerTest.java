@@ -23,7 +23,7 @@ import welmeto.v3types.CommandMessage;
 import welmeto.v3types.V3Message;
 
 /**
- * M1 as a Flex client drives it: ping, subscribe, publish, poll, on the destinations
+ * MessagingServiceHandler as a Flex client drives it: ping, subscribe, publish, poll, on the destinations
  * FlexMessagingServiceConfig builds from the shipped messaging-config.xml.
  */
 public class MessagingServiceHandlerTest

@@ -19,7 +19,7 @@ import welmeto.util.Paths;
 public class ValidatorTest
 {
   /**
-   * D7: a model of the MariaDB test database with a table that has no primary key and one that
+   * A model of the MariaDB test database with a table that has no primary key and one that
    * refers to a table the model leaves out.
    */
   @Test

@@ -21,7 +21,7 @@ import welmeto.management.datamanagement.UserDataModel;
 import welmeto.util.Paths;
 
 /**
- * D4: the Ant task, run from a build file outside the server, on the PostgreSQL test database.
+ * The Ant task, run from a build file outside the server, on the PostgreSQL test database.
  */
 public class WDMCodegenTaskTest
 {

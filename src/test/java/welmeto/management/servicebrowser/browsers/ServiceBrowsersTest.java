@@ -24,7 +24,7 @@ import welmeto.management.ManagementService;
 import welmeto.management.servicebrowser.ServiceNode;
 
 /**
- * C9: the console's service tree (ManagementService.getServices and getServiceChildren) from the
+ * The console's service tree (ManagementService.getServices and getServiceChildren) from the
  * Hibernate, EJB and Grails browsers of the configuration (the Hibernate browser's tree on the
  * shipped configuration: ManagementServiceTest).
  */

@@ -20,7 +20,7 @@ import welmeto.messaging.v3.SubscriptionsManager;
 import welmeto.v3types.CommandMessage;
 
 /**
- * M2: Flex consumers and producers on a JMS topic and queue found through JNDI, on an ActiveMQ
+ * Flex consumers and producers on a JMS topic and queue found through JNDI, on an ActiveMQ
  * broker the test starts, as FlexMessagingServiceConfig builds them from messaging-config.xml.
  */
 public class JmsServiceHandlerTest

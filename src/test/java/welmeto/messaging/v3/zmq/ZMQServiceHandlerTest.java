@@ -18,7 +18,7 @@ import welmeto.messaging.v3.FlexClient;
 import welmeto.util.io.Serializer;
 
 /**
- * M4: Flex consumers and producers on ZeroMQ destinations (pub/sub and pipeline) bound to loopback
+ * Flex consumers and producers on ZeroMQ destinations (pub/sub and pipeline) bound to loopback
  * ports, as FlexMessagingServiceConfig builds them from messaging-config.xml.
  */
 public class ZMQServiceHandlerTest

@@ -24,7 +24,7 @@ import welmeto.messaging.v3.FlexClient;
 import welmeto.v3types.CommandMessage;
 
 /**
- * M5: Flex consumers and producers on destinations of a RabbitMQ broker on 127.0.0.1:5672
+ * Flex consumers and producers on destinations of a RabbitMQ broker on 127.0.0.1:5672
  * (guest/guest), as FlexMessagingServiceConfig builds them from messaging-config.xml.
  */
 public class RabbitMQServiceHandlerTest

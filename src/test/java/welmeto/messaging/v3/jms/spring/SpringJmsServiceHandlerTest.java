@@ -14,7 +14,7 @@ import welmeto.messaging.v3.FlexClient;
 import welmeto.v3types.AsyncMessage;
 
 /**
- * M3: a Flex consumer and producer on a destination whose JMS queue, connection factory and
+ * A Flex consumer and producer on a destination whose JMS queue, connection factory and
  * JmsTemplate are beans of the Spring context, on the ActiveMQ broker of the test.
  */
 public class SpringJmsServiceHandlerTest
