@@ -2,8 +2,6 @@ package welmeto.data.management.mssql;
 
 import java.sql.Connection;
 import java.util.Enumeration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import welmeto.data.management.ICommandBuilder;
 import welmeto.data.management.ITableMeta;
@@ -18,37 +16,7 @@ public class MSSQLCommandBuilder implements ICommandBuilder
   public String Create(SqlCommandOptions findOptions, ITableMeta tableMeta,
       Connection sqlConnection)
   {
-    String sqlQuery = BuildSql(findOptions, tableMeta);
-
-    Enumeration en = findOptions.Fields.keys();
-    StringBuilder names = new StringBuilder();
-
-    while (en.hasMoreElements())
-    {
-      if (names.length() > 0)
-      {
-        names.append("|");
-      }
-      names.append(Pattern.quote((String) en.nextElement()));
-    }
-
-    if (names.length() == 0)
-    {
-      return sqlQuery;
-    }
-
-    Matcher m = Pattern.compile("@(" + names + ") ").matcher(sqlQuery);
-    StringBuffer result = new StringBuffer();
-
-    while (m.find())
-    {
-      // quotes inside the value are doubled so it stays a single literal
-      String value = String.valueOf(findOptions.Fields.get(m.group(1))).replace("'", "''");
-      m.appendReplacement(result, Matcher.quoteReplacement("'" + value + "' "));
-    }
-    m.appendTail(result);
-
-    return result.toString();
+    return findOptions.FillFields(BuildSql(findOptions, tableMeta), false);
   }
 
   @Override

@@ -2,8 +2,6 @@ package welmeto.data.management.mysql;
 
 import java.sql.Connection;
 import java.util.Enumeration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import welmeto.data.management.ICommandBuilder;
 import welmeto.data.management.ITableMeta;
@@ -15,42 +13,7 @@ public class MySQLCommandBuilder implements ICommandBuilder
   public String Create(SqlCommandOptions findOptions, ITableMeta tableMeta,
       Connection sqlConnection)
   {
-    String sqlQuery = BuildSql(findOptions, tableMeta);
-
-    Enumeration en = findOptions.Fields.keys();
-    StringBuilder alternatives = new StringBuilder();
-
-    while (en.hasMoreElements())
-    {
-      String field = (String) en.nextElement();
-      if (alternatives.length() > 0)
-      {
-        alternatives.append("|");
-      }
-      alternatives.append(Pattern.quote(field));
-    }
-
-    if (alternatives.length() == 0)
-    {
-      return sqlQuery;
-    }
-
-    // all placeholders are substituted in one pass so inserted values are never scanned again
-    Matcher matcher = Pattern.compile("@(" + alternatives + ") ").matcher(sqlQuery);
-    StringBuffer result = new StringBuffer();
-
-    while (matcher.find())
-    {
-      String field = matcher.group(1);
-
-      // backslashes and quotes inside the value are escaped so it stays a single literal
-      String value = String.valueOf(findOptions.Fields.get(field)).replace("\\", "\\\\").replace("'", "''");
-      matcher.appendReplacement(result,
-          Matcher.quoteReplacement("'" + value + "' "));
-    }
-    matcher.appendTail(result);
-
-    return result.toString();
+    return findOptions.FillFields(BuildSql(findOptions, tableMeta), true);
   }
 
   @Override

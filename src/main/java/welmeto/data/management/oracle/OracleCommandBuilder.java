@@ -2,8 +2,6 @@ package welmeto.data.management.oracle;
 
 import java.sql.Connection;
 import java.util.Enumeration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import welmeto.data.management.ICommandBuilder;
 import welmeto.data.management.ITableMeta;
@@ -15,28 +13,7 @@ public class OracleCommandBuilder implements ICommandBuilder
   public String Create(SqlCommandOptions findOptions, ITableMeta tableMeta,
       Connection sqlConnection)
   {
-    String sqlQuery = BuildSql(findOptions, tableMeta);
-
-    Matcher matcher = Pattern.compile("@([^\\s@]+) ").matcher(sqlQuery);
-    StringBuffer result = new StringBuffer();
-
-    while (matcher.find())
-    {
-      String field = matcher.group(1);
-      String replacement = matcher.group();
-      Object fieldValue = findOptions.Fields.get(field);
-
-      if (fieldValue != null)
-      {
-        // quotes inside the value are doubled so it stays a single literal
-        String value = String.valueOf(fieldValue).replace("'", "''");
-        replacement = "'" + value + "' ";
-      }
-      matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
-    }
-    matcher.appendTail(result);
-
-    return result.toString();
+    return findOptions.FillFields(BuildSql(findOptions, tableMeta), false);
   }
 
   @Override

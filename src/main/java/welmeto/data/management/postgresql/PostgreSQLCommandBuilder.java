@@ -2,8 +2,6 @@ package welmeto.data.management.postgresql;
 
 import java.sql.Connection;
 import java.util.Enumeration;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import welmeto.data.management.ICommandBuilder;
 import welmeto.data.management.ITableMeta;
@@ -15,39 +13,7 @@ public class PostgreSQLCommandBuilder implements ICommandBuilder
   public String Create(SqlCommandOptions findOptions, ITableMeta tableMeta,
       Connection sqlConnection)
   {
-    String sqlQuery = BuildSql(findOptions, tableMeta);
-
-    Enumeration en = findOptions.Fields.keys();
-    StringBuilder placeholders = new StringBuilder();
-
-    while (en.hasMoreElements())
-    {
-      String field = (String) en.nextElement();
-      if (placeholders.length() > 0)
-      {
-        placeholders.append("|");
-      }
-      placeholders.append(Pattern.quote("@" + field + " "));
-    }
-
-    if (placeholders.length() == 0)
-    {
-      return sqlQuery;
-    }
-
-    // all placeholders are substituted in one pass over the built query
-    Matcher matcher = Pattern.compile(placeholders.toString()).matcher(sqlQuery);
-    StringBuffer result = new StringBuffer();
-    while (matcher.find())
-    {
-      String field = matcher.group().substring(1, matcher.group().length() - 1);
-      // quotes inside the value are doubled so it stays a single literal
-      String value = String.valueOf(findOptions.Fields.get(field)).replace("'", "''");
-      matcher.appendReplacement(result, Matcher.quoteReplacement("'" + value + "' "));
-    }
-    matcher.appendTail(result);
-
-    return result.toString();
+    return findOptions.FillFields(BuildSql(findOptions, tableMeta), false);
   }
 
   @Override
