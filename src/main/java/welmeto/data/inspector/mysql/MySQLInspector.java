@@ -413,29 +413,22 @@ public class MySQLInspector extends Inspector
             catch( Exception e )
               {
                 if( !content.startsWith( "'" ) )
+                  typeInfo.size = Integer.parseInt( content.split( "," )[ 0 ].trim() );
+                else
                   {
-                    typeInfo.size = Integer.parseInt( content.split( "," )[ 0 ].trim() );
-                    typeInfo.dataType = dataTypeTruncated;
-                    return finishDataType( typeInfo, dataTypeStr );
+                    String[] values = content.split( "," );
+
+                    for( int i = 0; i < values.length; i++ )
+                      values[ i ] = values[ i ].replaceAll( "'", "" );
+
+                    typeInfo.values = values;
+                    typeInfo.isEnumerable = true;
                   }
-
-                String[] values = content.split( "," );
-
-                for( int i = 0; i < values.length; i++ )
-                  values[ i ] = values[ i ].replaceAll( "'", "" );
-
-                typeInfo.values = values;
-                typeInfo.isEnumerable = true;
               }
           }
 
         typeInfo.dataType = dataTypeTruncated;
 
-        return finishDataType( typeInfo, dataTypeStr );
-	  }
-
-	private ColumnDataTypeInfo finishDataType( ColumnDataTypeInfo typeInfo, String dataTypeStr )
-	  {
         // The unsigned check scans the full type string. Only int is remapped, so other unsigned
         // types keep their name, e.g. "tinyint(1) unsigned" stays tinyint.
         if( dataTypeStr.indexOf( "unsigned" ) != -1 )
