@@ -54,17 +54,15 @@ public class SynchronizedAttribute implements IInvocationMonitor, Observer
     return result;
   }
 
+  /**
+   * Detaches from what HandlePreInvoke attached to.
+   */
   private void removeObserver( Object object )
   {
-    Object connection = null;
-
     if( object instanceof IDataMapper )
-      connection = ((IDataMapper) object).getConnection();
+      ((IDataMapper) object).getConnection().removeObserver( this );
     else if( object instanceof IDatabaseConnection )
-      connection = object;
-
-    if( connection instanceof Observable )
-      ((Observable) connection).deleteObserver( this );
+      ((IDatabaseConnection) object).removeObserver( this );
   }
 
   @SuppressWarnings("unchecked")
