@@ -305,9 +305,19 @@ public class TypeAdapter
       cls = named;
     else if( cls == Object.class || Map.class.isAssignableFrom( cls ) )
     {
-      Map map = !( cls.isInterface() || cls == Object.class ) ? (Map) cls.newInstance() : cls.isAssignableFrom( HashMap.class ) ? new HashMap() :
-                cls.isAssignableFrom( TreeMap.class ) ? new TreeMap() : cls.isAssignableFrom( ConcurrentHashMap.class ) ? new ConcurrentHashMap() :
-                cls.isAssignableFrom( ConcurrentSkipListMap.class ) ? new ConcurrentSkipListMap() : new HashMap();
+      Map map;
+
+      if( !cls.isInterface() && cls != Object.class )
+        map = (Map) cls.newInstance();
+      else if( cls.isAssignableFrom( HashMap.class ) )
+        map = new HashMap();
+      else if( cls.isAssignableFrom( TreeMap.class ) )
+        map = new TreeMap();
+      else if( cls.isAssignableFrom( ConcurrentHashMap.class ) )
+        map = new ConcurrentHashMap();
+      else
+        map = cls.isAssignableFrom( ConcurrentSkipListMap.class ) ? new ConcurrentSkipListMap() : new HashMap();
+
       remember( object, map );
 
       for( Map.Entry<String, IAdaptingType> entry : object.properties.entrySet() )
