@@ -146,9 +146,6 @@ public class WelmeToInstallListener implements InstallerListener {
         fis.read( data );
         fos.write(data);
         fos.flush();
-      } catch ( Exception e )
-      {
-        throw e;
       }
       finally
       {
