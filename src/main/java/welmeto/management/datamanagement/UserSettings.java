@@ -610,14 +610,16 @@ public class UserSettings
           userSettings.load( settingsFile );
           }
 
-        // If load throws, this is skipped and the partly filled instance is returned uncached, so
-        // the next call parses the file again.
+        // If load throws, this is skipped and nothing is cached, so the next call parses the file
+        // again; the partly filled instance is not returned, so no save can overwrite the file.
         cachedSettings = userSettings;
         }
       catch( Exception e )
         {
         if( Log.isLogging( ILoggingConstants.EXCEPTION ) )
           Log.log( ILoggingConstants.EXCEPTION, e );
+
+        throw new IllegalStateException( "Can't read the settings file " + settingsFileName, e );
         }
 
       return userSettings;

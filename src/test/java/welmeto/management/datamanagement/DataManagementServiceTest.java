@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -173,6 +174,31 @@ public class DataManagementServiceTest
     call( "RemoveModel", "shop" );
     assertNull( call( "getModel", "shop" ) );
     call( "RemoveConnection", connection.Id );
+  }
+
+  /**
+   * A settings file that can't be read is reported, not replaced by the part read before the error.
+   */
+  @Test
+  public void unreadableSettingsAreLeftAsTheyAre() throws Exception
+  {
+    Field cache = UserSettings.class.getDeclaredField( "cachedSettings" );
+    cache.setAccessible( true );
+    Object cached = cache.get( null );
+    String cut = "<settings><datamodels><datamodel name=\"kept\" servernamespace=\"kept.server\">";
+    app.write( "WEB-INF/datamanagement/settings.xml", cut );
+    cache.set( null, null );
+
+    try
+    {
+      assertTrue( fault( "CreateDataModel", "lost" ).contains( "settings.xml" ) );
+      assertEquals( cut, app.read( "WEB-INF/datamanagement/settings.xml" ) );
+    }
+    finally
+    {
+      app.write( "WEB-INF/datamanagement/settings.xml", "<settings/>" );
+      cache.set( null, cached );
+    }
   }
 
   private static int storeLines;
