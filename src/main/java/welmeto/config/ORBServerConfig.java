@@ -105,8 +105,10 @@ public final class ORBServerConfig extends ORBConfig {
         catch( Throwable t )
         {
             // Any failure, checked or not, is printed and rethrown as a RuntimeException that
-            // carries only the original message.
+            // carries only the original message. The half-built instance is withdrawn, so the next
+            // call builds the configuration again.
             t.printStackTrace();
+            singleton = null;
             throw new RuntimeException( t.getMessage() );
         }
     }

@@ -3,6 +3,7 @@ package welmeto.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,6 +112,27 @@ public class ORBServerConfigTest
     assertTrue( ClusterConfig.isClusterEnabled() );
     assertEquals( 9090, ClusterConfig.getPort() );
     assertEquals( Arrays.asList( "10.1.0.1" ), ClusterConfig.getPotentialNodes() );
+  }
+
+  @Test
+  public void configurationThatCantBeReadIsReadAgainOnTheNextCall() throws Exception
+  {
+    File config = new File( folder.getRoot(), "WEB-INF/classes/welmeto-config.xml" );
+    String shipped = new String( Files.readAllBytes( new File( "src/main/resources/welmeto-config.xml" ).toPath() ), "UTF-8" );
+    write( config, shipped.substring( 0, shipped.indexOf( "</generalSettings>" ) ) );
+    Paths.setWelmeToPath( folder.getRoot().getPath() );
+
+    try
+    {
+      ORBServerConfig.config( null );
+      fail( "the configuration was read" );
+    }
+    catch( RuntimeException expected )
+    {
+    }
+
+    write( config, shipped );
+    assertEquals( "gzip", ORBServerConfig.getORBConfig().getGeneralSettingsConfig().getAlgorithm() );
   }
 
   private static void write( File file, String content ) throws Exception
