@@ -10,6 +10,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -122,6 +124,31 @@ public class DataManagementServiceTest
       call( "RemoveConnection", connection.Id );
       for( Object remaining : (Object[]) call( "GetConnections" ) )
         assertFalse( connection.Id.equals( ( (DatabaseConnectionInfo) remaining ).Id ) );
+    }
+  }
+
+  /**
+   * On PostgreSQL, the data of a table comes from the table's own schema, not from a table of the
+   * same name on the search path.
+   */
+  @Test
+  public void postgresqlDataComesFromTheTablesSchema() throws Exception
+  {
+    Connection db = DriverManager.getConnection( "jdbc:postgresql://127.0.0.1:5432/wdmtest", "wdm", "wdmpw" );
+    DatabaseConnectionInfo connection = (DatabaseConnectionInfo) call( "CreateDatabaseConnection", server( 3, 5432 ), "wdmtest" );
+
+    try
+    {
+      db.createStatement().execute( "CREATE SCHEMA sales; CREATE TABLE sales.customer (name varchar(50)); INSERT INTO sales.customer VALUES ('z')" );
+      Object[] rows = (Object[]) call( "GetData", connection.Id, "sales", "customer" );
+      assertEquals( 1, rows.length );
+      assertEquals( "z", ( (Map) rows[ 0 ] ).get( "name" ) );
+    }
+    finally
+    {
+      db.createStatement().execute( "DROP SCHEMA IF EXISTS sales CASCADE" );
+      db.close();
+      call( "RemoveConnection", connection.Id );
     }
   }
 

@@ -327,9 +327,8 @@ public class PostgreSQLInspector extends Inspector
     try
     {
       Connection conn = openConnection( database );
-      // Embedded double quotes are doubled, so a"b becomes "a""b". The schema is not part of the
-      // query, so the name resolves through the connection's search path.
-      String query = "SELECT * FROM \"" + tableInfo.Name.replace( "\"", "\"\"" ) + "\"";
+      // Embedded double quotes are doubled, so a"b becomes "a""b".
+      String query = "SELECT * FROM \"" + tableInfo.SchemaName.replace( "\"", "\"\"" ) + "\".\"" + tableInfo.Name.replace( "\"", "\"\"" ) + "\"";
       Statement statement = conn.createStatement();
       if( count > 0 )
         statement.setMaxRows( count );
