@@ -502,14 +502,18 @@ public class OracleInspector extends Inspector {
     DataTypeInfo dataType;
     while( listings.next() )
     {
+      // The row without a name is no argument: it stands for an empty argument list, or for the
+      // return value of a function.
+      if( listings.getString( 1 ) == null )
+        continue;
+
       // Arguments without a CHAR_LENGTH get a type with no length. Otherwise the length is passed
       // along, e.g. VARCHAR2 with 30.
       if ( listings.getString( 3 ) == null || listings.getString( 3 ).length() == 0 )
         dataType = new DataTypeInfo( listings.getString( 2 ) );
       else
         dataType = new DataTypeInfo( listings.getString( 2 ), listings.getInt( 3 ) );
-      // the parameter name is used without its first character
-      parameters.add( new ParameterInfo( listings.getString( 1 ).substring(1), dataType ) );
+      parameters.add( new ParameterInfo( listings.getString( 1 ), dataType ) );
     }
 
     preparedStatement.close();

@@ -548,8 +548,10 @@ public class PostgreSQLInspector extends Inspector
 
     while(argsListing.next())
     {
-        // proargtypes reads as space-separated type OIDs, e.g. "23 25" gives two lookups.
-        String[] types = argsListing.getString("argstypes").split(" ");
+        // proargtypes reads as space-separated type OIDs, e.g. "23 25" gives two lookups; it is
+        // empty for a function without arguments.
+        String argTypes = argsListing.getString("argstypes");
+        String[] types = argTypes.isEmpty() ? new String[0] : argTypes.split(" ");
         // proargnames is null when none of the arguments are named
         Object argNames = argsListing.getObject("argnames");
         String[] names = argNames == null ? new String[0] : (String[])((java.sql.Array)argNames).getArray();
