@@ -20,8 +20,9 @@ public class ClusterSharedObjectScope extends SharedObjectScope
 
   public void removeEventListener( IEventListener listener )
   {
-    // Removing any listener also stops this object receiving cluster events.
+    // Removing the last listener also stops this object receiving cluster events.
     super.removeEventListener( listener );
-    ( (ClusterSharedObject) so ).removeSubscriptionToClusterEvents();
+    if( so.getListeners().isEmpty() )
+      ( (ClusterSharedObject) so ).removeSubscriptionToClusterEvents();
   }
 }

@@ -45,7 +45,7 @@ public class ClusterSharedObjectTest
   }
 
   @Test( timeout = 60000 )
-  public void updateReachesSubscriberThroughTheClusterAndStaysInItsApplication() throws Exception
+  public void updateReachesSubscribersThroughTheClusterAndStaysInItsApplication() throws Exception
   {
     startHazelcastOnLoopback();
     Scope global = new Scope( null, "default" );
@@ -71,6 +71,15 @@ public class ClusterSharedObjectTest
     assertEquals( "chess", player.written.poll( 10, TimeUnit.SECONDS ).getEvents().peek().getValue() );
     assertEquals( "news", lobby.getData().get( "topic" ) );
     assertEquals( 1, lobby.getVersion() );
+
+    // a second client leaves; the first still gets the changes that come through the cluster
+    RTMPConnection visitor = new RTMPConnection( new Client(), "localhost", "127.0.0.3", 50003 );
+    visitor.connect( chat, new Object[0] );
+    lobby.addEventListener( visitor );
+    lobby.removeEventListener( visitor );
+    client.written.clear();
+    lobby.setAttribute( "topic", "sport" );
+    assertEquals( "sport", client.written.poll( 10, TimeUnit.SECONDS ).getEvents().peek().getValue() );
   }
 
   /**
