@@ -28,6 +28,7 @@ import welmeto.management.servicebrowser.ServicePackage;
 import welmeto.util.StreamReader;
 import welmeto.util.codegen.CodeFile;
 import welmeto.util.codegen.CodegeneratorResult;
+import welmeto.util.codegen.SilverlightXsltExtension;
 
 /**
  * The console's service tree and client code generation, called over remoting; generated code is
@@ -135,6 +136,16 @@ public class ManagementServiceTest
     Map<String, String> downloaded = download( "className=BillingHome&type=1" );
     assertEquals( Collections.singleton( "BillingHome.cs" ), downloaded.keySet() );
     assertTrue( downloaded.get( "BillingHome.cs" ).contains( "new WelmetoClient( \"" + console.root + "welmeto.wo\" )" ) );
+
+    // a Silverlight generation on another thread meanwhile leaves this one's service name alone
+    final SilverlightXsltExtension silverlight = new SilverlightXsltExtension();
+    final Service billing = new Service();
+    billing.serviceName = "acme.billing.BillingHome";
+    silverlight.createExtension( billing, false );
+    Thread other = new Thread( () -> silverlight.createExtension( new Service(), false ) );
+    other.start();
+    other.join();
+    assertEquals( "BillingHome", SilverlightXsltExtension.getServiceName() );
 
     CodegeneratorResult invoices = (CodegeneratorResult) console.result( SERVICE, "generateCode", InvoiceService.class.getName(), null, 0, true, false );
     assertTrue( content( invoices, "InvoiceService.as" ).contains( "public function total( net:Number, rate:Number ):AsyncToken" ) );

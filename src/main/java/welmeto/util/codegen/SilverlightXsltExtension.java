@@ -5,20 +5,20 @@ import welmeto.util.Paths;
 import welmeto.util.UUID;
 
 /**
- * The static methods read the last instance made by the two-argument constructor, so they reflect
- * the most recent createExtension call across all threads.
+ * The static methods read the last instance made by the two-argument constructor on the current
+ * thread, so they reflect the createExtension call of the generation running on it.
  */
 public class SilverlightXsltExtension implements IWelmeToXsltExtensionFactory, IWelmeToXsltExtension
    {
   private Service service;
   private boolean fullCode;
-  private static SilverlightXsltExtension singleton;
+  private static final ThreadLocal<SilverlightXsltExtension> singleton = new ThreadLocal<SilverlightXsltExtension>();
   
   public SilverlightXsltExtension() {}
   
   public SilverlightXsltExtension( Service service, boolean fullCode )
   {
-    singleton = this;
+    singleton.set( this );
     this.service = service;
     this.fullCode = fullCode;
   }
@@ -29,11 +29,11 @@ public class SilverlightXsltExtension implements IWelmeToXsltExtensionFactory, I
    */
   public static String getServiceName()
   {
-    int lastDotIndex = singleton.service.serviceName.lastIndexOf( "." );
-    if ( lastDotIndex > -1 && lastDotIndex != singleton.service.serviceName.length() - 1 )
-      return singleton.service.serviceName.substring( lastDotIndex + 1 );
+    int lastDotIndex = singleton.get().service.serviceName.lastIndexOf( "." );
+    if ( lastDotIndex > -1 && lastDotIndex != singleton.get().service.serviceName.length() - 1 )
+      return singleton.get().service.serviceName.substring( lastDotIndex + 1 );
 
-    return singleton.service.serviceName;
+    return singleton.get().service.serviceName;
   }
 
   /**
